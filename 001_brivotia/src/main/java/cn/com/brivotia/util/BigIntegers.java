@@ -1,6 +1,7 @@
 package cn.com.brivotia.util;
 
 import java.math.BigInteger;
+import java.security.SecureRandom;
 
 /**
  * BigInteger utilities.
@@ -29,5 +30,30 @@ public final class BigIntegers {
         }
 
         return bytes;
+    }
+
+    /**
+     * Return a random BigInteger not less than min and not greater than max (called by the
+     * relocated Bouncy Castle, e.g. its RSA blinding and DH/DSA key generators).
+     *
+     * @param min the least value that may be generated.
+     * @param max the greatest value that may be generated.
+     * @param random the source of randomness.
+     * @return a random BigInteger value in the range [min,max].
+     */
+    public static BigInteger createRandomInRange(BigInteger min, BigInteger max, SecureRandom random) {
+        int cmp = min.compareTo(max);
+        if (cmp >= 0) {
+            if (cmp > 0) {
+                throw new IllegalArgumentException("'min' may not be greater than 'max'");
+            }
+            return min;
+        }
+        BigInteger range = max.subtract(min);
+        BigInteger x;
+        do {
+            x = new BigInteger(range.bitLength(), random);
+        } while (x.compareTo(range) > 0);
+        return x.add(min);
     }
 }

@@ -12,7 +12,7 @@ public class IPAddress {
 			return false;
 	}
 
-	private static boolean isValidIPv4(String IP) {
+	public static boolean isValidIPv4(String IP) {
 		if (IP.length() == 0)
 			return false;
 
@@ -43,7 +43,7 @@ public class IPAddress {
 			return false;
 	}
 
-	private static boolean isValidIPv6(String IP) {
+	public static boolean isValidIPv6(String IP) {
 		if (IP.length() == 0)
 			return false;
 
@@ -75,4 +75,36 @@ public class IPAddress {
 			return false;
 	}
 
+	/**
+	 * An IPv4 address, a slash and a mask given as an IPv4 address or as a prefix length 0 to 32
+	 * (called by the relocated Bouncy Castle's GeneralName).
+	 */
+	public static boolean isValidIPv4WithNetmask(String IP) {
+		int index = IP.indexOf("/");
+		if (index <= 0)
+			return false;
+		String mask = IP.substring(index + 1);
+		return isValidIPv4(IP.substring(0, index)) && (isValidIPv4(mask) || isMaskValue(mask, 32));
+	}
+
+	/**
+	 * An IPv6 address, a slash and a mask given as an IPv6 address or as a prefix length 0 to 128
+	 * (called by the relocated Bouncy Castle's GeneralName).
+	 */
+	public static boolean isValidIPv6WithNetmask(String IP) {
+		int index = IP.indexOf("/");
+		if (index <= 0)
+			return false;
+		String mask = IP.substring(index + 1);
+		return isValidIPv6(IP.substring(0, index)) && (isValidIPv6(mask) || isMaskValue(mask, 128));
+	}
+
+	private static boolean isMaskValue(String mask, int max) {
+		try {
+			int value = Integer.parseInt(mask);
+			return value >= 0 && value <= max;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
 }

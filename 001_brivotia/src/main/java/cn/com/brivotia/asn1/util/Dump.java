@@ -4,11 +4,11 @@ import cn.com.brivotia.asn1.ASN1InputStream;
 import cn.com.brivotia.asn1.DERObject;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class Dump {
 
-    public static void main(String[] args) throws FileNotFoundException {
+    public static void main(String[] args) throws IOException {
         FileInputStream fin = new FileInputStream(args[0]);
         ASN1InputStream aIn = new ASN1InputStream(fin);
 

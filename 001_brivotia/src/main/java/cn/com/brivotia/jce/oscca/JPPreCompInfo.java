@@ -1,0 +1,8 @@
+package cn.com.brivotia.jce.oscca;
+
+/**
+ * Marker for the precomputed data a JPECMultiplier keeps on a point.
+ */
+interface JPPreCompInfo
+{
+}
