@@ -59,7 +59,7 @@ public class SM2Util {
         int idx = 2 + IDa.length;
 
         byte[] a = gma.toByteArray();
-        System.arraycopy(a, 0, za, idx, SM2_SIZE);
+        System.arraycopy(a, a.length - SM2_SIZE, za, idx, SM2_SIZE);
         idx += SM2_SIZE;
 
         byte[] b = gmb.toByteArray();
@@ -71,7 +71,7 @@ public class SM2Util {
         idx += SM2_SIZE;
 
         byte[] y2 = gmgy.toByteArray();
-        System.arraycopy(y2, 0, za, idx, SM2_SIZE);
+        System.arraycopy(y2, y2.length - SM2_SIZE, za, idx, SM2_SIZE);
         idx += SM2_SIZE;
 
         // A key of any other length leaves the last 64 bytes as zeros.
@@ -169,14 +169,14 @@ public class SM2Util {
     }
 
     /**
-     * Both coordinates must be exactly 32 bytes unsigned; a shorter one makes arraycopy throw, and
-     * xp and yp need room for 32 bytes.
+     * Writes X and Y, each left-padded with zeros to 32 bytes; xp and yp need room for 32 bytes.
      */
     public static void point2octect(ECPoint p, byte[] xp, byte[] yp)
     {
-        System.arraycopy(BigIntegers.asUnsignedByteArray(p.getX().toBigInteger()), 0, xp, 0, SM2_SIZE);
+        byte[] pb = point2octect(p);
+        System.arraycopy(pb, 1, xp, 0, SM2_SIZE);
 
-        System.arraycopy(BigIntegers.asUnsignedByteArray(p.getY().toBigInteger()), 0, yp, 0, SM2_SIZE);
+        System.arraycopy(pb, 1 + SM2_SIZE, yp, 0, SM2_SIZE);
     }
 
     /**

@@ -18,6 +18,7 @@ import cn.com.brivotia.mobile.android.framework.crypto.impl.gm.SM3Digest;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -88,7 +89,7 @@ public class CipherUtil {
 	 * @param RSAorSM2
 	 * @return 公钥为X.509 SubjectPublicKeyInfo编码,私钥SM2为0^32||d,RSA为RSAPrivateKeyStructure编码
 	 */
-	public static byte[][] packageKeyPair(byte[][] bsKeyPair, String RSAorSM2){
+	public static byte[][] packageKeyPair(byte[][] bsKeyPair, String RSAorSM2) throws IOException {
 		byte[][] pair = new byte[2][];
 		if(RSAorSM2.equalsIgnoreCase(IHSM.SM2)){
 			byte[] trunk = new byte[65];
@@ -122,7 +123,7 @@ public class CipherUtil {
 			
 			DERSequence pubKey = new DERSequence(
 					new ASN1Encodable[] {
-							new DERInteger(modulus),
+							new DERInteger(new BigInteger(1, modulus)),
 							new DERInteger(Exponent) });
 			AlgorithmIdentifier identifier= new  AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption);
 			byte[] encKey = pubKey.getEncoded();
@@ -391,8 +392,8 @@ public class CipherUtil {
 	 */
 	public static byte[] hmac(byte[] key, byte[] data, String digestAlg) throws NoSuchAlgorithmException, NoSuchProviderException {
 		MessageDigest md = MessageDigest.getInstance(digestAlg,"INFOSEC");
-		//access 64bytes data for ALL ALGO
-		final int BLOCK_LEN = 64;
+		// 128-byte blocks for SHA-384/512, 64 bytes for the others
+		final int BLOCK_LEN = md.getDigestLength() > 32 ? 128 : 64;
 		
 		byte i_pad = 0x36;
 		byte o_pad = 0x5c;
@@ -416,7 +417,7 @@ public class CipherUtil {
 		System.arraycopy(realKey, 0, _struct, 0, realKey.length);
 		for(int i = realKey.length; i < BLOCK_LEN; i++) {
 			_struct[i]=0x00;
-		}//最后将密钥补齐到64字节，与前面所生成的ipad,opad进行做异或运算，结果为ki1, ko1
+		}//最后将密钥补齐到分组长度，与前面所生成的ipad,opad进行做异或运算，结果为ki1, ko1
 		
 		byte[] ki1 = new byte[BLOCK_LEN];
 		for (int i = 0; i < BLOCK_LEN; i++) {
@@ -432,7 +433,7 @@ public class CipherUtil {
 		byte[] digestIn = md.digest();// 获得内部的HASH结果
 		
 
-		byte[] ko1 = new byte[64];
+		byte[] ko1 = new byte[BLOCK_LEN];
 		for (int i = 0; i < BLOCK_LEN; i++) {
 			ko1[i] = (byte) (_struct[i] ^ opads[i]);
 			ko1[i] = (byte) (ko1[i] & 0xFF);//只取ko1的前8位 
@@ -517,7 +518,7 @@ public class CipherUtil {
 	public static int bytesToInt(byte[] b) {
 		int rst = 0;
 		for(int i = 0; i < b.length; i++) {
-			rst += b[i] << (8 * i);
+			rst += (b[i] & 0xFF) << (8 * i);
 		}
 		return rst;
 	}
@@ -582,7 +583,7 @@ public class CipherUtil {
 
 	}
 	
-	public static byte[] publicKeyHash(PublicKey p ) throws NoSuchAlgorithmException, NoSuchProviderException {
+	public static byte[] publicKeyHash(PublicKey p ) throws NoSuchAlgorithmException, NoSuchProviderException, IOException {
 		SubjectPublicKeyInfo spkInfo =  new SubjectPublicKeyInfo((ASN1Sequence)new ASN1InputStream(new ByteArrayInputStream(p.getEncoded())).readObject());
 		MessageDigest md = MessageDigest.getInstance("SHA1","INFOSEC");
 		md.update(spkInfo.getPublicKeyData().getBytes());

@@ -175,7 +175,7 @@ public class DNItemReverseUtil {
 	
 	public static void main(String[] params) throws Exception {
 		
-		String dnStr = "CN=!@@#$%^&*()_+,ou=administrators,o=infosec";
+		String dnStr = "CN=!@@#$%^&*()_\\+,ou=administrators,o=infosec";
 		String xn = DNItemReverseUtil.bigEnding(dnStr);
 		
 		System.out.println("be: " + xn);

@@ -43,7 +43,8 @@ public class Pkcs10 {
 	private static final String CERTIFICATE_REQ_BEGIN = "-----BEGIN NEW CERTIFICATE REQUEST-----";
     private static final String CERTIFICATE_REQ_END = "-----END NEW CERTIFICATE REQUEST-----";
     /**
-     * Attribute type whose first value getCertificateExtension reads as a sequence of extensions.
+     * Attribute type whose first value getCertificateExtension reads as a sequence of extensions,
+     * as it reads PKCS#9 extensionRequest.
      */
     private static final String CERTIFICATE_EXT_OID = "1.3.6.1.4.1.311.2.1.14";
     
@@ -223,7 +224,7 @@ public class Pkcs10 {
 	 */
 	private static PublicKey genPublicKey(SubjectPublicKeyInfo subPubKeyInfo)
 			throws NoSuchAlgorithmException, NoSuchProviderException,
-			InvalidKeySpecException {
+			InvalidKeySpecException, IOException {
 		KeyFactory keyFac = null;
 
 		String algName = subPubKeyInfo.getAlgorithmId().getObjectId().getId();
@@ -263,7 +264,7 @@ public class Pkcs10 {
 		for (int i = 0, size = attributes.size(); i < size; i++) {
 			Attribute attr = Attribute.getInstance(attributes.getObjectAt(i));
 			DERObjectIdentifier derOID = attr.getAttrType();
-			if (derOID.getId().equals(CERTIFICATE_EXT_OID)) {
+			if (derOID.getId().equals(CERTIFICATE_EXT_OID) || derOID.equals(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest)) {
 				// Only the first value of the attribute is read.
 				ASN1Sequence ext = (ASN1Sequence) attr.getAttrValues().getObjectAt(0);
 				for(Enumeration<?> e = ext.getObjects(); e.hasMoreElements(); ){

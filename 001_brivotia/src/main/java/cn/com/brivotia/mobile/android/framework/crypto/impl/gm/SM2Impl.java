@@ -1,0 +1,44 @@
+package cn.com.brivotia.mobile.android.framework.crypto.impl.gm;
+
+import cn.com.brivotia.jce.oscca.SM2;
+import cn.com.brivotia.util.BigIntegers;
+
+import java.math.BigInteger;
+
+/**
+ * SM2 for the soft HSM, done by jce.oscca.SM2. Private keys are d (32 bytes), public keys
+ * 04 || X || Y (65 bytes), signatures DER SEQUENCE {r, s}, ciphertexts C1 || C3 || C2.
+ */
+public class SM2Impl {
+
+	public static void genKeyPair(byte[] d, byte[] pub) {
+		SM2.getInstance().genKeyPair(d, pub);
+	}
+
+	/** Signs a ready e = SM3(Z || M); r and s are encoded as minimal DER integers. */
+	public static byte[] signHash(byte[] e, byte[] d) {
+		BigInteger[] rs = SM2Util.derDecode(SM2.signHash(e, d));
+		return SM2Util.derEncode(rs[0], rs[1]);
+	}
+
+	/** Verifies a DER signature over e; SM2 gets r and s as 32 bytes each. */
+	public static boolean verifyHash(byte[] e, byte[] sig, byte[] pub) {
+		BigInteger[] rs = SM2Util.derDecode(sig);
+		byte[] rawSig = new byte[64];
+		for (int i = 0; i < 2; i++) {
+			byte[] v = BigIntegers.asUnsignedByteArray(rs[i]);
+			System.arraycopy(v, 0, rawSig, 32 * i + 32 - v.length, v.length);
+		}
+		return SM2.verifyHash(e, rawSig, pub);
+	}
+
+	public static byte[] encrypt(byte[] msg, byte[] pub) {
+		return SM2.encrypt(msg, pub);
+	}
+
+	/** The plaintext, or null when ct doesn't decrypt under d. */
+	public static byte[] decrypt(byte[] ct, byte[] d) {
+		byte[] msg = new byte[Math.max(0, ct.length - 97)];
+		return SM2.decrypt(ct, d, msg) ? msg : null;
+	}
+}
