@@ -109,6 +109,7 @@ public final class StubServer {
         // the areas: one line each
         install(new StartPaths());
         install(new OtpPaths());
+        install(new GroupPaths());
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
