@@ -110,6 +110,8 @@ public final class StubServer {
         install(new StartPaths());
         install(new OtpPaths());
         install(new GroupPaths());
+        install(new UserPaths());
+        install(new CertPaths());
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
