@@ -302,6 +302,7 @@ public class PKCS7EnvelopedData implements PKCSObjectIdentifiers {
     public byte[] decrypt(byte[] cipherText, Certificate cert, PrivateKey prik, String provider)
             throws CertificateNotMatchException, DecryptDataException,
             DecryptKeyException {
+        fxPKCS7 = new FastPkcs7();
         if (fxPKCS7.pkcs7SignedData(cipherText)) {
             EnvelopedData ed = fxPKCS7.getEnvelopedData();
             if (ed != null) {
@@ -579,7 +580,7 @@ public class PKCS7EnvelopedData implements PKCSObjectIdentifiers {
         KeyGenerator kgen = null;
 
         try {
-            kgen = KeyGenerator.getInstance(getKeyGenAlgName(alg),
+            kgen = KeyGenerator.getInstance(getAlgName(alg),
                     provider);
         } catch (NoSuchProviderException ne) {
         } catch (NoSuchAlgorithmException nae) {
@@ -669,7 +670,7 @@ public class PKCS7EnvelopedData implements PKCSObjectIdentifiers {
     public byte[] encrypt(byte[] plainText, Certificate cert, int alg)
             throws EncryptAlgException, EncryptDataException,
             EncryptKeyException, WriteEnvDataException {
-
+        alg = alg == TRIPLE_DES_CBC ? DESEDE : alg == DES_CBC ? DES : alg == RC2_CBC ? RC2 : alg;
         DERInteger da31 = new DERInteger(0);
 
         DERInteger da32 = new DERInteger(0);
@@ -692,7 +693,7 @@ public class PKCS7EnvelopedData implements PKCSObjectIdentifiers {
         KeyGenerator kgen = null;
 
         try {
-            kgen = KeyGenerator.getInstance(getKeyGenAlgName(alg),
+            kgen = KeyGenerator.getInstance(getAlgName(alg),
                     "INFOSEC");
         } catch (NoSuchProviderException ne) {
         } catch (NoSuchAlgorithmException nae) {

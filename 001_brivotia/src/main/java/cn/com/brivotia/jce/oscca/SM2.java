@@ -282,68 +282,30 @@ public class SM2 {
 	}
 	
 	public static void sign2xy(byte[] sign, byte[] xx, byte[] xy) {
-		int rsize = 0;
-		int ssize = 0;
-		int start_RX = 4;
-		int start_RY;
+		// r and s are minimal DER INTEGERs: up to 33 bytes with a leading 00, fewer for a small value
+		int rsize = sign[3] & 0xff;
+		int start_RY = 4 + rsize + 2;
+		int ssize = sign[start_RY - 1] & 0xff;
 		int i = 0;
-		if ((sign[3] & 0xff) == 0x21)
-			rsize = 1;
-		if ((sign[(1 + 2 + 1 + SM2_SIZE + 1) + rsize] & 0xff) == 0x21)
-			ssize = 1;
-		start_RY = start_RX + SM2_SIZE + rsize + 2;
 		for (i = 0; i < SM2_SIZE; i++) {
-			xx[i] = sign[start_RX + rsize + i];
-			xy[i] = sign[start_RY + ssize + i];
+			xx[SM2_SIZE - 1 - i] = i < rsize ? sign[4 + rsize - 1 - i] : 0;
+			xy[SM2_SIZE - 1 - i] = i < ssize ? sign[start_RY + ssize - 1 - i] : 0;
 		}
 	}
 
-	// DER SEQUENCE { INTEGER r, INTEGER s }
+	// DER SEQUENCE { INTEGER r, INTEGER s }, each INTEGER minimal
 	public static byte[] xy2sign(byte[] xx, byte[] xy) {
-		byte[] sign = null;
-		int len = 0;
-		int xsize, ysize;
-		int i = 0;
-		int offset = 0;
-		
-		xsize = (xx.length == SM2_SIZE && (xx[0]&0xff)>=0x80) ? 1 : 0;
-		ysize = (xy.length == SM2_SIZE && (xy[0]&0xff)>=0x80) ? 1 : 0;
-		
-		int z = xsize + ysize;
-		len = 2 + (2 + SM2_SIZE) * 2 + z;
-		sign = new byte[len];
-		
+		byte[] r = new BigInteger(1, xx).toByteArray();
+		byte[] s = new BigInteger(1, xy).toByteArray();
+		byte[] sign = new byte[6 + r.length + s.length];
 		sign[0] = 0x30;
-		sign[1] = (byte)(68 + z);
-		len = (byte)(xsize + SM2_SIZE);
+		sign[1] = (byte) (4 + r.length + s.length);
 		sign[2] = 0x02;
-		sign[3 + xsize] = 0x00;
-		sign[3] = (byte)len;
-		len = xx.length;
-		
-		for(i = 0; i < SM2_SIZE - len; i++) {
-			sign[4 + xsize + i] = 0;
-		}
-		
-		for(i = 0; i < len; i++) {
-			sign[4 + xsize + i + (SM2_SIZE - len)] = xx[i];
-		}
-		
-		sign[2 + xsize + 2 + SM2_SIZE] = 0x02;
-		offset = 2 + xsize + 4 + SM2_SIZE;
-
-		sign[offset] = 0x00;
-		sign[2 + xsize + 2 + SM2_SIZE + 1] = (byte)(SM2_SIZE + ysize);
-		len = xy.length;
-		
-		for(i = 0; i < SM2_SIZE - len; i++) {
-			sign[offset + ysize + i] = 0;
-		}
-
-		for(i = 0; i < len; i++) {
-			sign[offset + ysize + i + (SM2_SIZE - len)] = xy[i];
-		}
-
+		sign[3] = (byte) r.length;
+		System.arraycopy(r, 0, sign, 4, r.length);
+		sign[4 + r.length] = 0x02;
+		sign[5 + r.length] = (byte) s.length;
+		System.arraycopy(s, 0, sign, 6 + r.length, s.length);
 		return sign;
 	}
 	
@@ -354,7 +316,7 @@ public class SM2 {
 			sm3.update(defaultIdAndLength);
 		}
 		else {
-			int idlen = id.length;
+			int idlen = id.length * 8; // ENTL: the length of the id in bits
 			sm3.update((byte) (idlen >> 8));
 			sm3.update((byte) (idlen & 0x0ff));
 			sm3.update(id);
@@ -415,7 +377,7 @@ public class SM2 {
 			sm3.update(defaultIdAndLength);
 		}
 		else {
-			int idlen = id.length;
+			int idlen = id.length * 8; // ENTL: the length of the id in bits
 			sm3.update((byte) (idlen >> 8));
 			sm3.update((byte) (idlen & 0x0ff));
 			sm3.update(id);

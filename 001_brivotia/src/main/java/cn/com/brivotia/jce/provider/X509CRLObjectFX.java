@@ -460,7 +460,7 @@ public class X509CRLObjectFX extends X509CRL {
 		if (this.nextUpdate != null) {
 			return this.nextUpdate;
 		}
-		if (this.fxCRL != null) {
+		if (this.fxCRL != null && this.fxCRL.getNextUpdate() != null) {
 			byte[] dateByteArray = this.fxCRL
 					.getItemDataAndTag(this.fxCRL.getNextUpdate());
 

@@ -148,14 +148,16 @@ public class FX509CRL {
 			return;
 		}
 
-		// nextUpdate
-		DerUtil.computeOffset(indata, item, offset, lastOffset);
-		lastOffset = item.offset + item.length;
-		item.offset += offset;
-		nextUpdate = new Item(item);
-		if (DerUtil.debug) {
-			System.out.println("nextUpdate:");
-			DerUtil.printItem(indata, nextUpdate);
+		// nextUpdate (optional): a UTCTime or GeneralizedTime
+		if ((indata[lastOffset] & 0xFF) == 0x17 || (indata[lastOffset] & 0xFF) == 0x18) {
+			DerUtil.computeOffset(indata, item, offset, lastOffset);
+			lastOffset = item.offset + item.length;
+			item.offset += offset;
+			nextUpdate = new Item(item);
+			if (DerUtil.debug) {
+				System.out.println("nextUpdate:");
+				DerUtil.printItem(indata, nextUpdate);
+			}
 		}
 
 		// check if "revokedCertificates" is present

@@ -78,7 +78,6 @@ public class FX509Certificate {
 		}
 
 		// signatureValue
-		signatureAlgorithm.offset += offset;
 		DerUtil.computeOffset(indata, item, offset, lastOffset);
 		item.offset += offset;
 		signatureValue = new Item(item);

@@ -179,7 +179,7 @@ public class FastPkcs7 {
                         // stays null.
                         if ((algLen.length > 0)
                                 && inBounds(p7b, algLen.offset, algLen.length)
-                                && ((p7b[algLen.offset] & 0xff) != 0x05)) {
+                                && ((p7b[algLen.offset - algLen.tagsize] & 0xff) != 0x05)) {
                             encryptedContentInfoIvParam = new byte[algLen.length];
                             System.arraycopy(p7b, algLen.offset, encryptedContentInfoIvParam,
                                     0, algLen.length);

@@ -94,7 +94,7 @@ public class RecipientInfo {
                 // 0x05).
                 if (!inBounds(data, ivItem.offset, ivItem.length)
                         || ivItem.offset >= data.length
-                        || (data[ivItem.offset] & 0xff) == 0x05) {
+                        || (data[ivItem.offset - ivItem.tagsize] & 0xff) == 0x05) {
                     iv = null;
                 } else {
                     iv = new byte[((Item) items.get(1)).length];

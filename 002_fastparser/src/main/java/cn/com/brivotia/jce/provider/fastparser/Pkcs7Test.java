@@ -78,11 +78,11 @@ public class Pkcs7Test {
             if (fp.getSignCert().length > 0) {
                 try {
                     CertificateFactory cf = CertificateFactory.getInstance("X509");
-                    // The certificate is read straight out of source at the item's offset, without
+                    // The certificate is read straight out of source from the item's tag, without
                     // copying it out first.
                     BufferedInputStream bis =
-                            new BufferedInputStream(new ByteArrayInputStream(source, fp.getSignCert().offset,
-                                    fp.getSignCert().length));
+                            new BufferedInputStream(new ByteArrayInputStream(source, fp.getSignCert().offset - fp.getSignCert().tagsize,
+                                    fp.getSignCert().length + fp.getSignCert().tagsize));
                     X509Certificate cert = (X509Certificate) cf.generateCertificate(bis);
                     System.out.println("Signing PublicKey: " + cert.getPublicKey().getFormat()
                             + "\nPublic Key:" + cert.getPublicKey() + "\nIssuer="
