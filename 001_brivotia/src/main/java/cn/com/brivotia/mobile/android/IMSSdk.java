@@ -403,7 +403,7 @@ public class IMSSdk {
     private static synchronized Result initializationOnLine(@NonNull Context context, IMSAction imsAction) {
         try {
             //发起SDK初始化请求，向服务端获取初始化信息
-            Map<String, Object> param = imsAction.initOnLineBegin();
+            Map<String, String> param = imsAction.initOnLineBegin();
             JSONObject responseData = IMSSdk.networkInterface
                     .httpPost("/" + IMSSdk.APP_NAME + (isAppIndex ? "/mobile/registerNew" : "/mobile/register"), param);
             //服务端返回结果为空，设置接口类型为不验证
@@ -443,11 +443,11 @@ public class IMSSdk {
                 case 3: {
                     //构造请求包
                     if(isAppIndex){
-                        Map<String, Object> param2 = imsAction.testAppIdBegin();
+                        Map<String, String> param2 = imsAction.testAppIdBegin();
                         //发起请求，向服务端验证app
                         responseData = IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/config/testAppId", param2);
                     }else {
-                        Map<String, Object> param2 = imsAction.verifyAppIdBegin();
+                        Map<String, String> param2 = imsAction.verifyAppIdBegin();
                         //发起请求，向服务端验证app
                         responseData = IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/config/verifyAppId", param2);
                     }

@@ -28,7 +28,7 @@ public class AppManager {
     }
 
     public void checkIntegratorVersion(@NonNull final Result.ResultListener resultListener) {
-        Map<String, Object> requestMap = imsAppAction.checkIntegratorVersionBegin();
+        Map<String, String> requestMap = imsAppAction.checkIntegratorVersionBegin();
         // A null request map means the begin step stopped early. Its outcome is reported through
         // getLatestResult, and no request is sent.
         if (requestMap == null) {
@@ -62,7 +62,7 @@ public class AppManager {
      */
     public Result checkIntegratorVersion() {
         try {
-            Map<String, Object> requestMap = imsAppAction.checkIntegratorVersionBegin();
+            Map<String, String> requestMap = imsAppAction.checkIntegratorVersionBegin();
             if (requestMap == null) {
                 return imsAppAction.getLatestResult();
             }

@@ -65,7 +65,7 @@ public class CertAndTokenManager {
             // IMSSdk check above.
             if (imsCertAndTokenAction.isCollaborative()) {
 
-                Map<String, Object> requestMap = imsCertAndTokenAction.serverPubKeyBegin(userName, null);
+                Map<String, String> requestMap = imsCertAndTokenAction.serverPubKeyBegin(userName, null);
                 if (requestMap == null) {
                     return imsCertAndTokenAction.getLatestResult();
                 }
@@ -78,7 +78,7 @@ public class CertAndTokenManager {
 
             // Non-collaborative path: one request whose path depends on isUpdate, then certFinal
             // handles the response.
-            Map<String, Object> requestMap = imsCertAndTokenAction.certBegin(userName, PIN);
+            Map<String, String> requestMap = imsCertAndTokenAction.certBegin(userName, PIN);
             if (requestMap == null) {
                 return imsCertAndTokenAction.getLatestResult();
             }
@@ -99,7 +99,7 @@ public class CertAndTokenManager {
                                   @NonNull String PIN,
                                   @NonNull JSONObject callbackData) {
         try {
-            Map<String, Object> requestMap;
+            Map<String, String> requestMap;
 
             //开始协同模式P10
             requestMap = imsCertAndTokenAction.collaborateP10Begin(userName, PIN, null, callbackData);
@@ -125,7 +125,7 @@ public class CertAndTokenManager {
                                    @NonNull String PIN,
                                    @NonNull JSONObject callbackData) {
         try {
-            Map<String, Object> requestMap = imsCertAndTokenAction.collaborateCertBegin(userName, PIN, callbackData);
+            Map<String, String> requestMap = imsCertAndTokenAction.collaborateCertBegin(userName, PIN, callbackData);
             if (requestMap == null) {
                 return imsCertAndTokenAction.getLatestResult();
             }

@@ -44,7 +44,7 @@ public class CertManager {
             int opModel = imsCertAction.genP10Model();
             switch (opModel) {
                 case 0: {//端侧产生P10
-                    Map<String, Object> map = imsCertAction.serverPubKeyBegin(userName, authParam);
+                    Map<String, String> map = imsCertAction.serverPubKeyBegin(userName, authParam);
                     if (map == null) {//serverPubKeyBegin失败
                         resultListener.handleResult(imsCertAction.getLatestResult());
                     } else {
@@ -77,7 +77,7 @@ public class CertManager {
                     break;
             }
         } else {
-            Map<String, Object> map = imsCertAction.certBegin(userName, PIN);
+            Map<String, String> map = imsCertAction.certBegin(userName, PIN);
             if (map == null) {//certBegin失败
                 resultListener.handleResult(imsCertAction.getLatestResult());
             } else {
@@ -101,7 +101,7 @@ public class CertManager {
     }
 
     private void collaborateP10ByServer(@NonNull final String userName, @NonNull final String PIN, final String authParam, Result.ResultListener resultListener) {
-        Map<String, Object> map = imsCertAction.collaborateP10ByServerBegin(userName, PIN, authParam);
+        Map<String, String> map = imsCertAction.collaborateP10ByServerBegin(userName, PIN, authParam);
         if (map == null) {//collaborateP10ByServerBegin失败
             resultListener.handleResult(imsCertAction.getLatestResult());
         } else {
@@ -124,7 +124,7 @@ public class CertManager {
     }
 
     private void collaborateP10ByServerOptimize(@NonNull final String userName, @NonNull final String PIN, final String authParam, Result.ResultListener resultListener) {
-        Map<String, Object> map = imsCertAction.associateRequestCertOptimizeBegin(userName, PIN, authParam);
+        Map<String, String> map = imsCertAction.associateRequestCertOptimizeBegin(userName, PIN, authParam);
         if (map == null) {//associateRequestCertOptimizeBegin失败
             resultListener.handleResult(imsCertAction.getLatestResult());
         } else {
@@ -147,7 +147,7 @@ public class CertManager {
     }
 
     private void collaborateP10(@NonNull final String userName, @NonNull final String PIN, final String authParam, @NonNull JSONObject responseJson, Result.ResultListener resultListener) {
-        Map<String, Object> map = imsCertAction.collaborateP10Begin(userName, PIN, authParam, responseJson);
+        Map<String, String> map = imsCertAction.collaborateP10Begin(userName, PIN, authParam, responseJson);
         if (map == null) {//collaborateP10Begin失败
             resultListener.handleResult(imsCertAction.getLatestResult());
         } else {
@@ -170,7 +170,7 @@ public class CertManager {
     }
 
     private void collaborateCertByServer(@NonNull final String userName, @NonNull final String PIN, @NonNull JSONObject responseJson, Result.ResultListener resultListener) {
-        Map<String, Object> map = imsCertAction.collaborateCertByServerBegin(userName, PIN, responseJson);
+        Map<String, String> map = imsCertAction.collaborateCertByServerBegin(userName, PIN, responseJson);
         if (map == null) {//collaborateCertByServerBegin失败
             resultListener.handleResult(imsCertAction.getLatestResult());
         } else {
@@ -193,7 +193,7 @@ public class CertManager {
     }
 
     private void collaborateCert(@NonNull final String userName, @NonNull final String PIN, @NonNull JSONObject responseJson, Result.ResultListener resultListener) {
-        Map<String, Object> map = imsCertAction.collaborateCertBegin(userName, PIN, responseJson);
+        Map<String, String> map = imsCertAction.collaborateCertBegin(userName, PIN, responseJson);
         if (map == null) {//collaborateCertBegin失败
             resultListener.handleResult(imsCertAction.getLatestResult());
         } else {
@@ -219,7 +219,7 @@ public class CertManager {
         synchronized (IMSSdk.class) {
             try {
                 if (!imsCertAction.isCollaborative()) { //非协同
-                    Map<String, Object> map = imsCertAction.certBegin(userName, PIN);
+                    Map<String, String> map = imsCertAction.certBegin(userName, PIN);
                     if (map == null) {//certBegin失败
                         return imsCertAction.getLatestResult();
                     } else {
@@ -229,7 +229,7 @@ public class CertManager {
                 } else { //协同
                     int opModel = imsCertAction.genP10Model();
                     if (opModel == 0) { //端侧产生
-                        Map<String, Object> map = imsCertAction.serverPubKeyBegin(userName, authParam);
+                        Map<String, String> map = imsCertAction.serverPubKeyBegin(userName, authParam);
                         if (map == null) {//serverPubKeyBegin失败
                             return imsCertAction.getLatestResult();
                         } else {
@@ -253,7 +253,7 @@ public class CertManager {
 
     private Result collaborateP10(@NonNull String userName, @NonNull String PIN, String authParam, @NonNull JSONObject responseJson) {
         try {
-            Map<String, Object> map = imsCertAction.collaborateP10Begin(userName, PIN, authParam, responseJson);
+            Map<String, String> map = imsCertAction.collaborateP10Begin(userName, PIN, authParam, responseJson);
             if (map == null) {//collaborateP10Begin失败
                 return imsCertAction.getLatestResult();
             } else {
@@ -268,7 +268,7 @@ public class CertManager {
 
     private Result collaborateP10ByServer(@NonNull String userName, @NonNull String PIN, String authParam) {
         try {
-            Map<String, Object> map = imsCertAction.collaborateP10ByServerBegin(userName, PIN, authParam);
+            Map<String, String> map = imsCertAction.collaborateP10ByServerBegin(userName, PIN, authParam);
             if (map == null) {//collaborateP10ByServerBegin失败
                 return imsCertAction.getLatestResult();
             } else {
@@ -283,7 +283,7 @@ public class CertManager {
 
     private Result collaborateP10ByServerOptimize(@NonNull String userName, @NonNull String PIN, String authParam) {
         try {
-            Map<String, Object> map = imsCertAction.associateRequestCertOptimizeBegin(userName, PIN, authParam);
+            Map<String, String> map = imsCertAction.associateRequestCertOptimizeBegin(userName, PIN, authParam);
             if (map == null) {//associateRequestCertOptimizeBegin失败
                 return imsCertAction.getLatestResult();
             } else {
@@ -298,7 +298,7 @@ public class CertManager {
 
     private Result collaborateCertByServer(@NonNull String userName, @NonNull String PIN, @NonNull JSONObject responseJson) {
         try {
-            Map<String, Object> map = imsCertAction.collaborateCertByServerBegin(userName, PIN, responseJson);
+            Map<String, String> map = imsCertAction.collaborateCertByServerBegin(userName, PIN, responseJson);
             if (map == null) {//collaborateCertByServerBegin失败
                 return imsCertAction.getLatestResult();
             } else {
@@ -313,7 +313,7 @@ public class CertManager {
 
     private Result collaborateCert(@NonNull String userName, @NonNull String PIN, @NonNull JSONObject responseJson) {
         try {
-            Map<String, Object> map = imsCertAction.collaborateCertBegin(userName, PIN, responseJson);
+            Map<String, String> map = imsCertAction.collaborateCertBegin(userName, PIN, responseJson);
             if (map == null) {//collaborateCertBegin失败
                 return imsCertAction.getLatestResult();
             } else {
@@ -328,7 +328,7 @@ public class CertManager {
 
 
     private void decryptByCertCollaborative(final String userName, final String PIN, final String encryptData, final Result.ResultListener resultListener) {
-        Map<String, Object> map = imsCertAction.decryptByCertCollaborativeBegin(userName, encryptData);
+        Map<String, String> map = imsCertAction.decryptByCertCollaborativeBegin(userName, encryptData);
         if (map == null) {//decryptByCertCollaborativeBegin失败
             resultListener.handleResult(imsCertAction.getLatestResult());
         } else {
@@ -352,7 +352,7 @@ public class CertManager {
 
     private Result decryptByCertCollaborative(String userName, String PIN, final String encryptData) {
         try {
-            Map<String, Object> map = imsCertAction.decryptByCertCollaborativeBegin(userName, encryptData);
+            Map<String, String> map = imsCertAction.decryptByCertCollaborativeBegin(userName, encryptData);
             if (map == null) {//decryptByCertCollaborativeBegin失败
                 return imsCertAction.getLatestResult();
             } else {
@@ -367,7 +367,7 @@ public class CertManager {
 
     private Result openEnvelopWithCollaborative(String userName, String PIN, final String envelopData) {
         try {
-            Map<String, Object> map = imsCertAction.openCollaorativeEnvelopBegin(userName, envelopData);
+            Map<String, String> map = imsCertAction.openCollaorativeEnvelopBegin(userName, envelopData);
             if (map == null) {//openCollaorativeEnvelopBegin失败
                 return imsCertAction.getLatestResult();
             } else {
@@ -764,7 +764,7 @@ public class CertManager {
                 return;
             }
         }
-        Map<String, Object> map = imsCertAction.statusOnLineBegin(userName);
+        Map<String, String> map = imsCertAction.statusOnLineBegin(userName);
         if (map == null) {//statusOnLineBegin失败
             resultListener.handleResult(imsCertAction.getLatestResult());
         } else {
@@ -794,7 +794,7 @@ public class CertManager {
             }
         }
         try {
-            Map<String, Object> map = imsCertAction.statusOnLineBegin(userName);
+            Map<String, String> map = imsCertAction.statusOnLineBegin(userName);
             if (map == null) {//statusOnLineBegin失败
                 return imsCertAction.getLatestResult();
             } else {
@@ -1171,7 +1171,7 @@ public class CertManager {
      * 制作带签名的数字信封的获取加密证书
      */
     public void getCertForEnvelop(@NonNull String dn, @NonNull final Result.ResultListener resultListener) {
-        Map<String, Object> map = imsCertAction.certForEnvelopBegin(dn);
+        Map<String, String> map = imsCertAction.certForEnvelopBegin(dn);
         if (map == null) {//certForEnvelopBegin失败
             resultListener.handleResult(imsCertAction.getLatestResult());
         } else {
@@ -1198,7 +1198,7 @@ public class CertManager {
      */
     public Result getCertForEnvelop(@NonNull String dn) {
         try {
-            Map<String, Object> map = imsCertAction.certForEnvelopBegin(dn);
+            Map<String, String> map = imsCertAction.certForEnvelopBegin(dn);
             if (map == null) {//certForEnvelopBegin失败
                 return imsCertAction.getLatestResult();
             } else {

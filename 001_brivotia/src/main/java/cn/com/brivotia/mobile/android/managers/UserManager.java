@@ -49,7 +49,7 @@ public class UserManager {
         // parameters locally. The post goes to "/" + APP_NAME + the endpoint, so with APP_NAME
         // "demo" this is "/demo/user/newUser". The matching Final call then turns the server reply
         // into a Result.
-        Map<String, Object> params = imsUserAction.newUserBegin(userName, realName, mobileNo,
+        Map<String, String> params = imsUserAction.newUserBegin(userName, realName, mobileNo,
                 emailAddr, regCodeFlag, userType);
         // A null map means Begin stopped before any request was built. The listener gets the
         // result Begin recorded on this instance, and nothing is posted.
@@ -96,7 +96,7 @@ public class UserManager {
         // exception, and always the same code, unlike the callback variant whose failure code
         // differs per operation.
         try {
-            Map<String, Object> params = imsUserAction.newUserBegin(userName, realName, mobileNo, emailAddr, regCodeFlag, userType);
+            Map<String, String> params = imsUserAction.newUserBegin(userName, realName, mobileNo, emailAddr, regCodeFlag, userType);
             if (params == null) {
                 return imsUserAction.getLatestResult();
             }
@@ -116,7 +116,7 @@ public class UserManager {
      * @param resultListener 回调方法
      */
     public void getSignCode(@NonNull final String userName, @NonNull final String uid, final int regCodeFlag, @NonNull final Result.ResultListener resultListener) {
-        Map<String, Object> params = imsUserAction.signCodeBegin(userName, uid, regCodeFlag);
+        Map<String, String> params = imsUserAction.signCodeBegin(userName, uid, regCodeFlag);
         if (params == null) {
             resultListener.handleResult(imsUserAction.getLatestResult());
             return;
@@ -147,7 +147,7 @@ public class UserManager {
      */
     public Result getSignCode(@NonNull final String userName, @NonNull final String uid, final int regCodeFlag) {
         try {
-            Map<String, Object> params = imsUserAction.signCodeBegin(userName, uid, regCodeFlag);
+            Map<String, String> params = imsUserAction.signCodeBegin(userName, uid, regCodeFlag);
             if (params == null) {
                 return imsUserAction.getLatestResult();
             }
@@ -168,7 +168,7 @@ public class UserManager {
      */
     public void signUp(@NonNull final String userName, @NonNull final String signCode, @NonNull final Result.ResultListener resultListener) {
         // Sign-up posts to /user/getUserInfo; both signUp overloads must use the same path.
-        Map<String, Object> params = imsUserAction.signupBegin(userName, signCode);
+        Map<String, String> params = imsUserAction.signupBegin(userName, signCode);
         if (params == null) {
             resultListener.handleResult(imsUserAction.getLatestResult());
             return;
@@ -201,7 +201,7 @@ public class UserManager {
      */
     public Result signUp(@NonNull final String userName, @NonNull String signCode) {
         try {
-            Map<String, Object> params = imsUserAction.signupBegin(userName, signCode);
+            Map<String, String> params = imsUserAction.signupBegin(userName, signCode);
             if (params == null) {
                 return imsUserAction.getLatestResult();
             }
@@ -224,7 +224,7 @@ public class UserManager {
     public void lockUser(@NonNull final String userName, @NonNull final Result.ResultListener resultListener) {
         // userName is final because the callback hands it to lockFinal only after the reply
         // arrives.
-        final Map<String, Object> params = imsUserAction.lockBegin(userName);
+        final Map<String, String> params = imsUserAction.lockBegin(userName);
         if (params == null) {
             resultListener.handleResult(imsUserAction.getLatestResult());
             return;
@@ -257,7 +257,7 @@ public class UserManager {
      */
     public Result lockUser(@NonNull final String userName) {
         try {
-            final Map<String, Object> params = imsUserAction.lockBegin(userName);
+            final Map<String, String> params = imsUserAction.lockBegin(userName);
             if (params == null) {
                 return imsUserAction.getLatestResult();
             }
@@ -279,7 +279,7 @@ public class UserManager {
     public void unLockUser(@NonNull final String userName, @NonNull String unLockCode, @NonNull final Result.ResultListener resultListener) {
         // userName is captured for unLockFinal. unLockCode is used only by Begin and is not passed
         // to Final.
-        final Map<String, Object> params = imsUserAction.unLockBegin(userName, unLockCode);
+        final Map<String, String> params = imsUserAction.unLockBegin(userName, unLockCode);
         if (params == null) {
             resultListener.handleResult(imsUserAction.getLatestResult());
             return;
@@ -312,7 +312,7 @@ public class UserManager {
      */
     public Result unLockUser(@NonNull final String userName, @NonNull String unLockCode) {
         try {
-            final Map<String, Object> params = imsUserAction.unLockBegin(userName, unLockCode);
+            final Map<String, String> params = imsUserAction.unLockBegin(userName, unLockCode);
             if (params == null) {
                 return imsUserAction.getLatestResult();
             }
@@ -333,7 +333,7 @@ public class UserManager {
     public void getStatusOnLine(@NonNull String userName, @NonNull final Result.ResultListener resultListener) {
         // userName is not final here because only Begin uses it; statusOnLineFinal takes the reply
         // alone.
-        final Map<String, Object> params = imsUserAction.statusOnLineBegin(userName);
+        final Map<String, String> params = imsUserAction.statusOnLineBegin(userName);
         if (params == null) {
             resultListener.handleResult(imsUserAction.getLatestResult());
             return;
@@ -364,7 +364,7 @@ public class UserManager {
      */
     public Result getStatusOnLine(@NonNull String userName) {
         try {
-            final Map<String, Object> params = imsUserAction.statusOnLineBegin(userName);
+            final Map<String, String> params = imsUserAction.statusOnLineBegin(userName);
             if (params == null) {
                 return imsUserAction.getLatestResult();
             }
@@ -390,7 +390,7 @@ public class UserManager {
         // realname and mobile. The order differs between the two calls and from this method's
         // signature, so keep each call's own order when editing. userName, emailAddress and mobile
         // carry no @NonNull and are passed on as given.
-        final Map<String, Object> params = imsUserAction.updateUserForAllBegin(uid, userName, realname, emailAddress, mobile);
+        final Map<String, String> params = imsUserAction.updateUserForAllBegin(uid, userName, realname, emailAddress, mobile);
         if (params == null) {
             resultListener.handleResult(imsUserAction.getLatestResult());
             return;
@@ -426,7 +426,7 @@ public class UserManager {
     public void updateUserEmail(@NonNull final String userName, @NonNull final String uid, @NonNull String emailAddress, @NonNull final Result.ResultListener resultListener) {
         // The email update posts to /user/updateUser, while updateUserForAll uses
         // /user/updateUserForAll.
-        final Map<String, Object> params = imsUserAction.updateEmailBegin(userName, uid,emailAddress);
+        final Map<String, String> params = imsUserAction.updateEmailBegin(userName, uid,emailAddress);
         if (params == null) {
             resultListener.handleResult(imsUserAction.getLatestResult());
             return;
@@ -463,7 +463,7 @@ public class UserManager {
         try {
             // Same parameters and endpoint as the callback overload, so both variants must change
             // together.
-            Map<String, Object> params = imsUserAction.updateEmailBegin(userName, uid, emailAddress);
+            Map<String, String> params = imsUserAction.updateEmailBegin(userName, uid, emailAddress);
             if (params == null) {
                 return imsUserAction.getLatestResult();
             }
