@@ -221,6 +221,7 @@ public class IMSSdk {
             return;
         }
         mContext = context;
+        initXlog();
         // These are stored before IMSAction is built and before the online requests, which run
         // with the current values.
         appIDentifier = appID;
@@ -254,6 +255,7 @@ public class IMSSdk {
             return (new Result("IE1013"));
         }
         mContext = context;
+        initXlog();
         appIDentifier = appID;
         appSecretKey = appSecret;
         IMSAction imsAction = new IMSAction(context);

@@ -1,0 +1,137 @@
+package cn.com.brivotia.mobile.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.brivotia.mobile.android.result.Result;
+import cn.com.brivotia.mobile.android.xlog.XLog;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.List;
+
+import org.junit.Test;
+
+import stubs.server.StartPaths;
+import stubs.server.StubServer;
+
+public class IMSSdkTest extends SdkTestBase {
+
+    @Test
+    public void initializationRegistersTheDevice() {
+        assertEquals("000000", initSdk().getResultID());
+        assertTrue(server.area(StartPaths.class).devices().containsKey(IMSSdk.deviceIdentifier()));
+    }
+
+    @Test
+    public void initializationWithListener() {
+        Result[] got = new Result[1];
+        IMSSdk.initialization(context, host(), "", server.get("appId"), server.get("appSecret"), r -> got[0] = r);
+        assertEquals("000000", got[0].getResultID());
+    }
+
+    @Test
+    public void initializationWithAppIndexTakesTheServersIndex() {
+        set("A25", "07");
+        Result[] got = new Result[1];
+        IMSSdk.initializationWithAppIndex(context, host(), "", server.get("appId"), server.get("appSecret"), r -> got[0] = r);
+        assertEquals("000000", got[0].getResultID());
+        assertEquals("07", IMSSdk.appIndex);
+    }
+
+    @Test
+    public void initializationWithNetworkImplReadsTheSwitches() {
+        set("A02", "0");
+        set("A11", "1");
+        set("A24", "2");
+        set("A27", "8");
+        IMSDefaultNetworkImpl network = new IMSDefaultNetworkImpl(context, host(), "");
+        assertEquals("000000", IMSSdk.initialization(context, network, server.get("appId"), server.get("appSecret")).getResultID());
+        assertFalse(IMSSdk.isCertAvailable());
+        assertTrue(IMSSdk.isCollaborative());
+        assertTrue(IMSSdk.isTokenAvailable());
+        assertEquals(2, IMSSdk.getSignAndTokenMode());
+        assertEquals(8, IMSSdk.getOTPLength());
+    }
+
+    @Test
+    public void wrongAppSecretIsRefused() {
+        Result result = IMSSdk.initialization(context, host(), "", server.get("appId"), "d3Jvbmctc2VjcmV0");
+        assertEquals("RS9000", result.getResultID());
+    }
+
+    @Test
+    public void emptyServerAddressGivesIE1013() {
+        assertEquals("IE1013", IMSSdk.initialization(context, "", "", "app", "secret").getResultID());
+    }
+
+    @Test
+    public void noServerGivesIE1015() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Result result = IMSSdk.initialization(context, "127.0.0.1:" + port, "", server.get("appId"), server.get("appSecret"));
+        assertEquals("IE1015", result.getResultID());
+    }
+
+    @Test
+    public void versionJoinsJavaAndNativeVersions() {
+        String[] parts = IMSSdk.version().split(":");
+        assertEquals(2, parts.length);
+        assertFalse(parts[1].isEmpty());
+    }
+
+    @Test
+    public void deviceIdentifierIsStable() {
+        initSdk();
+        String id = IMSSdk.deviceIdentifier();
+        assertFalse(id.isEmpty());
+        assertEquals(id, IMSSdk.deviceIdentifier());
+    }
+
+    @Test
+    public void deleteLogRemovesTheLogFolder() {
+        initSdk();
+        File logDir = new File(IMSSdk.getLogPath());
+        XLog.d("deleteLog");
+        idleUntil(logDir::exists);
+        assertTrue(IMSSdk.deleteLog());
+        assertFalse(logDir.exists());
+        assertFalse(IMSSdk.deleteLog());
+    }
+
+    @Test
+    public void logRecordsReachTheServer() {
+        initSdk();
+        IMSSdk.mLogger.info("record to the server");
+        List<String> logs = server.area(StartPaths.class).logs();
+        idleUntil(() -> logs.stream().anyMatch(l -> l.contains("record to the server")));
+    }
+
+    @Test
+    public void logRecordsOfAStoppedServerAreSentAtTheNextInitialization() {
+        initSdk();
+        server.stop();
+        File backup = new File(context.getCacheDir(), IMSSdk.BACKUP_LOG_FILE_NAME);
+        IMSSdk.mLogger.info("first kept record");
+        IMSSdk.mLogger.info("second kept record");
+        idleUntil(() -> backup.length() > 0 && read(backup).contains("second kept record"));
+        server = StubServer.start(0);
+        assertEquals("000000", initSdk().getResultID());
+        List<String> logs = server.area(StartPaths.class).logs();
+        idleUntil(() -> logs.stream().anyMatch(l -> l.contains("first kept record"))
+                && logs.stream().anyMatch(l -> l.contains("second kept record")));
+        assertFalse(backup.exists());
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package cn.com.brivotia.mobile.android.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.brivotia.mobile.android.IMSSdk;
+import cn.com.brivotia.mobile.android.SdkTestBase;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import stubs.server.StartPaths;
+
+public class NetworkInterfaceTest extends SdkTestBase {
+
+    @Test
+    public void apiCheckType1SendsTheOtpOfTheAppSecret() {
+        assertRequestsPassTheCheck("1");
+    }
+
+    @Test
+    public void apiCheckType2SignsTheRequest() {
+        assertRequestsPassTheCheck("2");
+    }
+
+    @Test
+    public void apiCheckType3SignsAndEncryptsTheRequest() {
+        assertRequestsPassTheCheck("3");
+    }
+
+    /** A request after initialization passes the server's check; with another secret it is refused. */
+    private void assertRequestsPassTheCheck(String type) {
+        set("A14", type);
+        assertEquals("000000", initSdk().getResultID());
+        assertEquals("000000", uploadLog("checked " + type).optString("resultcode"));
+        assertTrue(server.area(StartPaths.class).logs().contains("checked " + type));
+        IMSSdk.appSecretKey = "b3RoZXItc2VjcmV0";
+        assertEquals("RS9999", uploadLog("refused").optString("resultcode"));
+    }
+
+    private static JSONObject uploadLog(String record) {
+        Map<String, String> params = new HashMap<>();
+        params.put("data", record);
+        return IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/log/uploadLog", params);
+    }
+}
