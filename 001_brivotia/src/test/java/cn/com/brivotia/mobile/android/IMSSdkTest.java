@@ -2,7 +2,6 @@ package cn.com.brivotia.mobile.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.brivotia.mobile.android.result.Result;
@@ -58,6 +57,7 @@ public class IMSSdkTest extends SdkTestBase {
 
     @Test
     public void wrongAppSecretIsRefused() {
+        set("A14", "2");
         Result result = IMSSdk.initialization(context, host(), "", server.get("appId"), "d3Jvbmctc2VjcmV0");
         assertEquals("RS9000", result.getResultID());
     }
