@@ -636,7 +636,7 @@ public class IMSCertAction extends IMSAction {
 
             String[] p10Datas = infosecCert.createP10DoubleCert(subjectDN, PIN, certAlgorithm, certKeyLength);
 
-            if (TextUtils.isEmpty(p10 = p10Datas[0])) {
+            if (p10Datas == null || TextUtils.isEmpty(p10 = p10Datas[0])) {
                 IMSSdk.mLogger.log(Level.SEVERE, "证书申请失败:生成P10失败",
                         new String[]{userName, certAlgorithm, String.valueOf(certKeyLength)});
                 XLog.d("证书申请失败:生成P10失败" + Arrays.toString(new String[]{userName, certAlgorithm, String.valueOf(certKeyLength)}));
@@ -788,7 +788,7 @@ public class IMSCertAction extends IMSAction {
             if (!TextUtils.isEmpty(cloudSN)) {
                 resultDTO.put("sn", cloudSN);
                 String localSN = getCertField(userName, 1);
-                resultDTO.put("isSame", localSN.equalsIgnoreCase(cloudSN) ? "1" : "0");
+                resultDTO.put("isSame", cloudSN.equalsIgnoreCase(localSN) ? "1" : "0");
             }
 
             result.setResultDesc(resultDTO.toString());
@@ -963,6 +963,7 @@ public class IMSCertAction extends IMSAction {
      */
     public String getCertField(@NonNull String userName, int fieldCode) {
 
+        if (!certExist(userName)) return null;
         // Codes 6 and 7 are read from the X509 validity dates and formatted locally, e.g.
         // "2030年01月01日 00:00:00". Every other code goes through getCertInfoNative on the Base64
         // certificate.
@@ -1184,7 +1185,7 @@ public class IMSCertAction extends IMSAction {
         }
 
         byte[] value;
-        value = infosecCert.certDecryptCipherNative(PIN, userName, encryptData, isSign);
+        value = infosecCert.certDecryptCipherNative(userName, PIN, encryptData, isSign);
 
         if (value != null && value.length > 0 && IMSSdk.enableDebugLog) {
             XLog.d("certDecryptCipherNative " + Base64.encodeToString(value, Base64.NO_WRAP));

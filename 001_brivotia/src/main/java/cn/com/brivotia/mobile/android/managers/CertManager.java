@@ -907,12 +907,14 @@ public class CertManager {
                             decryptByCertCollaborative(userName, PIN, encryptData, resultListener);
                         } else {
                             byte[] decryptedData = imsCertAction.decryptByCert(userName, PIN, Base64.decode(encryptData, Base64.NO_WRAP), true);
+                            if (decryptedData == null) { resultListener.handleResult(new Result("IE1062")); return; }
                             result.setResultDesc(Base64.encodeToString(decryptedData, Base64.NO_WRAP));
                             resultListener.handleResult(result);
                         }
                     } else {
                         if (imsCertAction.isPairedCert()) {
                             byte[] decryptedData = imsCertAction.decryptByCert(userName, PIN, Base64.decode(encryptData, Base64.NO_WRAP), false);
+                            if (decryptedData == null) { resultListener.handleResult(new Result("IE1062")); return; }
                             result.setResultDesc(Base64.encodeToString(decryptedData, Base64.NO_WRAP));
                             resultListener.handleResult(result);
                         } else {
@@ -944,12 +946,14 @@ public class CertManager {
                     return decryptByCertCollaborative(userName, PIN, encryptData);
                 } else {
                     byte[] decryptedData = imsCertAction.decryptByCert(userName, PIN, Base64.decode(encryptData, Base64.NO_WRAP), true);
+                    if (decryptedData == null) return new Result("IE1062");
                     result.setResultDesc(Base64.encodeToString(decryptedData, Base64.NO_WRAP));
                     return result;
                 }
             } else {
                 if (imsCertAction.isPairedCert()) {
                     byte[] decryptedData = imsCertAction.decryptByCert(userName, PIN, Base64.decode(encryptData, Base64.NO_WRAP), false);
+                    if (decryptedData == null) return new Result("IE1062");
                     result.setResultDesc(Base64.encodeToString(decryptedData, Base64.NO_WRAP));
                     return result;
                 } else {
@@ -1002,12 +1006,14 @@ public class CertManager {
                             resultListener.handleResult(openEnvelopWithCollaborative(userName, PIN, envelopData));
                         } else {
                             byte[] decryptedData = imsCertAction.openEnvelop(userName, PIN, true, envelopData);
+                            if (decryptedData == null) { resultListener.handleResult(new Result("IE1020")); return; }
                             result.setResultDesc(Base64.encodeToString(decryptedData, Base64.NO_WRAP));
                             resultListener.handleResult(result);
                         }
                     } else {
                         if (imsCertAction.isPairedCert()) {
                             byte[] decryptedData = imsCertAction.openEnvelop(userName, PIN, false, envelopData);
+                            if (decryptedData == null) { resultListener.handleResult(new Result("IE1020")); return; }
                             result.setResultDesc(Base64.encodeToString(decryptedData, Base64.NO_WRAP));
                             resultListener.handleResult(result);
                         } else {
@@ -1039,12 +1045,14 @@ public class CertManager {
                     return openEnvelopWithCollaborative(userName, PIN, envelopData);
                 } else {
                     byte[] decryptedData = imsCertAction.openEnvelop(userName, PIN, true, envelopData);
+                    if (decryptedData == null) return new Result("IE1020");
                     result.setResultDesc(Base64.encodeToString(decryptedData, Base64.NO_WRAP));
                     return result;
                 }
             } else {
                 if (imsCertAction.isPairedCert()) {
                     byte[] decryptedData = imsCertAction.openEnvelop(userName, PIN, false, envelopData);
+                    if (decryptedData == null) return new Result("IE1020");
                     result.setResultDesc(Base64.encodeToString(decryptedData, Base64.NO_WRAP));
                     return result;
                 } else {
