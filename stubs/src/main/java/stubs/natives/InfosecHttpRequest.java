@@ -3,8 +3,8 @@
  * HTTP client over GM TLS, in libcurl's manner): the Java side that its entry points
  * (stubs/src/main/c/InfosecMSSL/InfosecHttpRequest.c) call. GM TLS is not rebuilt: the JDK's
  * HttpURLConnection does the work, over the JDK's standard TLS for https URLs (trusting the PEM
- * certificates of the parameter's caFile, or the JDK's roots without one; presenting
- * signCert/signKey where given) and plain HTTP for http URLs. Error numbers are libcurl's codes.
+ * certificates of the parameter's caFile, or the JDK's roots without one; presenting the client
+ * certificate where one is given) and plain HTTP for http URLs. Error numbers are libcurl's codes.
  */
 package stubs.natives;
 
@@ -123,8 +123,7 @@ public final class InfosecHttpRequest {
             HttpURLConnection connection = (HttpURLConnection) new URL((String) get(param, "serverURL")).openConnection();
             if (connection instanceof HttpsURLConnection https) {
                 String caFile = (String) get(param, "caFile");
-                https.setSSLSocketFactory(sslContext(caFile == null || caFile.isEmpty() ? null : new String[]{caFile},
-                        (String) get(param, "signCert"), (String) get(param, "signKey"), (String) get(param, "sslPasswd")).getSocketFactory());
+                https.setSSLSocketFactory(sslContext(caFile == null || caFile.isEmpty() ? null : new String[]{caFile}, param).getSocketFactory());
             }
             connection.setConnectTimeout((Integer) get(param, "connectTimeout"));
             connection.setReadTimeout((Integer) get(param, "requestTimeout"));
@@ -231,11 +230,12 @@ public final class InfosecHttpRequest {
 
     /**
      * A TLS context of the JDK's standard TLS that trusts the PEM certificates of trustPem (the
-     * JDK's roots when null) and, where certPem and keyPem are given, presents that certificate
-     * and PEM key (encrypted with password, if it is).
+     * JDK's roots when null) and presents the client certificate that param (InfosecHttpParam or
+     * InfosecSocketParam) names: signCert with the PEM key signKey (encrypted with sslPasswd, if it
+     * is), or else the signing certificate and key of certAlias in the SDK's store, opened with
+     * certPIN.
      */
-    static SSLContext sslContext(String[] trustPem, String certPem, String keyPem, String password)
-            throws GeneralSecurityException, IOException {
+    static SSLContext sslContext(String[] trustPem, Object param) throws GeneralSecurityException, IOException {
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         if (trustPem == null) {
             trust.init((KeyStore) null);
@@ -247,14 +247,25 @@ public final class InfosecHttpRequest {
                 for (Certificate c : certificates(pem)) store.setCertificateEntry("trust" + i++, c);
             trust.init(store);
         }
+        String cert = (String) get(param, "signCert"), key = (String) get(param, "signKey"), alias = (String) get(param, "certAlias");
+        PrivateKey privateKey = null;
+        Certificate[] chain = null;
+        if (cert != null && !cert.isEmpty() && key != null && !key.isEmpty()) {
+            privateKey = privateKey(key, (String) get(param, "sslPasswd"));
+            chain = certificates(cert).toArray(new Certificate[0]);
+        } else if (alias != null && !alias.isEmpty()) {
+            CertStore.Entry entry = CertStore.open().entry(alias);
+            privateKey = entry == null ? null : entry.key("sign", (String) get(param, "certPIN"));
+            if (privateKey == null) throw new GeneralSecurityException("client certificate: no key of " + alias + " for that PIN");
+            chain = new Certificate[]{entry.cert("sign")};
+        }
         KeyManagerFactory keys = null;
-        if (certPem != null && !certPem.isEmpty() && keyPem != null && !keyPem.isEmpty()) {
-            char[] none = new char[0];
+        if (privateKey != null) {
             KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
             store.load(null);
-            store.setKeyEntry("client", privateKey(keyPem, password), none, certificates(certPem).toArray(new Certificate[0]));
+            store.setKeyEntry("client", privateKey, new char[0], chain);
             keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(store, none);
+            keys.init(store, new char[0]);
         }
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys == null ? null : keys.getKeyManagers(), trust.getTrustManagers(), null);

@@ -3,8 +3,9 @@
  * client socket over GM TLS): the Java side that its entry points
  * (stubs/src/main/c/InfosecMSSL/InfosecSocketRequest.c) call. GM TLS is not rebuilt: the JDK's
  * standard TLS (SSLSocket) trusting the PEM certificates of the parameter's caFile and presenting
- * signCert/signKey where given, or a plain TCP socket where no trust certificate is given. After
- * every call the request's errNo and errMessage tell the outcome in InfosecSocket's ISECE_* codes.
+ * the client certificate where one is given, or a plain TCP socket where no trust certificate is
+ * given. After every call the request's errNo and errMessage tell the outcome in InfosecSocket's
+ * ISECE_* codes.
  */
 package stubs.natives;
 
@@ -46,8 +47,7 @@ public final class InfosecSocketRequest {
         String[] caFile = (String[]) InfosecHttpRequest.get(param, "caFile");
         if (caFile != null && Arrays.stream(caFile).anyMatch(s -> s != null && !s.isEmpty())) {
             try {
-                c.tls = InfosecHttpRequest.sslContext(caFile, (String) InfosecHttpRequest.get(param, "signCert"),
-                        (String) InfosecHttpRequest.get(param, "signKey"), (String) InfosecHttpRequest.get(param, "sslPasswd"));
+                c.tls = InfosecHttpRequest.sslContext(caFile, param);
             } catch (Exception e) {
                 return result(self, ERROR_SSL_ROOT, e.toString(), 0L);
             }

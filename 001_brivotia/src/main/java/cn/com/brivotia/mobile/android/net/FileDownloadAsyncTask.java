@@ -68,7 +68,7 @@ public class FileDownloadAsyncTask extends AsyncTask<String, Integer, Object> {
             public void onProgress(long total, long now, float rate) {
                 // The (int) casts keep only the low 32 bits, so sizes above 2^31-1 bytes arrive
                 // wrapped.
-                publishProgress((int) total, (int) now);
+                publishProgress((int) now, (int) total);
             }
         });
         boolean free = httpRequest.downloadFile(param);

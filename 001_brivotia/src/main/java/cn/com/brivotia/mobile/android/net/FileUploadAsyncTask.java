@@ -43,7 +43,7 @@ public class FileUploadAsyncTask extends AsyncTask<String,Integer,Object> {
         httpRequest.setProgressCallback(new InfosecHttpRequest.ProgressCallback() {
             @Override
             public void onProgress(long total, long now, float rate) {
-                publishProgress((int)total,(int)now);
+                publishProgress((int)now,(int)total);
             }
         });
         //先添加其他参数

@@ -14,6 +14,7 @@ import java.util.Map;
 public class InfosecHttpRequest {
     private long context;
     private byte[] header;
+    byte[] body;// the last body as received
     @Keep
     private int errNo;
     @Keep
@@ -53,7 +54,7 @@ public class InfosecHttpRequest {
     public String get(@NonNull InfosecHttpParam param) {
         setConfigNative(context, param);
         initConnectNative(context);
-        byte[] result = performGetNative(context, null);
+        byte[] result = body = performGetNative(context, null);
         if (null != result && result.length > 0) {
             return new String(result);
         } else {
@@ -64,7 +65,7 @@ public class InfosecHttpRequest {
     public String post(@NonNull InfosecHttpParam param) {
         setConfigNative(context, param);
         initConnectNative(context);
-        byte[] result = performPostNative(context, 0, null);
+        byte[] result = body = performPostNative(context, 0, null);
         if (null != result && result.length > 0) {
             return new String(result);
         } else {

@@ -23,13 +23,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.regex.Pattern;
 
 /**
@@ -173,9 +173,8 @@ public class InfosecHttpsURLConnection extends HttpURLConnection implements Info
 		String[] headLines;
 		if (null != (headLines = TextUtils.split(responseHeader, CRLF)) &&// "\r\n"
 				headLines.length > 0) {
-			// Identity keys let a header name that repeats keep one entry per line instead of the
-			// later line overwriting the earlier.
-			headers = new IdentityHashMap<String, List<String>>();
+			// Header names match regardless of case; a name that repeats keeps its last line.
+			headers = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
 			for (String headLine : headLines) {
 				// 取键值对
 				if (!TextUtils.isEmpty(headLine)
@@ -233,7 +232,7 @@ public class InfosecHttpsURLConnection extends HttpURLConnection implements Info
 			// A non-empty cached body is returned again without a new request and without the
 			// doInput check.
 			if (!TextUtils.isEmpty(responseBody)) {
-				inputStream = new ByteArrayInputStream(responseBody.getBytes());
+				inputStream = new ByteArrayInputStream(httpRequest.body);
 				return inputStream;
 			}
 			if (!doInput)// 是否允许输入
@@ -262,7 +261,7 @@ public class InfosecHttpsURLConnection extends HttpURLConnection implements Info
 			// be changed.
 			connect();
 			if (!TextUtils.isEmpty(responseBody)) {
-				inputStream = new ByteArrayInputStream(responseBody.getBytes());
+				inputStream = new ByteArrayInputStream(httpRequest.body);
 			} else {
 				// An empty response still yields a stream, one that is at end of stream at once.
 				inputStream = new ByteArrayInputStream(new byte[0]);
@@ -309,7 +308,7 @@ public class InfosecHttpsURLConnection extends HttpURLConnection implements Info
 			throw new IllegalStateException("Cannot access request header fields after connection is set");
 		}
 		// Null when the key was never set.
-		return (String) httpParam.getHeaders().get(key);
+		return httpParam.getHeaders() == null ? null : (String) httpParam.getHeaders().get(key);
 	}
 
 	@Override

@@ -324,6 +324,8 @@ public class InfosecSocket extends Socket implements InfosecSSLOption {
                         readCount += readData.length;
                     }
                     readData = socketRequest.readSSLDataNative(mSSLContext, bytes.length - readCount);
+                } else if (socketRequest.errNo == ISECE_ERROR_ZERO_RETURN) {// 链路关闭，流结束
+                    return readCount > 0 ? readCount : -1;
                 }else{
                     // Any other native code ends the read, and bytes already copied are not
                     // returned.
@@ -355,7 +357,7 @@ public class InfosecSocket extends Socket implements InfosecSSLOption {
             // copied at off.
             byte[] temp = new byte[len];
             int readCount = read(temp);
-            System.arraycopy(temp, 0, b, off, readCount);
+            if (readCount > 0) System.arraycopy(temp, 0, b, off, readCount);
             return readCount;
         }
     }
