@@ -222,6 +222,8 @@ public class GroupSignManager {
             if (!TextUtils.equals("000000", result.getResultID())) {
                 return result;
             }
+            // The reply names the signer, so the listener gets the whole response JSON.
+            result.setResultDesc(jsonObject.toString());
             XLog.d("openGroupSignature 成功");
             return result;
         } catch (JSONException e) {
@@ -396,9 +398,8 @@ public class GroupSignManager {
             setLatestResult(new Result("IE1013"));
             return null;
         }
-        // The native handle is persisted per group, because groupSignature reads it back from
-        // preferences rather than from handleArray. groupSignature therefore depends on this step
-        // having succeeded earlier for the same groupId.
+        // The native handle is persisted per group; groupSignature makes its own, since a handle
+        // does not outlive the process.
         storeLong(context, groupId, "handleArray", handleArray[0]);
         // This value was stored as Base64 text by publishMemberStartFinal, so it is decoded before
         // groupGenFvwf receives it.
@@ -937,12 +938,19 @@ public class GroupSignManager {
             return;
         }
 
-        // retrieveLong returns 0 when no handle was ever stored for this groupId, for example when
-        // publishMember never got past groupInitParaHandle. That 0 is then passed to every SM9
-        // call below.
-        long handle = retrieveLong(context, groupId, "handleArray");
-        handleArray[0] = handle;
+        // A native handle lasts only as long as the process, so it is made anew from the group
+        // parameters stored by getGroupInfo or createGroup.
         SM9 sm9 = new SM9();
+        int groupInitParaHandle = sm9.groupInitParaHandle(retrieveByteArray(context, groupId, "a"), retrieveByteArray(context, groupId, "b"),
+                retrieveByteArray(context, groupId, "q"), retrieveByteArray(context, groupId, "t"), retrieveByteArray(context, groupId, "p"),
+                retrieveByteArray(context, groupId, "P1_x"), retrieveByteArray(context, groupId, "P1_y"),
+                retrieveByteArray(context, groupId, "P2_x"), retrieveByteArray(context, groupId, "P2_y"), handleArray);
+        if (groupInitParaHandle != 0) {
+            XLog.e("groupInitParaHandle 失败：" + groupInitParaHandle);
+            resultListener.handleResult(new Result("IE1013", "groupInitParaHandle 失败：" + groupInitParaHandle));
+            return;
+        }
+        long handle = handleArray[0];
         // Order matters here: J_x and J_y produced by this call are inputs to groupSignGenKc1s1.
         // c1, s1, K_x and K_y from that call go into the signature JSON together with the outputs
         // of groupSignGenFinal.
