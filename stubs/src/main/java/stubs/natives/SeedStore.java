@@ -31,7 +31,7 @@ public final class SeedStore {
     /** verifyPIN's answer for a right PIN. */
     public static final int PIN_OK = 10000;
     /** Wrong PINs in a row before the entry locks. */
-    public static final int MAX_TRIES = 6;
+    public static final int MAX_TRIES = 5;
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -153,7 +153,7 @@ public final class SeedStore {
     }
 
     private static File file(String name) {
-        return new File(new File(IMSSdk.stateDir(), "otp"), HexFormat.of().formatHex(name.getBytes(StandardCharsets.UTF_8)));
+        return new File(new File(IMSSdk.stateDir(), "otp"), "seed-" + HexFormat.of().formatHex(name.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static Properties load(String name) {

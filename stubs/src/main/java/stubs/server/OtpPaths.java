@@ -1,6 +1,6 @@
 /*
  * Stand-in for the server's OTP token paths (seeds handed out to a device, SM2-encrypted to the
- * public key it sends): part of the stand-in server (StubServer). It keeps each user's seeds, one
+ * public key it sends, alone or with a certificate): part of the stand-in server (StubServer). It keeps each user's seeds, one
  * per seed id: the device id ("imei") for a device's own seed, a PC's id for the seed of a PC bound
  * to the user, or another id an area chooses (e.g. "COLLABORATIVE_OTP_SEED"). Other areas issue
  * seeds with seedFor and check OTPs with check.
@@ -33,9 +33,11 @@ public final class OtpPaths implements StubServer.Area {
     public void register(StubServer server) {
         server.path("/otp/getOptKey", this::optKey);
         server.path("/otp/updateOptKey", this::optKey);
+        server.path("/cert/requestCertAndGetOptKey", r -> certAndOptKey(r, false));
+        server.path("/cert/updateCertAndUpdateOptKey", r -> certAndOptKey(r, true));
     }
 
-    /** Refuses RS8887 unless the licence has tokens (A04=1). */
+    /** Refuses RS8887 unless tokens are licensed (setting A04 = 1). */
     public static void checkLicence(StubServer server) {
         if (!"1".equals(server.get("A04"))) throw new StubServer.Refusal("RS8887", "未授权令牌功能，请重新申请licence");
     }
@@ -57,6 +59,20 @@ public final class OtpPaths implements StubServer.Area {
             pcseeds.add(Map.of("seed", seedFor(user, pc, pub, false), "seedId", pc));
         }
         if (!pcseeds.isEmpty()) reply.put("pcseeds", pcseeds);
+        return reply;
+    }
+
+    /**
+     * A certificate for the P10 (CertPaths.issue) and a new seed for the device, encrypted to
+     * sm2pubkey.
+     */
+    private Map<String, ?> certAndOptKey(StubServer.Request r, boolean renew) {
+        checkLicence(r.server());
+        String pub = r.require("sm2pubkey");
+        Map<String, Object> reply = new LinkedHashMap<>(r.server().area(CertPaths.class).issue(r, renew));
+        String imei = r.require("imei");
+        reply.put("seed", seedFor(r.require("username"), imei, pub, true));
+        reply.put("seedId", imei);
         return reply;
     }
 

@@ -112,7 +112,8 @@ public class IMSCertAndTokenAction extends IMSCertAction {
 
     @Override
     public Map<String, String> certBegin(@NonNull String account, @NonNull String PIN) {
-        return reorganizeRequestParams(account, super.certBegin(account, PIN));
+        Map<String, String> coslidatedParameter = super.certBegin(account, PIN);
+        return coslidatedParameter == null ? null : reorganizeRequestParams(account, coslidatedParameter);
     }
 
     @Override

@@ -137,8 +137,7 @@ public class IMSTokenAction extends IMSAction {
                 if (pcseeds != null && pcseeds.length() > 0) {
                     for (int i = 0; i < pcseeds.length(); i++) {
                         JSONObject jsonObject = pcseeds.getJSONObject(i);
-                        seed = jsonObject.optString("seed");
-                        writeSeedWithID(uname, pin, seed, jsonObject.optString("seedId"));
+                        writeSeedWithID(uname, pin, jsonObject.optString("seed"), jsonObject.optString("seedId"));
                     }
                 }
 

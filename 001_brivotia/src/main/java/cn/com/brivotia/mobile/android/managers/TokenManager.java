@@ -359,8 +359,8 @@ public class TokenManager {
 
     /**
      * Result codes: 000000 on success, IE1013 for empty input or a PIN that is too long, IE1010
-     * for a wrong PIN, IE1045 or the lockUser result when the count reaches zero, and IE1044 for
-     * any other error.
+     * for a wrong PIN, IE1045 (or a failed lock's result) when the count reaches zero, and IE1044
+     * for any other error.
      */
     public void verifyPIN(@NonNull String userName, @NonNull String PIN, @NonNull Result.ResultListener resultListener) {
 
@@ -397,14 +397,15 @@ public class TokenManager {
             XLog.d("尝试验证PIN,但验证失败" + Arrays.toString(new String[]{userName, String.valueOf(triedCount)}));
             resultListener.handleResult(new Result("IE1010", String.valueOf(triedCount)));
         } else if (triedCount == 0) {
-            // A zero count on a user who is already locked gives IE1045. Otherwise the user is
-            // locked now and the caller gets the lockUser result instead of an error code.
+            // A zero count gives IE1045, after the user is locked unless already locked; a failed
+            // lock gives the lockUser result.
             if (new UserManager(IMSSdk.mContext).isLocked(userName)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "PIN尝试次数达到上限,该用户已经被锁定:", userName);
                 XLog.d("PIN尝试次数达到上限,该用户已经被锁定:" + userName);
                 resultListener.handleResult(new Result("IE1045"));
             } else {
-                resultListener.handleResult(new UserManager(IMSSdk.mContext).lockUser(userName));
+                Result locked = new UserManager(IMSSdk.mContext).lockUser(userName);
+                resultListener.handleResult(TextUtils.equals("000000", locked.getResultID()) ? new Result("IE1045") : locked);
             }
         } else {
             IMSSdk.mLogger.log(Level.SEVERE, "验证PIN码时发生错误:", new String[]{userName, String.valueOf(IMSError.errCode), IMSError.errMessage, IMSError.errDetail});
@@ -444,6 +445,7 @@ public class TokenManager {
                         result = new Result("IE1045");
                     } else {
                         result = new UserManager(IMSSdk.mContext).lockUser(userName);
+                        if (TextUtils.equals("000000", result.getResultID())) result = new Result("IE1045");
                     }
                 } else {
                     IMSSdk.mLogger.log(Level.SEVERE, "验证PIN码时发生错误:", new String[]{userName, String.valueOf(IMSError.errCode), IMSError.errMessage, IMSError.errDetail});

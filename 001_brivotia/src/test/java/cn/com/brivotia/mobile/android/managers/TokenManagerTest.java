@@ -1,0 +1,172 @@
+package cn.com.brivotia.mobile.android.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.brivotia.mobile.android.SdkTestBase;
+import cn.com.brivotia.mobile.android.result.Result;
+import cn.com.brivotia.mobile.android.util.Util;
+
+import java.util.HashSet;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.server.OtpPaths;
+import stubs.server.UserPaths;
+
+public class TokenManagerTest extends SdkTestBase {
+
+    private static final String PIN = "123456";
+    private static final long TIME = 1_700_000_000L;
+
+    private TokenManager tokens;
+    private OtpPaths otp;
+    private String imei;
+
+    @Before
+    public void init() {
+        assertEquals("000000", initSdk().getResultID());
+        tokens = new TokenManager(context);
+        otp = server.area(OtpPaths.class);
+        imei = Util.getIdentifier(context);
+    }
+
+    /** The OTP the SDK makes from the user's own seed (sync getOTP), or the error code. */
+    private String sdkOtp(String user, String pin, String challenge) {
+        Result r = tokens.getOTP(user, pin, "GUOMI", TIME, challenge, 6, 60);
+        return "000000".equals(r.getResultID()) ? r.getResultDesc() : r.getResultID();
+    }
+
+    private static Result await(AtomicReference<Result> result) {
+        idleUntil(() -> result.get() != null);
+        return result.get();
+    }
+
+    @Test
+    public void requestSeed() {
+        AtomicReference<Result> r = new AtomicReference<>();
+        tokens.requestSeed("ann", PIN, r::set);
+        assertEquals("000000", await(r).getResultID());
+        assertTrue(tokens.isSeedExist("ann"));
+        assertEquals("IE1013", tokens.requestSeed("ann", "").getResultID());
+
+        set("A04", "0");
+        assertEquals("RS8887", tokens.requestSeed("ann", PIN).getResultID());
+    }
+
+    @Test
+    public void getOTPIsTheServersOwn() {
+        otp.bindPc("bob", "pc1");
+        assertEquals("000000", tokens.requestSeed("bob", PIN).getResultID());
+        assertEquals(otp.otp("bob", imei, TIME, "r4nd0m", 6, 60), sdkOtp("bob", PIN, "r4nd0m"));
+
+        AtomicReference<Result> r = new AtomicReference<>();
+        tokens.getOTP("bob", PIN, "GUOMI", TIME, null, 8, 30, r::set);
+        assertEquals(otp.otp("bob", imei, TIME, null, 8, 30), await(r).getResultDesc());
+
+        Result wrong = tokens.getOTP("bob", "654321", "GUOMI", TIME, null, 6, 60);
+        assertEquals("IE1010", wrong.getResultID());
+        assertEquals("4", wrong.getResultDesc());
+    }
+
+    @Test
+    public void getOTPWithSeed() {
+        otp.bindPc("cat", "pc7");
+        assertEquals("000000", tokens.requestSeed("cat", PIN).getResultID());
+        AtomicReference<Result> pc = new AtomicReference<>();
+        tokens.getOTPWithSeed("cat", "pc7", PIN, "GUOMI", TIME, "c", 6, 60, pc::set);
+        assertEquals(otp.otp("cat", "pc7", TIME, "c", 6, 60), await(pc).getResultDesc());
+
+        AtomicReference<Result> none = new AtomicReference<>();
+        tokens.getOTPWithSeed("cat", "pc8", PIN, "GUOMI", TIME, "c", 6, 60, none::set);
+        assertEquals("IE1046", await(none).getResultID());
+    }
+
+    @Test
+    public void updateSeed() {
+        assertEquals("000000", tokens.requestSeed("dan", PIN).getResultID());
+        String first = sdkOtp("dan", PIN, null);
+
+        assertEquals("000000", tokens.updateSeed("dan", PIN).getResultID());
+        String second = sdkOtp("dan", PIN, null);
+        assertNotEquals(first, second);
+        assertEquals(otp.otp("dan", imei, TIME, null, 6, 60), second);
+
+        AtomicReference<Result> r = new AtomicReference<>();
+        tokens.updateSeed("dan", PIN, r::set);
+        assertEquals("000000", await(r).getResultID());
+        String third = sdkOtp("dan", PIN, null);
+        assertNotEquals(second, third);
+        assertEquals(otp.otp("dan", imei, TIME, null, 6, 60), third);
+
+        assertEquals("IE1010", tokens.updateSeed("dan", "000000").getResultID());
+        assertEquals(third, otp.otp("dan", imei, TIME, null, 6, 60));
+    }
+
+    @Test
+    public void getStatusOnLine() {
+        assertEquals("IE1022", tokens.getStatusOnLine("gus").getResultID());
+        assertEquals("000000", tokens.requestSeed("gus", PIN).getResultID());
+        AtomicReference<Result> r = new AtomicReference<>();
+        tokens.getStatusOnLine("gus", r::set);
+        assertEquals("IE1023", await(r).getResultID());
+        assertEquals("IE1013", tokens.getStatusOnLine("").getResultID());
+    }
+
+    @Test
+    public void verifyPINAndChangePIN() {
+        assertEquals("000000", tokens.requestSeed("eve", PIN).getResultID());
+        assertEquals("000000", tokens.verifyPIN("eve", PIN).getResultID());
+        assertEquals("000000", tokens.changePIN("eve", PIN, "654321").getResultID());
+        assertEquals("IE1010", tokens.verifyPIN("eve", PIN).getResultID());
+        AtomicReference<Result> r = new AtomicReference<>();
+        tokens.verifyPIN("eve", "654321", r::set);
+        assertEquals("000000", await(r).getResultID());
+        AtomicReference<Result> seed = new AtomicReference<>();
+        tokens.getOTPWithSeed("eve", imei, "654321", "GUOMI", TIME, null, 6, 60, seed::set);
+        assertEquals(otp.otp("eve", imei, TIME, null, 6, 60), await(seed).getResultDesc());
+        assertEquals("IE1012", tokens.changePIN("eve", "654321", new String(new char[256]).replace('\0', '1')).getResultID());
+
+        runOutOfTries("eve");
+        assertEquals("IE1045", tokens.verifyPIN("eve", "000000").getResultID());
+        assertTrue(new UserManager(context).isLocked("eve"));
+        assertEquals("IE1045", tokens.verifyPIN("eve", "654321").getResultID());
+
+        assertEquals("000000", tokens.requestSeed("ivy", PIN).getResultID());
+        runOutOfTries("ivy");
+        AtomicReference<Result> last = new AtomicReference<>();
+        tokens.verifyPIN("ivy", "000000", last::set);
+        assertEquals("IE1045", await(last).getResultID());
+        assertTrue(server.area(UserPaths.class).user("ivy").locked);
+    }
+
+    /** Wrong PINs until one try is left. */
+    private void runOutOfTries(String user) {
+        for (int left = 4; left > 0; left--) {
+            assertEquals(String.valueOf(left), tokens.verifyPIN(user, "000000").getResultDesc());
+        }
+    }
+
+    @Test
+    public void seedQueriesAndClearTokenData() {
+        assertFalse(tokens.isSeedExist("fay"));
+        assertNull(tokens.getSeedIDs("fay"));
+        otp.bindPc("fay", "pc2");
+        assertEquals("000000", tokens.requestSeed("fay", PIN).getResultID());
+        assertTrue(tokens.isSeedExist("fay"));
+        assertTrue(tokens.isSeedExistWithID("fay", "pc2"));
+        assertFalse(tokens.isSeedExistWithID("fay", "pc3"));
+        assertEquals(new HashSet<>(Arrays.asList(imei, "pc2")), tokens.getSeedIDs("fay"));
+
+        assertTrue(tokens.clearTokenData("fay"));
+        assertFalse(tokens.isSeedExist("fay"));
+        assertFalse(tokens.isSeedExistWithID("fay", imei));
+        assertFalse(tokens.isSeedExistWithID("fay", "pc2"));
+    }
+}
