@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.com.brivotia.mobile.android.IMSDefaultNetworkImpl;
+import cn.com.brivotia.mobile.android.IMSSdk;
 import cn.com.brivotia.mobile.android.SdkTestBase;
 import cn.com.brivotia.mobile.android.net.Loopback;
 import cn.com.brivotia.mobile.android.net.NetworkInterface;
 import cn.com.brivotia.mobile.android.result.Result;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -16,25 +19,33 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import stubs.crypto.Keys;
+import stubs.server.CertPaths;
+import xhttp3.internal.tls.OkHostnameVerifier;
 
 /** Downloads through the SDK's network interface from a loopback HTTP server of the test's own. */
 public class DownloadManagerTest extends SdkTestBase {
 
     private static final byte[] CONTENT = new byte[20_000];
+    private static final HttpHandler SERVE = exchange -> {
+        exchange.sendResponseHeaders(200, CONTENT.length);
+        exchange.getResponseBody().write(CONTENT);
+        exchange.close();
+    };
     private HttpServer http;
 
     @Before
     public void startHttp() throws Exception {
         assertEquals("000000", initSdk().getResultID());
         CONTENT[1] = (byte) 0xFF;
-        http = Loopback.serve(null, exchange -> {
-            exchange.sendResponseHeaders(200, CONTENT.length);
-            exchange.getResponseBody().write(CONTENT);
-            exchange.close();
-        });
+        http = Loopback.serve(null, SERVE);
     }
 
     @After
@@ -53,6 +64,30 @@ public class DownloadManagerTest extends SdkTestBase {
 
         assertEquals("000000", result.getResultID());
         assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
+    }
+
+    /** The GM branch of the default network (an SM2 first trust certificate) over the GM-TLS stand-in. */
+    @Test
+    public void syncDownloadOverHttpsWithAnSm2TrustCertificate() throws Exception {
+        // Android's default hostname verifier, which the SDK's verifier asks (the JDK's refuses every name)
+        HostnameVerifier jdkVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+        Loopback site = new Loopback("127.0.0.1");
+        HttpServer https = Loopback.serve(site.context(), SERVE);
+        String sm2Ca = Loopback.pem("CERTIFICATE", server.area(CertPaths.class).ca().certificate(Keys.generate("SM2", 256).getPublic()).getEncoded());
+        String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/a.bin";
+        File file = new File(context.getCacheDir(), "gm.bin");
+        try {
+            IMSSdk.networkInterface = new IMSDefaultNetworkImpl(context, host(), sm2Ca + site.certPem);
+            assertEquals("000000", new DownloadManager().download(url, file.getPath()).getResultID());
+            assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
+
+            IMSSdk.networkInterface = new IMSDefaultNetworkImpl(context, host(), sm2Ca);
+            assertEquals("IE1015", new DownloadManager().download(url, file.getPath()).getResultID());
+        } finally {
+            HttpsURLConnection.setDefaultHostnameVerifier(jdkVerifier);
+            https.stop(0);
+        }
     }
 
     @Test

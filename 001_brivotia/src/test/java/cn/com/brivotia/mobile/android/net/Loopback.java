@@ -53,7 +53,7 @@ public final class Loopback {
         keyPem = pem("PRIVATE KEY", keys.getPrivate().getEncoded());
     }
 
-    private static String pem(String type, byte[] der) {
+    public static String pem(String type, byte[] der) {
         return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(der)
                 + "\n-----END " + type + "-----\n";
     }
