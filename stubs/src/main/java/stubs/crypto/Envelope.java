@@ -102,20 +102,45 @@ public final class Envelope {
      * @throws IllegalArgumentException when it is no envelope or doesn't open with this key
      */
     public static byte[] open(PrivateKey key, byte[] envelope) {
+        byte[] k = Keys.decrypt(key, encryptedKey(envelope));
+        return open(envelope, k);
+    }
+
+    /**
+     * The encrypted content key of an envelope: an SM2 ciphertext 04||X||Y || C3 || C2, or the
+     * RSA one.
+     *
+     * @throws IllegalArgumentException when it is no envelope
+     */
+    public static byte[] encryptedKey(byte[] envelope) {
         try {
-            ContentInfo ci = ContentInfo.getInstance(envelope);
-            EnvelopedData ed = EnvelopedData.getInstance(ci.getContent());
             KeyTransRecipientInfo ri = KeyTransRecipientInfo.getInstance(
-                    RecipientInfo.getInstance(ed.getRecipientInfos().getObjectAt(0)).getInfo());
+                    RecipientInfo.getInstance(enveloped(envelope).getRecipientInfos().getObjectAt(0)).getInfo());
             byte[] encryptedKey = ri.getEncryptedKey().getOctets();
-            byte[] k = Keys.decrypt(key, "RSA".equals(key.getAlgorithm()) ? encryptedKey : sm2Raw(encryptedKey));
-            EncryptedContentInfo eci = ed.getEncryptedContentInfo();
-            ASN1Encodable params = eci.getContentEncryptionAlgorithm().getParameters();
-            byte[] iv = params instanceof ASN1OctetString o ? o.getOctets() : null;
-            return crypt(Cipher.DECRYPT_MODE, eci.getContentEncryptionAlgorithm().getAlgorithm(), k, iv, eci.getEncryptedContent().getOctets());
+            return ri.getKeyEncryptionAlgorithm().getAlgorithm().equals(PKCSObjectIdentifiers.rsaEncryption) ? encryptedKey : sm2Raw(encryptedKey);
         } catch (RuntimeException e) {
             throw new IllegalArgumentException("envelope: " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * Decrypts the content of an envelope with its content key.
+     *
+     * @throws IllegalArgumentException when it is no envelope or doesn't open with this key
+     */
+    public static byte[] open(byte[] envelope, byte[] contentKey) {
+        try {
+            EncryptedContentInfo eci = enveloped(envelope).getEncryptedContentInfo();
+            ASN1Encodable params = eci.getContentEncryptionAlgorithm().getParameters();
+            byte[] iv = params instanceof ASN1OctetString o ? o.getOctets() : null;
+            return crypt(Cipher.DECRYPT_MODE, eci.getContentEncryptionAlgorithm().getAlgorithm(), contentKey, iv, eci.getEncryptedContent().getOctets());
+        } catch (RuntimeException e) {
+            throw new IllegalArgumentException("envelope: " + e.getMessage(), e);
+        }
+    }
+
+    private static EnvelopedData enveloped(byte[] envelope) {
+        return EnvelopedData.getInstance(ContentInfo.getInstance(envelope).getContent());
     }
 
     private static byte[] crypt(int mode, ASN1ObjectIdentifier alg, byte[] key, byte[] iv, byte[] data) {

@@ -182,7 +182,7 @@ public final class InfosecCert {
     }
 
     /** The single certificate of a p7b (or Base64 certificate) that isn't a CA's, or null. */
-    private static X509Certificate issued(String p7b) {
+    static X509Certificate issued(String p7b) {
         try {
             for (X509Certificate c : Keys.certificates(p7b)) if (c.getBasicConstraints() < 0) return c;
         } catch (IllegalArgumentException e) {

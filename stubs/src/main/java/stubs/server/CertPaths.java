@@ -3,7 +3,8 @@
  * encryption certificate by DN): part of the stand-in server (StubServer). The CA (ca()) issues
  * the certificate for the P10's subject and key once the P10's signature verifies; the reply's p7b
  * is Base64 of a DER PKCS#7 certs-only bundle of that certificate and the CA's. With certificates
- * not licensed (setting A02 not 1) every path here refuses with RS8886.
+ * not licensed (setting A02 not 1) every path here refuses with RS8886. On a collaborative server
+ * (A11 = 1) CollabPaths issues the certificates of /cert/requestCert and /cert/updateCert.
  *
  * Paired certificates (setting A18 = 1): the server also makes the encryption key pair (the
  * P10's algorithm and size) and its certificate, and returns, with the request's protectionpubkey
@@ -61,20 +62,31 @@ public final class CertPaths implements StubServer.Area {
      * certificate issued before (RS0042).
      */
     public Map<String, String> issue(StubServer.Request r, boolean renew) {
+        if ("1".equals(r.server().get("A11"))) return r.server().area(CollabPaths.class).issue(r, renew);
         checkLicence(r.server());
         UserPaths.User user = r.server().area(UserPaths.class).user(r.require("username"));
         if (renew && user.signCert == null) throw new StubServer.Refusal("RS0042", "证书未申请");
         X509Certificate sign = ca.issue(r.require("p10"));
-        Map<String, String> reply = new LinkedHashMap<>();
-        reply.put("p7b", ca.p7b(sign));
-        X509Certificate enc = null;
+        PublicKey protection = null;
         if ("1".equals(r.server().get("A18"))) {
-            PublicKey protection;
             try {
                 protection = Keys.publicKey(r.require("protectionpubkey"));
             } catch (IllegalArgumentException e) {
                 throw new StubServer.Refusal("RS0045", "空的公钥信息");
             }
+        }
+        return issued(r.server(), user, sign, protection);
+    }
+
+    /**
+     * Gives the user the certificate and returns the reply fields: p7b, and for paired
+     * certificates (A18 = 1) the encryption key for the protection key.
+     */
+    public Map<String, String> issued(StubServer server, UserPaths.User user, X509Certificate sign, PublicKey protection) {
+        Map<String, String> reply = new LinkedHashMap<>();
+        reply.put("p7b", ca.p7b(sign));
+        X509Certificate enc = null;
+        if ("1".equals(server.get("A18"))) {
             PublicKey key = sign.getPublicKey();
             KeyPair kp = Keys.generate(Keys.algorithm(key), key instanceof RSAPublicKey k ? k.getModulus().bitLength() : 256);
             enc = ca.issue(X500Name.getInstance(sign.getSubjectX500Principal().getEncoded()), kp.getPublic());

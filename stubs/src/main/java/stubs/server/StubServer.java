@@ -112,6 +112,7 @@ public final class StubServer {
         install(new GroupPaths());
         install(new UserPaths());
         install(new CertPaths());
+        install(new CollabPaths());
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
