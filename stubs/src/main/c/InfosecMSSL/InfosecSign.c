@@ -21,3 +21,35 @@ F(openEnvelopeNative)(JNIEnv *env, jobject self, jstring pin, jstring alias, jst
 JNIEXPORT jbyteArray JNICALL
 F(externalOpenEnvelopeNative)(JNIEnv *env, jobject self, jstring key, jstring pin, jstring cert, jstring envelope)
 { return STUB(object, "(" O S S S S ")" B, self, key, pin, cert, envelope); }
+
+JNIEXPORT jstring JNICALL
+F(signNative)(JNIEnv *env, jobject self, jbyteArray plain, jstring alias, jstring pin, jstring hashAlg)
+{ return STUB(object, "(" O B S S S ")" S, self, plain, alias, pin, hashAlg); }
+
+JNIEXPORT jstring JNICALL
+F(signHashNative)(JNIEnv *env, jobject self, jbyteArray hash, jstring alias, jstring pin, jstring hashAlg)
+{ return STUB(object, "(" O B S S S ")" S, self, hash, alias, pin, hashAlg); }
+
+JNIEXPORT jstring JNICALL
+F(makeAttachedSignNative)(JNIEnv *env, jobject self, jbyteArray plain, jstring cert, jstring signature, jstring hashAlg)
+{ return STUB(object, "(" O B S S S ")" S, self, plain, cert, signature, hashAlg); }
+
+JNIEXPORT jstring JNICALL
+F(makeDetachedSignNative)(JNIEnv *env, jobject self, jstring cert, jstring signature, jstring hashAlg)
+{ return STUB(object, "(" O S S S ")" S, self, cert, signature, hashAlg); }
+
+JNIEXPORT jboolean JNICALL
+F(rawVerifyNative)(JNIEnv *env, jobject self, jbyteArray plain, jstring cert, jstring signature, jstring issuer)
+{ return STUB(boolean, "(" O B S S S ")Z", self, plain, cert, signature, issuer); }
+
+JNIEXPORT jstring JNICALL
+F(detachedVerifyNative)(JNIEnv *env, jobject self, jbyteArray plain, jstring p7)
+{ return STUB(object, "(" O B S ")" S, self, plain, p7); }
+
+JNIEXPORT jstring JNICALL
+F(attachedVerifyNative)(JNIEnv *env, jobject self, jstring p7)
+{ return STUB(object, "(" O S ")" S, self, p7); }
+
+JNIEXPORT jstring JNICALL
+F(makeSignAndEnvelopeNative)(JNIEnv *env, jobject self, jstring pin, jstring alias, jstring encCert, jstring alg, jbyteArray plain, jstring hashAlg)
+{ return STUB(object, "(" O S S S S B S ")" S, self, pin, alias, encCert, alg, plain, hashAlg); }

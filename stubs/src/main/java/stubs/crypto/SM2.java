@@ -28,6 +28,7 @@ import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.signers.SM2Signer;
+import org.bouncycastle.crypto.signers.StandardDSAEncoding;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECParameterSpec;
@@ -73,6 +74,24 @@ public final class SM2 {
             return s.generateSignature();
         } catch (CryptoException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The signature (DER) of a given e = SM3(Z || M) (Collab.e), so that it verifies as sign() over M. */
+    public static byte[] signHash(byte[] privateKey, byte[] e) {
+        BigInteger n = DOMAIN.getN();
+        BigInteger d = new BigInteger(1, privateKey);
+        BigInteger r;
+        BigInteger s;
+        do {
+            BigInteger k = BigIntegers.createRandomInRange(BigInteger.ONE, n.subtract(BigInteger.ONE), RANDOM);
+            r = new BigInteger(1, e).add(DOMAIN.getG().multiply(k).normalize().getAffineXCoord().toBigInteger()).mod(n);
+            s = d.add(BigInteger.ONE).modInverse(n).multiply(k.subtract(r.multiply(d))).mod(n);
+        } while (r.signum() == 0 || r.add(s).equals(n) || s.signum() == 0);
+        try {
+            return StandardDSAEncoding.INSTANCE.encode(n, r, s);
+        } catch (java.io.IOException x) {
+            throw new IllegalStateException(x);
         }
     }
 

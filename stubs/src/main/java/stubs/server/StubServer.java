@@ -113,6 +113,7 @@ public final class StubServer {
         install(new UserPaths());
         install(new CertPaths());
         install(new CollabPaths());
+        install(new SignPaths());
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {

@@ -1132,7 +1132,8 @@ public class CertManager {
             public void handleResult(Result result) {
                 if (TextUtils.equals("000000", result.getResultID())) { //签名成功
                     byte[] signBytes = Base64.decode(result.getResultDesc(), Base64.NO_WRAP);
-                    result.setResultDesc(makeEnvelop(cert, symmetricAlgorithm, signBytes));
+                    String envelope = makeEnvelop(cert, symmetricAlgorithm, signBytes);
+                    result = TextUtils.isEmpty(envelope) ? new Result("IE1021") : new Result("000000", envelope);
                 }
                 resultListener.handleResult(result);
             }
@@ -1170,7 +1171,8 @@ public class CertManager {
         Result result = signManager.sign(userName, PIN, plain, 1);
         if (TextUtils.equals("000000", result.getResultID())) { //签名成功
             byte[] signBytes = Base64.decode(result.getResultDesc(), Base64.NO_WRAP);
-            result.setResultDesc(makeEnvelop(cert, symmetricAlgorithm, signBytes));
+            String envelope = makeEnvelop(cert, symmetricAlgorithm, signBytes);
+            result = TextUtils.isEmpty(envelope) ? new Result("IE1021") : new Result("000000", envelope);
         }
         return result;
     }
@@ -1297,7 +1299,7 @@ public class CertManager {
         Result result = verifyPIN(userName, PIN);
         if (TextUtils.equals("000000", result.getResultID())) { //PIN通过验证
             String str = imsCertAction.makeSignedEnvelop(userName, PIN, cert, plain, "sm3", symmetricAlgorithm);
-            result.setResultDesc(str);
+            result = TextUtils.isEmpty(str) ? new Result("IE1021") : new Result("000000", str);
         }
         return result;
     }
