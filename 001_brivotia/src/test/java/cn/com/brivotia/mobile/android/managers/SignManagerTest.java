@@ -71,6 +71,12 @@ public class SignManagerTest extends SdkTestBase {
         return Base64.encodeToString(b, Base64.NO_WRAP);
     }
 
+    /** The attached signature (Base64) with its text changed. */
+    static String tamperText(String signature) {
+        String der = new String(Base64.decode(signature, Base64.NO_WRAP), StandardCharsets.ISO_8859_1).replace("to sign", "to sigN");
+        return Base64.encodeToString(der.getBytes(StandardCharsets.ISO_8859_1), Base64.NO_WRAP);
+    }
+
     /** Bouncy Castle's check of a raw signature by the certificate's key. */
     static boolean bcRaw(String cert, byte[] data, String signature) throws Exception {
         X509Certificate c = Keys.certificate(cert);
@@ -111,8 +117,7 @@ public class SignManagerTest extends SdkTestBase {
         assertEquals(cert, bcSignedData(sig, null));
         assertTrue(sm.attachVerifyLocal(sig));
         assertFalse(sm.attachVerifyLocal(tamper(sig)));
-        String text = new String(Base64.decode(sig, Base64.NO_WRAP), StandardCharsets.ISO_8859_1).replace("to sign", "to sigN");
-        assertFalse(sm.attachVerifyLocal(Base64.encodeToString(text.getBytes(StandardCharsets.ISO_8859_1), Base64.NO_WRAP)));
+        assertFalse(sm.attachVerifyLocal(tamperText(sig)));
     }
 
     @Test
@@ -200,6 +205,7 @@ public class SignManagerTest extends SdkTestBase {
         String sig = signed(sm.sign("ivan", PIN, PLAIN, 1));
         assertEquals("000000", await(l -> sm.attachVerifyOnLine(sig, l)).getResultID());
         assertEquals("RS2003", sm.attachVerifyOnLine(tamper(sig)).getResultID());
+        assertEquals("RS2003", sm.attachVerifyOnLine(tamperText(sig)).getResultID());
     }
 
     @Test
@@ -214,6 +220,7 @@ public class SignManagerTest extends SdkTestBase {
         String wrong = otp.equals("000000") ? "000001" : "000000";
         assertEquals("RS2003", await(l -> sm.verifyWithTokenOnLine("0", sig, b64, cert, wrong, "chal", l)).getResultID());
         assertEquals("RS2003", sm.verifyWithTokenOnLine("0", tamper(sig), b64, cert, otp, "chal").getResultID());
+        assertEquals("RS2003", sm.verifyWithTokenOnLine("0", sig, Base64.encodeToString(OTHER, Base64.NO_WRAP), cert, otp, "chal").getResultID());
         String attached = signed(sm.sign("jane", PIN, PLAIN, 1));
         assertEquals("000000", sm.verifyWithTokenOnLine("1", attached, "", "", otp, "chal").getResultID());
     }
