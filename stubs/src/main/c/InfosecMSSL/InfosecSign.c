@@ -53,3 +53,8 @@ F(attachedVerifyNative)(JNIEnv *env, jobject self, jstring p7)
 JNIEXPORT jstring JNICALL
 F(makeSignAndEnvelopeNative)(JNIEnv *env, jobject self, jstring pin, jstring alias, jstring encCert, jstring alg, jbyteArray plain, jstring hashAlg)
 { return STUB(object, "(" O S S S S B S ")" S, self, pin, alias, encCert, alg, plain, hashAlg); }
+
+JNIEXPORT jstring JNICALL
+F(makeXTSignAndEnvelopeNative)(JNIEnv *env, jobject self, jstring pin, jstring alias, jstring cert, jstring alg, jbyteArray plain,
+                               jstring hash, jobject jointer)
+{ return STUB(object, "(" O S S S S B S O ")" S, self, pin, alias, cert, alg, plain, hash, jointer); }

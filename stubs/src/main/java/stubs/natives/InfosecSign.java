@@ -116,6 +116,13 @@ public final class InfosecSign {
         });
     }
 
+    /** As makeSignAndEnvelopeNative, signed with the key share of the jointer's user and the server's. */
+    public static String makeXTSignAndEnvelopeNative(Object self, String pin, String alias, String encCert, String symmetricAlgorithm,
+                                                     byte[] plain, String hashAlg, Object jointer) {
+        return call(self, "makeXTSignAndEnvelope",
+                () -> b64(Envelope.make(Keys.certificate(encCert), symmetricAlgorithm, Jointer.signedData(self, jointer, plain))));
+    }
+
     /** The alias's signing key. @throws IllegalArgumentException when there is none or the PIN is wrong */
     private static PrivateKey signKey(String alias, String pin) {
         CertStore.Entry e = CertStore.open().entry(alias);

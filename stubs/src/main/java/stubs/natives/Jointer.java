@@ -11,15 +11,19 @@
  * opened with decryptCipherNative; it decrypts encprivatekey as for InfosecCert's paired import.
  * DEKs (dek) open the same way; cryptoEncryptWithDek: type 1 = SM4, mode 1 = ECB, 2 = CBC (the IV
  * of the DEK), padding 1 = PKCS#7, 0 = none. The homomorphic key (A12 = 1) is a label that is
- * accepted and otherwise ignored. A failure fills the SDK's IMSError fields.
+ * accepted and otherwise ignored. InfosecSign's makeXTSignAndEnvelopeNative signs through
+ * signedData here. A failure fills the SDK's IMSError fields.
  */
 package stubs.natives;
 
+import java.lang.reflect.Field;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -31,6 +35,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import stubs.crypto.Collab;
 import stubs.crypto.Envelope;
 import stubs.crypto.Keys;
+import stubs.crypto.PKCS7;
 import stubs.crypto.SM2;
 import stubs.crypto.SM4;
 
@@ -187,6 +192,41 @@ public final class Jointer {
         } catch (GeneralSecurityException | RuntimeException x) {
             return InfosecOTP.error(self, null, -5, "cryptoHmacWithDek: " + x.getMessage());
         }
+    }
+
+    /**
+     * The attached SignedData of plain, signed with the key of the jointer's user (its fields user
+     * and PIN), the server co-signing: the native library's own request to /user/getSignedValNew,
+     * here sent through the SDK's network (IMSSdk.networkInterface), with num the OTP of the user's
+     * collaborative seed.
+     */
+    static byte[] signedData(Object self, Object jointer, byte[] plain) {
+        try {
+            String user = (String) field(jointer, "user");
+            Share s = share(self, user, null, (String) field(jointer, "PIN"));
+            X509Certificate cert = s.entry.cert("sign");
+            byte[] pub = SM2.pointOf(cert.getPublicKey());
+            byte[][] init = Collab.init(Collab.e(pub, plain), pub);
+            Map<String, String> request = new HashMap<>();
+            request.put("username", user);
+            request.put("initdata", Base64.getEncoder().encodeToString(init[1]));
+            request.put("num", SeedStore.otp(user + "_COLLABORATIVE_OTP_SEED", user, "GUOMI", System.currentTimeMillis() / 1000, null, 6, 60));
+            request.put("imei", IMSSdk.device());
+            Class<?> sdk = Class.forName("cn.com.brivotia.mobile.android.IMSSdk", true, jointer.getClass().getClassLoader());
+            Object network = sdk.getField("networkInterface").get(null);
+            Object reply = network.getClass().getMethod("httpPost", String.class, Map.class)
+                    .invoke(network, "/" + sdk.getField("APP_NAME").get(null) + "/user/getSignedValNew", request);
+            String data = (String) reply.getClass().getMethod("optString", String.class).invoke(reply, "data");
+            return PKCS7.signedData(cert, Collab.finish(s.d1, init[0], Base64.getDecoder().decode(data), null), plain);
+        } catch (ReflectiveOperationException x) {
+            throw new IllegalStateException(x);
+        }
+    }
+
+    private static Object field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** A share and the entry that holds it. */

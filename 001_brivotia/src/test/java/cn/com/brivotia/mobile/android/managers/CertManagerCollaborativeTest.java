@@ -120,6 +120,32 @@ public class CertManagerCollaborativeTest extends SdkTestBase {
     }
 
     @Test
+    public void mode1SignsTheServersRequestWithTheOtpOfTheCollaborativeSeed() throws Exception {
+        start("1", "0");
+        SignManagerCollaborativeTest.collaborativeSeed("fay");
+        assertEquals("000000", cm.requestCert("fay", PIN).getResultID());
+        assertEquals("O=Stubs,C=CN,CN=fay@" + IMSSdk.deviceIdentifier(), cm.getCertField("fay", 0));
+        assertEquals(b64(DATA), roundTrip("fay", true));
+        start("1", "1");
+        SignManagerCollaborativeTest.collaborativeSeed("gil");
+        assertEquals("000000", await(l -> cm.updateCert("fay", PIN, l)).getResultID());
+        assertEquals("000000", cm.requestCertSync("gil", PIN).getResultID());
+        cert("gil");
+        assertEquals(b64(DATA), roundTrip("gil", false));
+    }
+
+    @Test
+    public void makeSignedEnvelopSignsWithTheServersShareInsideTheEnvelope() throws Exception {
+        start("2", "1");
+        SignManagerCollaborativeTest.collaborativeSeed("hal");
+        assertEquals("000000", cm.requestCert("hal", PIN).getResultID());
+        Result r = await(l -> cm.makeSignedEnvelop("hal", PIN, cm.getEncCert("hal"), SignManagerTest.PLAIN, "sms4-cbc", l));
+        String p7 = cm.openEnvelop("hal", PIN, false, r.getResultDesc()).getResultDesc();
+        assertEquals(cm.getCert("hal"), SignManagerTest.bcSignedData(b64(Base64.decode(p7, Base64.NO_WRAP)), null));
+        assertEquals("IE1021", cm.makeSignedEnvelop("hal", PIN, "not a certificate", DATA, "sms4-cbc").getResultID());
+    }
+
+    @Test
     public void theSigningKeyDecryptsAndOpensEnvelopesWithTheServersShareOnly() {
         start("2", "0");
         assertEquals("000000", cm.requestCert("erin", PIN).getResultID());
