@@ -115,6 +115,11 @@ public final class CollabPaths implements StubServer.Area {
         return d == null ? null : d.key;
     }
 
+    /** The user's share, for a request from the device it is bound to (PdfPaths' co-signing). */
+    byte[] share(StubServer.Request r) {
+        return bound(r, shares).d2;
+    }
+
     /**
      * /cert/requestCert and /cert/updateCert of a collaborative server: the certificate for the
      * P10 signed with the key whose share /user/genenrateKey made.

@@ -114,6 +114,7 @@ public final class StubServer {
         install(new CertPaths());
         install(new CollabPaths());
         install(new SignPaths());
+        install(new PdfPaths());
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {

@@ -2,6 +2,7 @@ package cn.com.brivotia.mobile.android;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -125,7 +126,7 @@ public class IMSPDFAction extends IMSAction {
             // The path is URL-encoded first so that characters the URL extension parser does not
             // accept become %XX escapes. The dot and extension letters pass through unchanged. If
             // encoding fails, extension stays null and the MIME check below rejects the file.
-            extension = MimeTypeMap.getFileExtensionFromUrl(URLEncoder.encode(pdfFile.getPath(), "UTF-8"));
+            extension = MimeTypeMap.getFileExtensionFromUrl(URLEncoder.encode(pdfFile.getPath(), "UTF-8").replace("+", "%20"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1010,7 +1011,7 @@ public class IMSPDFAction extends IMSAction {
 
         // Only the file-name extension is checked here. The file contents are not inspected.
         if (!TextUtils.equals("application/pdf", MimeTypeMap.getSingleton().getMimeTypeFromExtension
-                (MimeTypeMap.getFileExtensionFromUrl(pdfFile.getPath())))) {
+                (MimeTypeMap.getFileExtensionFromUrl(Uri.encode(pdfFile.getName()))))) {
             IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:非PDF文件", new String[]{userName, pdfFile.getPath()});
             setLatestResult(new Result("IE1013"));
             return null;
