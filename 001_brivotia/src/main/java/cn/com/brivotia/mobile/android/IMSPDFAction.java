@@ -703,6 +703,7 @@ public class IMSPDFAction extends IMSAction {
             return body;
         } catch (JSONException e) {
             e.printStackTrace();
+            setLatestResult(new Result("IE1008"));
             return null;
         }
     }
@@ -774,6 +775,7 @@ public class IMSPDFAction extends IMSAction {
             return body;
         } catch (JSONException e) {
             e.printStackTrace();
+            setLatestResult(new Result("IE1008"));
             return null;
         }
     }

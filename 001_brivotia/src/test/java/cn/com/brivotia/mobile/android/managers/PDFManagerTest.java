@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import android.graphics.Rect;
 import android.util.Base64;
 
+import cn.com.brivotia.mobile.android.IMSDefaultNetworkImpl;
+import cn.com.brivotia.mobile.android.IMSSdk;
 import cn.com.brivotia.mobile.android.SdkTestBase;
 import cn.com.brivotia.mobile.android.result.Result;
 
@@ -18,6 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -76,17 +79,43 @@ public class PDFManagerTest extends SdkTestBase {
         return Base64.encodeToString(Files.readAllBytes(f.toPath()), Base64.NO_WRAP);
     }
 
-    /** A certificate for the user and the user's seal of type 1. */
+    /** A certificate for the user (and on a collaborative server the collaborative seed) and the user's seal of type 1. */
     private void userWithSeal(String user) throws Exception {
         assertEquals("000000", new CertManager(context).requestCert(user, PIN).getResultID());
+        if (IMSSdk.isCollaborative()) SignManagerCollaborativeTest.collaborativeSeed(user);
         assertEquals("000000", pm.registeSealer(user, PIN, image("seal.png", Color.RED), 1, "Stubs").getResultID());
     }
 
-    /** Uploads a PDF of two pages and stamps page 2 with the user's seal: the signed PDF. */
+    /** A collaborative server (A11=1) in that PDF sign mode (A13: 1 = the server finishes the signature). */
+    private void collaborative(String pdfSignMode) {
+        set("A11", "1");
+        set("A20", "2");
+        set("A13", pdfSignMode);
+        assertEquals("000000", initSdk().getResultID());
+    }
+
+    /** The replies of the digest step come without data. */
+    private static void dropData() {
+        IMSSdk.networkInterface = new IMSDefaultNetworkImpl(IMSSdk.mContext, host(), "") {
+            @Override
+            public JSONObject httpPost(String urlSuffix, Map<String, String> params) {
+                JSONObject reply = super.httpPost(urlSuffix, params);
+                if (urlSuffix.contains("PdfData")) reply.remove("data");
+                return reply;
+            }
+        };
+    }
+
+    /** Stamps page 2 of the uploaded PDF with the user's seal of type 1. */
+    private Result signPDF(String user, String random) throws Exception {
+        String hash = new JSONObject(pm.downloadPDF(user, random).getResultDesc()).getString("fileHash");
+        return pm.signPDF(user, PIN, 1, random, hash, 2, new Rect(100, 300, 250, 200), "approved");
+    }
+
+    /** Uploads a PDF of two pages and stamps it: the signed PDF, checked. */
     private File signedPdf(String user) throws Exception {
         String random = pm.randomFromFile(user, pdf(user + ".pdf", 2)).getResultDesc();
-        String hash = new JSONObject(pm.downloadPDF(user, random).getResultDesc()).getString("fileHash");
-        Result r = pm.signPDF(user, PIN, 1, random, hash, 2, new Rect(100, 300, 250, 200), "approved");
+        Result r = signPDF(user, random);
         assertEquals("000000", r.getResultID());
         JSONObject desc = new JSONObject(r.getResultDesc());
         assertEquals(random, desc.getString("random"));
@@ -148,9 +177,27 @@ public class PDFManagerTest extends SdkTestBase {
     }
 
     @Test
-    public void signPDFWithTheDeviceKeyStampsTheSeal() throws Exception {
+    public void signPDFWithTheDeviceKeyStampsTheSealOrGivesIE1008WithoutData() throws Exception {
         userWithSeal("erin");
         signedPdf("erin");
+        dropData();
+        assertEquals("IE1008", signPDF("erin", pm.randomFromFile("erin", pdf("erin.pdf", 2)).getResultDesc()).getResultID());
+    }
+
+    @Test
+    public void signPDFCollaborativelyInClientMode() throws Exception {
+        collaborative("0");
+        userWithSeal("gina");
+        signedPdf("gina");
+    }
+
+    @Test
+    public void signPDFCollaborativelyInServerModeOrGivesIE1008WithoutData() throws Exception {
+        collaborative("1");
+        userWithSeal("hank");
+        signedPdf("hank");
+        dropData();
+        assertEquals("IE1008", signPDF("hank", pm.randomFromFile("hank", pdf("hank.pdf", 2)).getResultDesc()).getResultID());
     }
 
     @Test
