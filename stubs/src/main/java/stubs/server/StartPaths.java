@@ -1,6 +1,6 @@
 /*
- * Stand-in for the server's paths of starting (device registration, app verification, log upload):
- * part of the stand-in server (StubServer).
+ * Stand-in for the server's paths of starting (device registration, app verification, log upload,
+ * the app's latest version): part of the stand-in server (StubServer).
  */
 package stubs.server;
 
@@ -37,6 +37,7 @@ public final class StartPaths implements StubServer.Area {
             logs.add(r.require("data"));
             return Map.of();
         });
+        server.path("/mobile/getSysAppVersion", r -> Map.of("version", Integer.valueOf(r.server().get("appVersion")), "appurl", r.server().get("appUrl")));
     }
 
     /** The registered devices: device id ("imei") to the fields it registered with. */

@@ -115,6 +115,7 @@ public final class StubServer {
         install(new CollabPaths());
         install(new SignPaths());
         install(new PdfPaths());
+        install(new PcPaths());
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {

@@ -570,10 +570,13 @@ public class IMSUserAction extends IMSAction {
         }else{
             params.put("uid", uid);
         }
-        // email and mobile may be null. HashMap accepts null values, so these keys are present
-        // even then.
-        params.put("email", email);
-        params.put("mobile", mobile);
+        // email and mobile may be null; a null one is left out, as a form field can't be null.
+        if(email != null){
+            params.put("email", email);
+        }
+        if(mobile != null){
+            params.put("mobile", mobile);
+        }
         params.put("realname", realname);
         return params;
     }
