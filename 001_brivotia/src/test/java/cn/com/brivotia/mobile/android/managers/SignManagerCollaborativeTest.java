@@ -9,8 +9,8 @@ import static cn.com.brivotia.mobile.android.managers.SignManagerTest.signed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.com.brivotia.mobile.android.IMSSdk;
 import cn.com.brivotia.mobile.android.SdkTestBase;
-import cn.com.brivotia.mobile.android.otp.InfosecOTP;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,7 +18,7 @@ import org.junit.Test;
 import stubs.crypto.Collab;
 import stubs.crypto.Keys;
 import stubs.crypto.SM2;
-import stubs.server.OtpPaths;
+import stubs.server.UserPaths;
 
 /** SignManager on a collaborative server (A11=1): every signature is made with the server's share. */
 public class SignManagerCollaborativeTest extends SdkTestBase {
@@ -39,11 +39,11 @@ public class SignManagerCollaborativeTest extends SdkTestBase {
         sm = new SignManager(context);
     }
 
-    /** The user's collaborative OTP seed from the server, as sign-up stores it. */
+    /** Signs the user up with the code the server sent, which stores the collaborative OTP seed. */
     static void collaborativeSeed(String user) {
-        String name = user + "_COLLABORATIVE_OTP_SEED";
-        InfosecOTP otp = new InfosecOTP();
-        assertTrue(otp.writeSeed(name, server.area(OtpPaths.class).seedFor(user, "COLLABORATIVE_OTP_SEED", otp.getPubKey(name), true), user));
+        UserManager users = new UserManager(IMSSdk.mContext);
+        assertEquals("000000", users.newUser(user, "Real " + user, "13800000001", user + "@mail.test", 1, 1).getResultID());
+        assertEquals("000000", users.signUp(user, server.area(UserPaths.class).user(user).signCode).getResultID());
     }
 
     @Test
