@@ -18,6 +18,7 @@ import org.junit.Test;
 import stubs.crypto.Collab;
 import stubs.crypto.Keys;
 import stubs.crypto.SM2;
+import stubs.server.OtpPaths;
 import stubs.server.UserPaths;
 
 /** SignManager on a collaborative server (A11=1): every signature is made with the server's share. */
@@ -76,9 +77,12 @@ public class SignManagerCollaborativeTest extends SdkTestBase {
     }
 
     @Test
-    public void signWithTokenSignsWithoutAnOtp() throws Exception {
+    public void signWithTokenSignsWithoutAnOtpAndGivesTheTokensOtp() throws Exception {
+        set("A24", "1");
         start("dave", "0");
-        JSONObject r = new JSONObject(signed(await(l -> sm.signWithToken("dave", PIN, PLAIN, 2, System.currentTimeMillis(), "c", l))));
+        long now = System.currentTimeMillis();
+        JSONObject r = new JSONObject(signed(await(l -> sm.signWithToken("dave", PIN, PLAIN, 2, now, "c", l))));
         assertEquals(cert, bcSignedData(r.getString("signData"), PLAIN));
+        assertEquals(server.area(OtpPaths.class).otp("dave", IMSSdk.deviceIdentifier(), now / 1000, "c", 6, 60), r.getString("otpCode"));
     }
 }
