@@ -50,10 +50,7 @@ public final class InfosecCert {
         X509Certificate cert = issued(base64Cert);
         CertStore store = CertStore.open();
         CertStore.Entry e = cert == null ? null : store.pending(cert.getPublicKey());
-        if (e == null) {
-            IMSSdk.log("importCert: no waiting key for the certificate");
-            return false;
-        }
+        if (e == null) return false;
         e.cert("sign", cert);
         store.put(alias, e);
         return true;
@@ -73,8 +70,7 @@ public final class InfosecCert {
             byte[] pkcs8 = SM4.decrypt(Arrays.copyOf(k, 16), Arrays.copyOfRange(k, 16, 32), Base64.getDecoder().decode(encodedPriKey));
             if (!Keys.same(Keys.publicOf(Keys.privateKey(pkcs8)), enc.getPublicKey())) return false;
             e.secret("enc", pkcs8, pin);
-        } catch (IllegalArgumentException x) {
-            IMSSdk.log("importDoubleCert: " + x.getMessage());
+        } catch (IllegalArgumentException notTheKey) {
             return false;
         }
         e.secret("protection", null, pin);
@@ -175,8 +171,7 @@ public final class InfosecCert {
         PrivateKey key = e == null ? null : e.key(sign ? "sign" : "enc", pin);
         try {
             return key == null ? null : Keys.decrypt(key, cipher);
-        } catch (IllegalArgumentException x) {
-            IMSSdk.log("certDecryptCipher: " + x.getMessage());
+        } catch (IllegalArgumentException doesNotOpen) {
             return null;
         }
     }
@@ -185,8 +180,8 @@ public final class InfosecCert {
     static X509Certificate issued(String p7b) {
         try {
             for (X509Certificate c : Keys.certificates(p7b)) if (c.getBasicConstraints() < 0) return c;
-        } catch (IllegalArgumentException e) {
-            IMSSdk.log("not a certificate: " + e.getMessage());
+        } catch (IllegalArgumentException notACertificate) {
+            // null below
         }
         return null;
     }
@@ -211,7 +206,6 @@ public final class InfosecCert {
             store.addPending(e, kp.getPublic());
             return new String[]{Base64.getEncoder().encodeToString(p10), protection};
         } catch (Exception x) {
-            IMSSdk.log("createP10: " + x);
             return null;
         }
     }

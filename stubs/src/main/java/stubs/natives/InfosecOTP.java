@@ -55,7 +55,6 @@ public final class InfosecOTP {
         } catch (ReflectiveOperationException ignored) {
             // no SDK error fields to fill
         }
-        IMSSdk.log(message);
         return value;
     }
 }

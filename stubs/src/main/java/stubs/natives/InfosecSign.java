@@ -62,7 +62,6 @@ public final class InfosecSign {
             if (!Keys.same(Keys.publicOf(key), Keys.certificate(encCert).getPublicKey())) return null;
             return open(key, envelope);
         } catch (Exception x) {
-            IMSSdk.log("externalOpenEnvelope: " + x);
             return null;
         }
     }
@@ -157,8 +156,7 @@ public final class InfosecSign {
     private static byte[] open(PrivateKey key, String envelope) {
         try {
             return Envelope.open(key, Base64.getDecoder().decode(envelope));
-        } catch (IllegalArgumentException x) {
-            IMSSdk.log("openEnvelope: " + x.getMessage());
+        } catch (IllegalArgumentException doesNotOpen) {
             return null;
         }
     }
