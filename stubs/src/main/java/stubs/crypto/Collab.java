@@ -146,10 +146,8 @@ public final class Collab {
                 ECPoint c1 = point(Arrays.copyOf(c, 65));
                 byte[] xy = Arrays.copyOfRange(enc(point(partial).multiply(inverse(share)).subtract(c1)), 1, 65);
                 byte[] m = Arrays.copyOfRange(c, 97, c.length);
-                for (int i = 0, ct = 1; i < m.length; ct++) {
-                    byte[] t = SM3.digest(xy, new byte[]{(byte) (ct >>> 24), (byte) (ct >>> 16), (byte) (ct >>> 8), (byte) ct});
-                    for (int j = 0; j < 32 && i < m.length; j++) m[i++] ^= t[j];
-                }
+                byte[] t = SM3.kdf(xy, m.length);
+                for (int i = 0; i < m.length; i++) m[i] ^= t[i];
                 if (Arrays.equals(SM3.digest(Arrays.copyOf(xy, 32), m, Arrays.copyOfRange(xy, 32, 64)), Arrays.copyOfRange(c, 65, 97))) {
                     return m;
                 }
@@ -183,11 +181,7 @@ public final class Collab {
     }
 
     private static BigInteger random() {
-        BigInteger k;
-        do {
-            k = new BigInteger(256, RANDOM);
-        } while (k.signum() == 0 || k.compareTo(N) >= 0);
-        return k;
+        return BigIntegers.createRandomInRange(BigInteger.ONE, N.subtract(BigInteger.ONE), RANDOM);
     }
 
     private static BigInteger inverse(byte[] share) {

@@ -51,7 +51,6 @@ import org.bouncycastle.util.BigIntegers;
 
 public final class Envelope {
 
-    private static final ASN1ObjectIdentifier GM_DATA = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.1");
     private static final ASN1ObjectIdentifier GM_ENVELOPED = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.3");
     private static final ASN1ObjectIdentifier DES3 = PKCSObjectIdentifiers.des_EDE3_CBC;
     private static final ASN1ObjectIdentifier RC4 = new ASN1ObjectIdentifier("1.2.840.113549.3.4");
@@ -87,7 +86,7 @@ public final class Envelope {
                 : new AlgorithmIdentifier(GMObjectIdentifiers.sm2encrypt);
         RecipientInfo ri = new RecipientInfo(new KeyTransRecipientInfo(new RecipientIdentifier(id), keyAlg, encryptedKey));
         AlgorithmIdentifier contentAlg = iv == null ? new AlgorithmIdentifier(alg) : new AlgorithmIdentifier(alg, new DEROctetString(iv));
-        EncryptedContentInfo eci = new EncryptedContentInfo(rsa ? PKCSObjectIdentifiers.data : GM_DATA, contentAlg, new DEROctetString(content));
+        EncryptedContentInfo eci = new EncryptedContentInfo(rsa ? PKCSObjectIdentifiers.data : PKCS7.GM_DATA, contentAlg, new DEROctetString(content));
         EnvelopedData ed = new EnvelopedData(null, new DERSet(ri), eci, (ASN1Set) null);
         try {
             return new ContentInfo(rsa ? PKCSObjectIdentifiers.envelopedData : GM_ENVELOPED, ed).getEncoded("DER");

@@ -53,7 +53,7 @@ import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 
 public final class PKCS7 {
 
-    private static final ASN1ObjectIdentifier GM_DATA = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.1");
+    static final ASN1ObjectIdentifier GM_DATA = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.1");
     private static final ASN1ObjectIdentifier GM_SIGNED = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.2");
 
     private PKCS7() {

@@ -1,6 +1,7 @@
 /*
  * Stand-in crypto shared by the native stand-ins and the stand-in server (what the SDK's native
- * library and server compute): SM4-CBC with PKCS#7 padding, over Bouncy Castle.
+ * library and server compute): SM4-CBC with PKCS#7 padding, over Bouncy Castle. Every user of it
+ * keeps the key and IV together, as 32 bytes key || IV (e.g. an SM3 digest).
  */
 package stubs.crypto;
 
@@ -17,18 +18,19 @@ public final class SM4 {
     private SM4() {
     }
 
-    public static byte[] encrypt(byte[] key, byte[] iv, byte[] data) {
-        return cbc(true, key, iv, data);
+    /** Encrypts under keyAndIv (32 bytes: key || IV). */
+    public static byte[] encrypt(byte[] keyAndIv, byte[] data) {
+        return cbc(true, keyAndIv, data);
     }
 
     /** @throws IllegalArgumentException when the padding is wrong (wrong key or data) */
-    public static byte[] decrypt(byte[] key, byte[] iv, byte[] data) {
-        return cbc(false, key, iv, data);
+    public static byte[] decrypt(byte[] keyAndIv, byte[] data) {
+        return cbc(false, keyAndIv, data);
     }
 
-    private static byte[] cbc(boolean encrypt, byte[] key, byte[] iv, byte[] data) {
+    private static byte[] cbc(boolean encrypt, byte[] keyAndIv, byte[] data) {
         PaddedBufferedBlockCipher c = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SM4Engine()), new PKCS7Padding());
-        c.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
+        c.init(encrypt, new ParametersWithIV(new KeyParameter(keyAndIv, 0, 16), keyAndIv, 16, 16));
         byte[] out = new byte[c.getOutputSize(data.length)];
         try {
             int n = c.processBytes(data, 0, data.length, out, 0);

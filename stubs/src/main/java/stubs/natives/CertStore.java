@@ -172,7 +172,7 @@ public final class CertStore {
             String v = p.getProperty("secret." + name);
             if (v == null || checkPIN(pin) != PIN_OK) return null;
             byte[] k = pinKey(pin);
-            return SM4.decrypt(Arrays.copyOf(k, 16), Arrays.copyOfRange(k, 16, 32), Base64.getDecoder().decode(v));
+            return SM4.decrypt(k, Base64.getDecoder().decode(v));
         }
 
         /** The private key of that name ("sign", "enc"), or null as secret(). */
@@ -189,7 +189,7 @@ public final class CertStore {
             } else {
                 byte[] k = pinKey(pin);
                 p.setProperty("secret." + name, Base64.getEncoder().encodeToString(
-                        SM4.encrypt(Arrays.copyOf(k, 16), Arrays.copyOfRange(k, 16, 32), value)));
+                        SM4.encrypt(k, value)));
             }
             return true;
         }

@@ -17,7 +17,6 @@ import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -67,7 +66,7 @@ public final class InfosecCert {
         if (protection == null) return false;
         try {
             byte[] k = Keys.decrypt(protection, Base64.getDecoder().decode(encodedSecretKey));
-            byte[] pkcs8 = SM4.decrypt(Arrays.copyOf(k, 16), Arrays.copyOfRange(k, 16, 32), Base64.getDecoder().decode(encodedPriKey));
+            byte[] pkcs8 = SM4.decrypt(k, Base64.getDecoder().decode(encodedPriKey));
             if (!Keys.same(Keys.publicOf(Keys.privateKey(pkcs8)), enc.getPublicKey())) return false;
             e.secret("enc", pkcs8, pin);
         } catch (IllegalArgumentException notTheKey) {

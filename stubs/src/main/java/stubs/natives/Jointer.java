@@ -126,7 +126,7 @@ public final class Jointer {
         Share s = share(self, alias, label, pin);
         X509Certificate enc = s == null ? null : InfosecCert.issued(p7EncCert);
         try {
-            byte[] pkcs8 = SM4.decrypt(Arrays.copyOf(tempat, 16), Arrays.copyOfRange(tempat, 16, 32), Base64.getDecoder().decode(encPrivateKey));
+            byte[] pkcs8 = SM4.decrypt(tempat, Base64.getDecoder().decode(encPrivateKey));
             if (enc == null || !Keys.same(Keys.publicOf(Keys.privateKey(pkcs8)), enc.getPublicKey())) throw new IllegalArgumentException("not the key of the certificate");
             s.entry.secret("enc", pkcs8, pin);
         } catch (RuntimeException x) {

@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Properties;
@@ -97,7 +96,7 @@ public final class SeedStore {
     public static synchronized byte[] seed(String name, String pin) {
         if (verifyPIN(name, pin) != PIN_OK) return null;
         byte[] k = key(load(name), pin);
-        return SM4.decrypt(Arrays.copyOf(k, 16), Arrays.copyOfRange(k, 16, 32), Base64.getDecoder().decode(load(name).getProperty("seed")));
+        return SM4.decrypt(k, Base64.getDecoder().decode(load(name).getProperty("seed")));
     }
 
     /**
@@ -135,7 +134,7 @@ public final class SeedStore {
         RANDOM.nextBytes(salt);
         e.setProperty("salt", b64(salt));
         byte[] k = key(e, pin);
-        e.setProperty("seed", b64(SM4.encrypt(Arrays.copyOf(k, 16), Arrays.copyOfRange(k, 16, 32), seed)));
+        e.setProperty("seed", b64(SM4.encrypt(k, seed)));
         e.setProperty("check", b64(check(e, pin)));
         e.setProperty("tries", String.valueOf(MAX_TRIES));
     }

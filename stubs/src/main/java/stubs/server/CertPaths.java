@@ -23,7 +23,6 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -92,7 +91,7 @@ public final class CertPaths implements StubServer.Area {
             enc = ca.issue(X500Name.getInstance(sign.getSubjectX500Principal().getEncoded()), kp.getPublic());
             byte[] secret = new byte[32];
             RANDOM.nextBytes(secret);
-            byte[] encKey = SM4.encrypt(Arrays.copyOf(secret, 16), Arrays.copyOfRange(secret, 16, 32), kp.getPrivate().getEncoded());
+            byte[] encKey = SM4.encrypt(secret, kp.getPrivate().getEncoded());
             reply.put("p7dataenc", ca.p7b(enc));
             reply.put("encprivatekey", Base64.getEncoder().encodeToString(encKey));
             reply.put("tempukey", Base64.getEncoder().encodeToString(Keys.encrypt(protection, secret)));

@@ -6,7 +6,6 @@ package stubs.server;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -14,7 +13,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import stubs.crypto.SM3;
 import stubs.crypto.SM4;
 
 public final class StartPaths implements StubServer.Area {
@@ -71,10 +69,10 @@ public final class StartPaths implements StubServer.Area {
     private Map<String, ?> verifyAppId(StubServer.Request r) {
         StubServer s = r.server();
         if (!s.get("appId").equals(r.params().get("appId"))) throw new StubServer.Refusal("RS9000", "AppID验证失败");
-        byte[] k = SM3.digest((s.get("appSecret") + r.require("random")).getBytes(StandardCharsets.UTF_8));
+        byte[] k = s.secretKey(r.require("random"));
         String ori = r.require("ori");
         try {
-            byte[] plain = SM4.decrypt(Arrays.copyOf(k, 16), Arrays.copyOfRange(k, 16, 32), Base64.getDecoder().decode(r.require("data")));
+            byte[] plain = SM4.decrypt(k, Base64.getDecoder().decode(r.require("data")));
             if (ori.equals(new String(plain, StandardCharsets.UTF_8))) return Map.of();
         } catch (IllegalArgumentException e) {
             // wrong key or not Base64: refused below

@@ -281,9 +281,8 @@ public final class StubServer {
                 if (!get("appId").equals(params.get("s_appid"))) throw new Refusal("RS9000", "AppID验证失败");
                 String enc = params.remove("encdata");
                 if (enc != null && "3".equals(get("A14"))) {
-                    byte[] k = SM3.digest((secret + random).getBytes(StandardCharsets.UTF_8));
                     try {
-                        byte[] plain = SM4.decrypt(Arrays.copyOf(k, 16), Arrays.copyOfRange(k, 16, 32), Base64.getDecoder().decode(enc));
+                        byte[] plain = SM4.decrypt(secretKey(random), Base64.getDecoder().decode(enc));
                         parseForm(new String(plain, StandardCharsets.UTF_8), params);
                     } catch (IllegalArgumentException e) {
                         throw new Refusal("RS9999", "通信验证失败: encdata");
@@ -303,10 +302,13 @@ public final class StubServer {
         params.keySet().removeAll(CHECK_FIELDS);
     }
 
-    /** A reply of check type 3: Base64(SM4-CBC(key, IV = SM3(app secret) split 16/16)). */
+    /** A reply of check type 3: Base64(SM4-CBC under secretKey("")). */
     private String encryptReply(String json) {
-        byte[] k = SM3.digest(get("appSecret").getBytes(StandardCharsets.UTF_8));
-        byte[] c = SM4.encrypt(Arrays.copyOf(k, 16), Arrays.copyOfRange(k, 16, 32), json.getBytes(StandardCharsets.UTF_8));
-        return Base64.getEncoder().encodeToString(c);
+        return Base64.getEncoder().encodeToString(SM4.encrypt(secretKey(""), json.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** SM3(app secret + random): the SM4 key || IV of the app's encrypted fields. */
+    byte[] secretKey(String random) {
+        return SM3.digest((get("appSecret") + random).getBytes(StandardCharsets.UTF_8));
     }
 }
