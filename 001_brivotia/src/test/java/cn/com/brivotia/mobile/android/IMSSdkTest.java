@@ -10,6 +10,7 @@ import cn.com.brivotia.mobile.android.xlog.XLog;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.logging.Level;
 
 import org.junit.Test;
 
@@ -107,8 +108,10 @@ public class IMSSdkTest extends SdkTestBase {
     public void logRecordsReachTheServer() {
         initSdk();
         IMSSdk.mLogger.info("record to the server");
+        IMSSdk.mLogger.log(Level.SEVERE, "record with a null parameter", new String[]{"alice", null});
         List<String> logs = server.area(StartPaths.class).logs();
-        idleUntil(() -> logs.stream().anyMatch(l -> l.contains("record to the server")));
+        idleUntil(() -> logs.stream().anyMatch(l -> l.contains("record to the server"))
+                && logs.stream().anyMatch(l -> l.contains("record with a null parameter")));
     }
 
     @Test

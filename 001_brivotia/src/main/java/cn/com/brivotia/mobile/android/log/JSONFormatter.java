@@ -136,7 +136,7 @@ public class JSONFormatter extends Formatter {
             if (args != null && args.length != 0
                     && record.getMessage().indexOf("{") == -1) {
                 for (int i = 0; i < args.length; i++) {
-                    json.put("param_" + i, args[i].toString());
+                    json.put("param_" + i, String.valueOf(args[i]));
                 }
             }
             Throwable t = record.getThrown();
