@@ -7,7 +7,8 @@
  * "sign", "enc"; other natives may add their own, e.g. key shares), the secrets encrypted under
  * the entry's PIN: SM4-CBC with key || IV = SM3(salt || PIN), checked against SM3(SM3(salt || PIN)).
  * Each use of the PIN counts: a wrong PIN takes one of TRIES tries, the right one gives them all
- * back, and with none left the PIN is refused even when right. A key made for a P10 waits in a
+ * back, and with none left the PIN is refused even when right (SeedStore keeps its seeds under a
+ * PIN the same way, through lock, tryPIN and underPIN). A key made for a P10 waits in a
  * pending entry (pending/<SM3 of its public key>) until a certificate for that public key is
  * imported under an alias.
  */
@@ -83,7 +84,7 @@ public final class CertStore {
     /** A new entry (not saved) whose secrets the PIN protects. */
     public Entry create(String pin) {
         Entry e = new Entry(null, new Properties());
-        e.setPIN(pin);
+        lock(e.p, pin);
         return e;
     }
 
@@ -116,15 +117,63 @@ public final class CertStore {
         return new File(new File(dir, "pending"), HexFormat.of().formatHex(SM3.digest(Keys.bytes(key))) + ".entry");
     }
 
+    /** Puts properties under a new PIN: a new salt, the PIN's check value, all tries. */
+    static void lock(Properties p, String pin) {
+        byte[] salt = new byte[16];
+        RANDOM.nextBytes(salt);
+        p.setProperty("salt", Base64.getEncoder().encodeToString(salt));
+        p.setProperty("check", Base64.getEncoder().encodeToString(SM3.digest(pinKey(p, pin))));
+        p.setProperty("tries", String.valueOf(TRIES));
+    }
+
+    /** Checks the PIN and counts the try (the caller saves p): PIN_OK, else the tries left (0 when none). */
+    static int tryPIN(Properties p, String pin) {
+        int tries = Integer.parseInt(p.getProperty("tries"));
+        if (tries > 0 && pin != null
+                && Arrays.equals(SM3.digest(pinKey(p, pin)), Base64.getDecoder().decode(p.getProperty("check")))) {
+            p.setProperty("tries", String.valueOf(TRIES));
+            return PIN_OK;
+        }
+        tries = Math.max(0, tries - 1);
+        p.setProperty("tries", String.valueOf(tries));
+        return tries;
+    }
+
+    /** value encrypted (or decrypted) under the PIN: SM4-CBC, key || IV = SM3(salt || PIN). */
+    static byte[] underPIN(Properties p, String pin, boolean encrypt, byte[] value) {
+        byte[] k = pinKey(p, pin);
+        return encrypt ? SM4.encrypt(k, value) : SM4.decrypt(k, value);
+    }
+
+    private static byte[] pinKey(Properties p, String pin) {
+        return SM3.digest(Base64.getDecoder().decode(p.getProperty("salt")), pin.getBytes(StandardCharsets.UTF_8));
+    }
+
     private static Entry load(File f) {
-        if (!f.isFile()) return null;
+        return f.isFile() ? new Entry(f, read(f)) : null;
+    }
+
+    /** The properties kept in a file (none when there is no file). */
+    static Properties read(File f) {
         Properties p = new Properties();
-        try (InputStream in = new FileInputStream(f)) {
-            p.load(in);
+        if (f.isFile()) {
+            try (InputStream in = new FileInputStream(f)) {
+                p.load(in);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return p;
+    }
+
+    /** Keeps properties in a file (its directory made if need be). */
+    static void write(File f, Properties p) {
+        f.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(f)) {
+            p.store(out, null);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return new Entry(f, p);
     }
 
     /** One alias's (or one pending key's) certificates and PIN-protected secrets. */
@@ -155,24 +204,16 @@ public final class CertStore {
          * @return PIN_OK, else the tries left (0 when none are left)
          */
         public int checkPIN(String pin) {
-            int tries = Integer.parseInt(p.getProperty("tries"));
-            if (tries > 0 && pin != null && Arrays.equals(SM3.digest(pinKey(pin)), bytes("check"))) {
-                p.setProperty("tries", String.valueOf(TRIES));
-                save();
-                return PIN_OK;
-            }
-            tries = Math.max(0, tries - 1);
-            p.setProperty("tries", String.valueOf(tries));
+            int r = tryPIN(p, pin);
             save();
-            return tries;
+            return r;
         }
 
         /** The secret of that name, or null when the PIN is wrong (counted) or there is none. */
         public byte[] secret(String name, String pin) {
             String v = p.getProperty("secret." + name);
             if (v == null || checkPIN(pin) != PIN_OK) return null;
-            byte[] k = pinKey(pin);
-            return SM4.decrypt(k, Base64.getDecoder().decode(v));
+            return underPIN(p, pin, false, Base64.getDecoder().decode(v));
         }
 
         /** The private key of that name ("sign", "enc"), or null as secret(). */
@@ -187,9 +228,7 @@ public final class CertStore {
             if (value == null) {
                 p.remove("secret." + name);
             } else {
-                byte[] k = pinKey(pin);
-                p.setProperty("secret." + name, Base64.getEncoder().encodeToString(
-                        SM4.encrypt(k, value)));
+                p.setProperty("secret." + name, Base64.getEncoder().encodeToString(underPIN(p, pin, true, value)));
             }
             return true;
         }
@@ -201,7 +240,7 @@ public final class CertStore {
             for (String k : p.stringPropertyNames()) if (k.startsWith("secret.")) names.add(k.substring(7));
             List<byte[]> values = new ArrayList<>();
             for (String n : names) values.add(secret(n, oldPin));
-            setPIN(newPin);
+            lock(p, newPin);
             for (int i = 0; i < names.size(); i++) secret(names.get(i), values.get(i), newPin);
             save();
             return true;
@@ -209,29 +248,7 @@ public final class CertStore {
 
         /** Writes the entry to its file (the secret and cert setters don't). */
         public void save() {
-            if (file == null) return;
-            file.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(file)) {
-                p.store(out, null);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        private void setPIN(String pin) {
-            byte[] salt = new byte[16];
-            RANDOM.nextBytes(salt);
-            p.setProperty("salt", Base64.getEncoder().encodeToString(salt));
-            p.setProperty("check", Base64.getEncoder().encodeToString(SM3.digest(pinKey(pin))));
-            p.setProperty("tries", String.valueOf(TRIES));
-        }
-
-        private byte[] pinKey(String pin) {
-            return SM3.digest(bytes("salt"), pin.getBytes(StandardCharsets.UTF_8));
-        }
-
-        private byte[] bytes(String name) {
-            return Base64.getDecoder().decode(p.getProperty(name));
+            if (file != null) write(file, p);
         }
     }
 }

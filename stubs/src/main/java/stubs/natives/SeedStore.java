@@ -3,36 +3,22 @@
  * stand-in InfosecOTP natives, and by any other native stand-in that needs a user's OTP): one entry
  * per name ("user", "user_<seedId>", "user_COLLABORATIVE_OTP_SEED"), each a properties file under
  * otp/ in the state directory (IMSSdk.stateDir()). An entry holds the SM2 key pair that seeds
- * arrive encrypted to, and the seed itself under the PIN (SM4-CBC, key and IV from
- * SM3(salt || PIN)), with a check value of the PIN and a retry counter: MAX_TRIES wrong PINs in a
- * row lock the entry until a new seed is written.
+ * arrive encrypted to, and the seed itself under the PIN as CertStore keeps its secrets (SM4-CBC,
+ * key and IV from SM3(salt || PIN), a check value of the PIN and a retry counter): CertStore.TRIES
+ * wrong PINs in a row lock the entry until a new seed is written.
  */
 package stubs.natives;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Properties;
 
 import stubs.crypto.OTP;
 import stubs.crypto.SM2;
-import stubs.crypto.SM3;
-import stubs.crypto.SM4;
 
 public final class SeedStore {
-
-    /** verifyPIN's answer for a right PIN. */
-    public static final int PIN_OK = 10000;
-    /** Wrong PINs in a row before the entry locks. */
-    public static final int MAX_TRIES = 5;
-
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private SeedStore() {
     }
@@ -78,25 +64,22 @@ public final class SeedStore {
     }
 
     /**
-     * Checks the PIN: PIN_OK when right (the retry count is full again), the tries left when
-     * wrong, 0 when none are left (right or wrong), -1 when the entry holds no seed.
+     * Checks the PIN: CertStore.PIN_OK when right (the retry count is full again), the tries left
+     * when wrong, 0 when none are left (right or wrong), -1 when the entry holds no seed.
      */
     public static synchronized int verifyPIN(String name, String pin) {
         Properties e = load(name);
         if (e.getProperty("seed") == null) return -1;
-        int tries = Integer.parseInt(e.getProperty("tries"));
-        if (tries <= 0) return 0;
-        boolean right = pin != null && b64(check(e, pin)).equals(e.getProperty("check"));
-        e.setProperty("tries", String.valueOf(right ? MAX_TRIES : tries - 1));
+        int r = CertStore.tryPIN(e, pin);
         save(name, e);
-        return right ? PIN_OK : tries - 1;
+        return r;
     }
 
     /** The seed, or null when the PIN is not right (which counts as a try) or there is none. */
     public static synchronized byte[] seed(String name, String pin) {
-        if (verifyPIN(name, pin) != PIN_OK) return null;
-        byte[] k = key(load(name), pin);
-        return SM4.decrypt(k, Base64.getDecoder().decode(load(name).getProperty("seed")));
+        if (verifyPIN(name, pin) != CertStore.PIN_OK) return null;
+        Properties e = load(name);
+        return CertStore.underPIN(e, pin, false, Base64.getDecoder().decode(e.getProperty("seed")));
     }
 
     /**
@@ -130,21 +113,8 @@ public final class SeedStore {
     }
 
     private static void keep(Properties e, byte[] seed, String pin) {
-        byte[] salt = new byte[16];
-        RANDOM.nextBytes(salt);
-        e.setProperty("salt", b64(salt));
-        byte[] k = key(e, pin);
-        e.setProperty("seed", b64(SM4.encrypt(k, seed)));
-        e.setProperty("check", b64(check(e, pin)));
-        e.setProperty("tries", String.valueOf(MAX_TRIES));
-    }
-
-    private static byte[] key(Properties e, String pin) {
-        return SM3.digest(Base64.getDecoder().decode(e.getProperty("salt")), pin.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static byte[] check(Properties e, String pin) {
-        return SM3.digest(key(e, pin), "PIN".getBytes(StandardCharsets.UTF_8));
+        CertStore.lock(e, pin);
+        e.setProperty("seed", b64(CertStore.underPIN(e, pin, true, seed)));
     }
 
     private static String b64(byte[] b) {
@@ -156,25 +126,10 @@ public final class SeedStore {
     }
 
     private static Properties load(String name) {
-        Properties e = new Properties();
-        File f = file(name);
-        if (f.exists()) {
-            try (InputStream in = Files.newInputStream(f.toPath())) {
-                e.load(in);
-            } catch (IOException x) {
-                throw new IllegalStateException("seed store: " + x.getMessage(), x);
-            }
-        }
-        return e;
+        return CertStore.read(file(name));
     }
 
     private static void save(String name, Properties e) {
-        File f = file(name);
-        f.getParentFile().mkdirs();
-        try (OutputStream out = Files.newOutputStream(f.toPath())) {
-            e.store(out, null);
-        } catch (IOException x) {
-            throw new IllegalStateException("seed store: " + x.getMessage(), x);
-        }
+        CertStore.write(file(name), e);
     }
 }
