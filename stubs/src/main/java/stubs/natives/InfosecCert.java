@@ -65,10 +65,7 @@ public final class InfosecCert {
         PrivateKey protection = e.key("protection", pin);
         if (protection == null) return false;
         try {
-            byte[] k = Keys.decrypt(protection, Base64.getDecoder().decode(encodedSecretKey));
-            byte[] pkcs8 = SM4.decrypt(k, Base64.getDecoder().decode(encodedPriKey));
-            if (!Keys.same(Keys.publicOf(Keys.privateKey(pkcs8)), enc.getPublicKey())) return false;
-            e.secret("enc", pkcs8, pin);
+            e.secret("enc", encryptionKey(Keys.decrypt(protection, Base64.getDecoder().decode(encodedSecretKey)), encodedPriKey, enc), pin);
         } catch (IllegalArgumentException notTheKey) {
             return false;
         }
@@ -173,6 +170,20 @@ public final class InfosecCert {
         } catch (IllegalArgumentException doesNotOpen) {
             return null;
         }
+    }
+
+    /**
+     * The encryption private key (PKCS#8) of a paired certificate: encprivatekey (Base64) opened
+     * with the server's secret (SM4 key || IV).
+     *
+     * @throws IllegalArgumentException when it doesn't open or isn't the key of the certificate
+     */
+    static byte[] encryptionKey(byte[] secret, String encPrivateKey, X509Certificate enc) {
+        byte[] pkcs8 = SM4.decrypt(secret, Base64.getDecoder().decode(encPrivateKey));
+        if (enc == null || !Keys.same(Keys.publicOf(Keys.privateKey(pkcs8)), enc.getPublicKey())) {
+            throw new IllegalArgumentException("not the key of the certificate");
+        }
+        return pkcs8;
     }
 
     /** The single certificate of a p7b (or Base64 certificate) that isn't a CA's, or null. */

@@ -16,7 +16,6 @@
  */
 package stubs.natives;
 
-import java.lang.reflect.Field;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -34,10 +33,8 @@ import org.bouncycastle.asn1.x500.X500Name;
 
 import stubs.crypto.Collab;
 import stubs.crypto.Envelope;
-import stubs.crypto.Keys;
 import stubs.crypto.PKCS7;
 import stubs.crypto.SM2;
-import stubs.crypto.SM4;
 
 public final class Jointer {
 
@@ -126,9 +123,7 @@ public final class Jointer {
         Share s = share(self, alias, label, pin);
         X509Certificate enc = s == null ? null : InfosecCert.issued(p7EncCert);
         try {
-            byte[] pkcs8 = SM4.decrypt(tempat, Base64.getDecoder().decode(encPrivateKey));
-            if (enc == null || !Keys.same(Keys.publicOf(Keys.privateKey(pkcs8)), enc.getPublicKey())) throw new IllegalArgumentException("not the key of the certificate");
-            s.entry.secret("enc", pkcs8, pin);
+            s.entry.secret("enc", InfosecCert.encryptionKey(tempat, encPrivateKey, enc), pin);
         } catch (RuntimeException x) {
             return InfosecOTP.error(self, false, -3, "importHomoEncCert: " + x.getMessage());
         }
@@ -202,8 +197,8 @@ public final class Jointer {
      */
     static byte[] signedData(Object self, Object jointer, byte[] plain) {
         try {
-            String user = (String) field(jointer, "user");
-            Share s = share(self, user, null, (String) field(jointer, "PIN"));
+            String user = (String) InfosecHttpRequest.get(jointer, "user");
+            Share s = share(self, user, null, (String) InfosecHttpRequest.get(jointer, "PIN"));
             X509Certificate cert = s.entry.cert("sign");
             byte[] pub = SM2.pointOf(cert.getPublicKey());
             byte[][] init = Collab.init(Collab.e(pub, plain), pub);
@@ -221,12 +216,6 @@ public final class Jointer {
         } catch (ReflectiveOperationException x) {
             throw new IllegalStateException(x);
         }
-    }
-
-    private static Object field(Object o, String name) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** A share and the entry that holds it. */
