@@ -86,7 +86,7 @@ public final class CollabPaths implements StubServer.Area {
             reply.put("spub", text(Collab.publicValue(s.d2)));
             return reply;
         });
-        server.path("/user/getDecryptData", r -> Map.of("cdata", text(Collab.partial(bound(r, shares).d2, bytes(r, "c1")))));
+        server.path("/user/getDecryptData", r -> Map.of("cdata", text(Collab.partial(bound(r, shares).d2, r.base64("c1")))));
         server.path("/secret/updateId", r -> {
             bound(r, shares);
             String clientId = r.require("clientId");
@@ -151,7 +151,7 @@ public final class CollabPaths implements StubServer.Area {
         if (s.session == null) throw new StubServer.Refusal("RS0042", "证书未申请");
         byte[] sig;
         try {
-            sig = Collab.finish(s.d2, s.session, bytes(r, "cdata"), null);
+            sig = Collab.finish(s.d2, s.session, r.base64("cdata"), null);
         } catch (IllegalArgumentException e) {
             throw new StubServer.Refusal("RS0117", "验证应答信息失败");
         }
@@ -199,14 +199,6 @@ public final class CollabPaths implements StubServer.Area {
         String base = r.server().get("A23");
         String cn = r.require("username") + "@" + r.require("imei");
         return new X500Name(base == null || base.isEmpty() ? "CN=" + cn : base.contains("CN=") ? base + cn : base + ",CN=" + cn);
-    }
-
-    private static byte[] bytes(StubServer.Request r, String name) {
-        try {
-            return Base64.getDecoder().decode(r.require(name));
-        } catch (IllegalArgumentException e) {
-            throw new StubServer.Refusal("RS0059", "参数无效: " + name);
-        }
     }
 
     private static UserPaths.User user(StubServer.Request r) {

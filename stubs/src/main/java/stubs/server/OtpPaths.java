@@ -2,7 +2,7 @@
  * Stand-in for the server's OTP token paths (seeds handed out to a device, SM2-encrypted to the
  * public key it sends, alone or with a certificate): part of the stand-in server (StubServer). It keeps each user's seeds, one
  * per seed id: the device id ("imei") for a device's own seed, a PC's id for the seed of a PC bound
- * to the user, or another id an area chooses (e.g. "COLLABORATIVE_OTP_SEED"). Other areas issue
+ * to the user (PcPaths keeps the bindings), or another id an area chooses (e.g. "COLLABORATIVE_OTP_SEED"). Other areas issue
  * seeds with seedFor and check OTPs with check.
  */
 package stubs.server;
@@ -14,7 +14,6 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import stubs.crypto.OTP;
@@ -26,8 +25,6 @@ public final class OtpPaths implements StubServer.Area {
 
     /** user -> seed id -> seed */
     private final Map<String, Map<String, byte[]>> seeds = new ConcurrentHashMap<>();
-    /** user -> ids of the PCs bound to the user */
-    private final Map<String, Set<String>> pcs = new ConcurrentHashMap<>();
 
     @Override
     public void register(StubServer server) {
@@ -55,7 +52,7 @@ public final class OtpPaths implements StubServer.Area {
         reply.put("seed", seedFor(user, imei, pub, true));
         reply.put("seedId", imei);
         List<Map<String, String>> pcseeds = new ArrayList<>();
-        for (String pc : pcs.getOrDefault(user, Set.of())) {
+        for (String pc : r.server().area(PcPaths.class).pcs(user).keySet()) {
             pcseeds.add(Map.of("seed", seedFor(user, pc, pub, false), "seedId", pc));
         }
         if (!pcseeds.isEmpty()) reply.put("pcseeds", pcseeds);
@@ -91,11 +88,6 @@ public final class OtpPaths implements StubServer.Area {
             own.put(seedId, seed);
         }
         return Base64.getEncoder().encodeToString(SM2.encrypt(SM2.fromText(sm2pubkey), seed));
-    }
-
-    /** Binds a PC to the user: its seed (id pcId) goes out with the user's later seeds. */
-    public void bindPc(String user, String pcId) {
-        pcs.computeIfAbsent(user, u -> ConcurrentHashMap.newKeySet()).add(pcId);
     }
 
     /** 0: the user holds no seed; 2: the user's token is in force. */

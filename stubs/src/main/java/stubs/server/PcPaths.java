@@ -58,7 +58,13 @@ public final class PcPaths implements StubServer.Area {
                 .add(Map.of("pcimei", pcId, "logintime", Long.toString(System.currentTimeMillis())));
     }
 
-    private Map<String, String> pcs(String user) {
+    /** Binds the PC (id, name) to the user: its OTP seed (seed id pcId) goes out with the user's (OtpPaths). */
+    public void bindPc(String user, String pcId, String pcName) {
+        pcs(user).put(pcId, pcName);
+    }
+
+    /** The PCs bound to the user: PC id -> PC name. */
+    Map<String, String> pcs(String user) {
         return bound.computeIfAbsent(user, u -> new ConcurrentHashMap<>());
     }
 
@@ -73,8 +79,7 @@ public final class PcPaths implements StubServer.Area {
         if (code == null) throw new StubServer.Refusal("RS4014", "pc设备不存在");
         if (pcs(user).containsKey(pc)) throw new StubServer.Refusal("RS4037", "用户已绑定此PC，请勿重复绑定");
         if (!code.equals(r.require("bindcode")) || !bindCodes.remove(pc, code)) throw new StubServer.Refusal("RS4023", "注册码无效或者已过期");
-        pcs(user).put(pc, r.require("pcname"));
-        r.server().area(OtpPaths.class).bindPc(user, pc);
+        bindPc(user, pc, r.require("pcname"));
         return Map.of();
     }
 

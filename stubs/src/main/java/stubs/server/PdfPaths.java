@@ -119,7 +119,7 @@ public final class PdfPaths implements StubServer.Area {
         server.path("/pdf/getPdfUrl", r -> sign(r, false));
         server.path("/pdf/getXTPdfUrl", r -> sign(r, true));
         server.path("/sign/pdfSignedVerifyContent", r -> {
-            byte[] pdf = bytes(r, "signedpdfinhex");
+            byte[] pdf = r.base64("signedpdfinhex");
             if (!String.valueOf(r.params().get("signedpdfinhex").length()).equals(r.params().get("filelength"))) {
                 throw new StubServer.Refusal("RS2005", "文件长度错误");
             }
@@ -137,7 +137,7 @@ public final class PdfPaths implements StubServer.Area {
     /** Keeps an uploaded PDF under a new random id. */
     private Map<String, ?> upload(StubServer.Request r) throws Exception {
         r.require("username");
-        byte[] pdf = bytes(r, "file");
+        byte[] pdf = r.base64("file");
         try (PDDocument d = Loader.loadPDF(pdf)) {
             if (d.getNumberOfPages() == 0) throw new StubServer.Refusal("RS2002", "Pdf文件为空");
         } catch (java.io.IOException e) {
@@ -166,7 +166,7 @@ public final class PdfPaths implements StubServer.Area {
     private Map<String, ?> seal(StubServer.Request r, boolean update) {
         X509Certificate cert = cert(r);
         String picdata = r.require("picdata");
-        byte[] signature = bytes(r, "picsignature");
+        byte[] signature = r.base64("picsignature");
         if (!PKCS7.verify(cert, picdata.getBytes(java.nio.charset.StandardCharsets.US_ASCII), signature)) {
             throw new StubServer.Refusal("RS0109", "验签失败");
         }
@@ -244,7 +244,7 @@ public final class PdfPaths implements StubServer.Area {
         Pdf pdf = pdf(random);
         Pending p = pdf.pending;
         if (p == null || !p.user.equals(r.require("username"))) throw new StubServer.Refusal("RS2105", "签名对象为空");
-        byte[] signature = bytes(r, "data");
+        byte[] signature = r.base64("data");
         if (collaborative) {
             try {
                 signature = Collab.finish(r.server().area(CollabPaths.class).share(r), p.session, signature, null);
@@ -366,13 +366,5 @@ public final class PdfPaths implements StubServer.Area {
 
     private String fileHash(String random) {
         return HexFormat.of().formatHex(SM3.digest(pdf(random).bytes));
-    }
-
-    private static byte[] bytes(StubServer.Request r, String name) {
-        try {
-            return Base64.getDecoder().decode(r.require(name));
-        } catch (IllegalArgumentException e) {
-            throw new StubServer.Refusal("RS0059", "参数无效: " + name);
-        }
     }
 }

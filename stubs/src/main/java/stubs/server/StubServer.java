@@ -72,6 +72,15 @@ public final class StubServer {
             if (v == null || v.isEmpty()) throw new Refusal("RS9006", "请求参数不存在: " + name);
             return v;
         }
+
+        /** The param Base64-decoded; a refusal RS9006 when it is missing, RS0059 when it is no Base64. */
+        public byte[] base64(String name) {
+            try {
+                return Base64.getDecoder().decode(require(name));
+            } catch (IllegalArgumentException e) {
+                throw new Refusal("RS0059", "参数无效: " + name);
+            }
+        }
     }
 
     /** An error reply: {"resultcode": code, "resultmsg": message}. */

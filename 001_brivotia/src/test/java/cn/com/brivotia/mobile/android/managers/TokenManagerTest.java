@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stubs.server.OtpPaths;
+import stubs.server.PcPaths;
 import stubs.server.UserPaths;
 
 public class TokenManagerTest extends SdkTestBase {
@@ -62,7 +63,7 @@ public class TokenManagerTest extends SdkTestBase {
 
     @Test
     public void getOTPIsTheServersOwn() {
-        otp.bindPc("bob", "pc1");
+        server.area(PcPaths.class).bindPc("bob", "pc1", "PC");
         assertEquals("000000", tokens.requestSeed("bob", PIN).getResultID());
         assertEquals(otp.otp("bob", imei, TIME, "r4nd0m", 6, 60), sdkOtp("bob", PIN, "r4nd0m"));
 
@@ -77,7 +78,7 @@ public class TokenManagerTest extends SdkTestBase {
 
     @Test
     public void getOTPWithSeed() {
-        otp.bindPc("cat", "pc7");
+        server.area(PcPaths.class).bindPc("cat", "pc7", "PC");
         assertEquals("000000", tokens.requestSeed("cat", PIN).getResultID());
         AtomicReference<Result> pc = new AtomicReference<>();
         tokens.getOTPWithSeed("cat", "pc7", PIN, "GUOMI", TIME, "c", 6, 60, pc::set);
@@ -157,7 +158,7 @@ public class TokenManagerTest extends SdkTestBase {
     public void seedQueriesAndClearTokenData() {
         assertFalse(tokens.isSeedExist("fay"));
         assertNull(tokens.getSeedIDs("fay"));
-        otp.bindPc("fay", "pc2");
+        server.area(PcPaths.class).bindPc("fay", "pc2", "PC");
         assertEquals("000000", tokens.requestSeed("fay", PIN).getResultID());
         assertTrue(tokens.isSeedExist("fay"));
         assertTrue(tokens.isSeedExistWithID("fay", "pc2"));
