@@ -15,10 +15,9 @@ public class SM2Impl {
 		SM2.getInstance().genKeyPair(d, pub);
 	}
 
-	/** Signs a ready e = SM3(Z || M); r and s are encoded as minimal DER integers. */
+	/** Signs a ready e = SM3(Z || M). */
 	public static byte[] signHash(byte[] e, byte[] d) {
-		BigInteger[] rs = SM2Util.derDecode(SM2.signHash(e, d));
-		return SM2Util.derEncode(rs[0], rs[1]);
+		return SM2.signHash(e, d);
 	}
 
 	/** Verifies a DER signature over e; SM2 gets r and s as 32 bytes each. */
