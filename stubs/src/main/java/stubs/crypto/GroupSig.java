@@ -181,7 +181,7 @@ public final class GroupSig {
     }
 
     /** A point from its coordinates (32 bytes each, or 64 in Fp2 form). */
-    public static ECPoint point(byte[] x, byte[] y) {
+    private static ECPoint point(byte[] x, byte[] y) {
         ECPoint p = CURVE.createPoint(new BigInteger(1, x), new BigInteger(1, y));
         if (!p.isValid()) throw new IllegalArgumentException("not a curve point");
         return p;

@@ -60,7 +60,7 @@ public final class PKCS7 {
     }
 
     /** The raw signature algorithm of a key: "SM3withSM2" or "SHA256withRSA". */
-    public static String algorithm(PublicKey key) {
+    private static String algorithm(PublicKey key) {
         return key instanceof RSAPublicKey ? "SHA256withRSA" : "SM3withSM2";
     }
 

@@ -136,11 +136,11 @@ public final class SM2 {
         return Base64.getDecoder().decode(publicKeyText);
     }
 
-    public static ECPrivateKeyParameters privateParams(byte[] privateKey) {
+    private static ECPrivateKeyParameters privateParams(byte[] privateKey) {
         return new ECPrivateKeyParameters(new BigInteger(1, privateKey), DOMAIN);
     }
 
-    public static ECPublicKeyParameters publicParams(byte[] publicKey) {
+    private static ECPublicKeyParameters publicParams(byte[] publicKey) {
         return new ECPublicKeyParameters(DOMAIN.getCurve().decodePoint(publicKey), DOMAIN);
     }
 
