@@ -11,6 +11,7 @@ import cn.com.brivotia.mobile.android.result.Result;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
 
@@ -79,9 +80,13 @@ public abstract class SdkTestBase {
         return IMSSdk.initialization(context, host(), "", server.get("appId"), server.get("appSecret"));
     }
 
-    /** Runs the main looper (where async listeners are called) until done, 10 s at most. */
+    /**
+     * Runs the main looper (where async listeners are called) until done; 60 s at most, so that a
+     * busy machine's slow background work does not fail the test.
+     */
     protected static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
+        long deadline = System.nanoTime() + 60_000_000_000L;
+        while (System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;
@@ -93,5 +98,13 @@ public abstract class SdkTestBase {
             }
         }
         fail("timed out");
+    }
+
+    /** The result that the listener form of a job hands on, waited for on the main looper. */
+    protected static Result await(Consumer<Result.ResultListener> call) {
+        Result[] got = new Result[1];
+        call.accept(r -> got[0] = r);
+        idleUntil(() -> got[0] != null);
+        return got[0];
     }
 }

@@ -79,13 +79,6 @@ public class CertManagerCollaborativeTest extends SdkTestBase {
         };
     }
 
-    static Result await(java.util.function.Consumer<Result.ResultListener> call) {
-        Result[] got = new Result[1];
-        call.accept(r -> got[0] = r);
-        idleUntil(() -> got[0] != null);
-        return got[0];
-    }
-
     @Test
     public void mode0RequestAndUpdateMakeCertificatesOfJointKeys() throws Exception {
         start("0", "0");

@@ -20,7 +20,6 @@ import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.function.Consumer;
 
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -55,13 +54,6 @@ public class CertManagerTest extends SdkTestBase {
     private void startWithCert(String user, String algorithm, String keyLength, String paired) {
         start(algorithm, keyLength, paired);
         assertEquals("000000", cm.requestCert(user, PIN).getResultID());
-    }
-
-    private static Result await(Consumer<Result.ResultListener> call) {
-        Result[] got = new Result[1];
-        call.accept(r -> got[0] = r);
-        idleUntil(() -> got[0] != null);
-        return got[0];
     }
 
     private static String b64(byte[] data) {

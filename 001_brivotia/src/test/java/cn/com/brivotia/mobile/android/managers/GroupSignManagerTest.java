@@ -9,7 +9,6 @@ import cn.com.brivotia.mobile.android.result.Result;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,13 +28,6 @@ public class GroupSignManagerTest extends SdkTestBase {
     public void start() {
         assertEquals("000000", initSdk().getResultID());
         manager = new GroupSignManager(context);
-    }
-
-    private static Result await(Consumer<Result.ResultListener> call) {
-        Result[] got = new Result[1];
-        call.accept(r -> got[0] = r);
-        idleUntil(() -> got[0] != null);
-        return got[0];
     }
 
     /** A new group's id, with alice enrolled under PIN 1234. */

@@ -1,6 +1,5 @@
 package cn.com.brivotia.mobile.android.managers;
 
-import static cn.com.brivotia.mobile.android.managers.SignManagerTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -1,7 +1,6 @@
 package cn.com.brivotia.mobile.android.managers;
 
 import static cn.com.brivotia.mobile.android.managers.SignManagerTest.PIN;
-import static cn.com.brivotia.mobile.android.managers.SignManagerTest.await;
 import static org.junit.Assert.assertEquals;
 
 import cn.com.brivotia.mobile.android.IMSSdk;

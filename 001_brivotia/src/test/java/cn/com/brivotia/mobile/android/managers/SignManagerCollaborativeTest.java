@@ -2,7 +2,6 @@ package cn.com.brivotia.mobile.android.managers;
 
 import static cn.com.brivotia.mobile.android.managers.SignManagerTest.PIN;
 import static cn.com.brivotia.mobile.android.managers.SignManagerTest.PLAIN;
-import static cn.com.brivotia.mobile.android.managers.SignManagerTest.await;
 import static cn.com.brivotia.mobile.android.managers.SignManagerTest.bcRaw;
 import static cn.com.brivotia.mobile.android.managers.SignManagerTest.bcSignedData;
 import static cn.com.brivotia.mobile.android.managers.SignManagerTest.signed;

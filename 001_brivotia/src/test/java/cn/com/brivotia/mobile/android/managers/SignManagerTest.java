@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
-import java.util.function.Consumer;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -50,13 +49,6 @@ public class SignManagerTest extends SdkTestBase {
 
     private void start(String user) {
         start(user, "SM3withSM2", "256");
-    }
-
-    static Result await(Consumer<Result.ResultListener> call) {
-        Result[] got = new Result[1];
-        call.accept(r -> got[0] = r);
-        idleUntil(() -> got[0] != null);
-        return got[0];
     }
 
     static String signed(Result r) {

@@ -2,7 +2,6 @@ package cn.com.brivotia.mobile.android.managers;
 
 import static cn.com.brivotia.mobile.android.managers.CertManagerCollaborativeTest.DATA;
 import static cn.com.brivotia.mobile.android.managers.CertManagerCollaborativeTest.PIN;
-import static cn.com.brivotia.mobile.android.managers.CertManagerCollaborativeTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
