@@ -8,7 +8,8 @@ import cn.com.brivotia.mobile.android.result.Result;
 import cn.com.brivotia.mobile.android.xlog.XLog;
 
 import java.io.File;
-import java.net.ServerSocket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.List;
 import java.util.logging.Level;
 
@@ -70,19 +71,19 @@ public class IMSSdkTest extends SdkTestBase {
 
     @Test
     public void noServerGivesIE1015() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+        // a port held by a socket that does not listen: refused, and no other program can take it
+        try (Socket socket = new Socket()) {
+            socket.bind(new InetSocketAddress("127.0.0.1", 0));
+            Result result = IMSSdk.initialization(context, "127.0.0.1:" + socket.getLocalPort(), "", server.get("appId"), server.get("appSecret"));
+            assertEquals("IE1015", result.getResultID());
         }
-        Result result = IMSSdk.initialization(context, "127.0.0.1:" + port, "", server.get("appId"), server.get("appSecret"));
-        assertEquals("IE1015", result.getResultID());
     }
 
     @Test
     public void versionJoinsJavaAndNativeVersions() {
         String[] parts = IMSSdk.version().split(":");
         assertEquals(2, parts.length);
-        assertFalse(parts[1].isEmpty());
+        assertEquals(stubs.natives.IMSSdk.getVersionNative(null), parts[1]);
     }
 
     @Test
@@ -109,9 +110,7 @@ public class IMSSdkTest extends SdkTestBase {
         initSdk();
         IMSSdk.mLogger.info("record to the server");
         IMSSdk.mLogger.log(Level.SEVERE, "record with a null parameter", new String[]{"alice", null});
-        List<String> logs = server.area(StartPaths.class).logs();
-        idleUntil(() -> logs.stream().anyMatch(l -> l.contains("record to the server"))
-                && logs.stream().anyMatch(l -> l.contains("record with a null parameter")));
+        idleUntil(() -> received("record to the server") && received("record with a null parameter"));
     }
 
     @Test
@@ -124,10 +123,16 @@ public class IMSSdkTest extends SdkTestBase {
         idleUntil(() -> backup.length() > 0 && read(backup).contains("second kept record"));
         server = StubServer.start(0);
         assertEquals("000000", initSdk().getResultID());
-        List<String> logs = server.area(StartPaths.class).logs();
-        idleUntil(() -> logs.stream().anyMatch(l -> l.contains("first kept record"))
-                && logs.stream().anyMatch(l -> l.contains("second kept record")));
+        idleUntil(() -> received("first kept record") && received("second kept record"));
         assertFalse(backup.exists());
+    }
+
+    /** Whether the server got a log record holding the text (read under the list's lock, as the server adds to it). */
+    private static boolean received(String text) {
+        List<String> logs = server.area(StartPaths.class).logs();
+        synchronized (logs) {
+            return logs.stream().anyMatch(l -> l.contains(text));
+        }
     }
 
     private static String read(File file) {
