@@ -57,12 +57,17 @@ public class SignManagerCollaborativeTest extends SdkTestBase {
         assertEquals("IE1007", sm.sign("alice", PIN, PLAIN, 0).getResultID());
     }
 
+    /** Each signing flow (sign and signHash, signFrontAuth, signWithToken) makes and deletes its own homomorphic key. */
     @Test
-    public void signAndSignHashWithAHomomorphicKey() throws Exception {
+    public void eachSigningFlowWithAHomomorphicKey() throws Exception {
         start("bob", "1");
         assertTrue(bcRaw(cert, PLAIN, signed(sm.sign("bob", PIN, PLAIN, 0))));
         byte[] e = Collab.e(SM2.pointOf(Keys.certificate(cert).getPublicKey()), PLAIN);
         assertTrue(bcRaw(cert, PLAIN, signed(await(l -> sm.signHash("bob", PIN, e, 0, "sm3", l)))));
+        assertEquals("000000", new TokenManager(context).requestSeed("bob", PIN).getResultID());
+        long now = System.currentTimeMillis();
+        assertTrue(bcRaw(cert, PLAIN, new JSONObject(signed(sm.signFrontAuth("bob", PIN, PLAIN, 0, now, "chal"))).getString("signData")));
+        assertTrue(bcRaw(cert, PLAIN, new JSONObject(signed(sm.signWithToken("bob", PIN, PLAIN, 0, now, "c"))).getString("signData")));
     }
 
     @Test
