@@ -57,24 +57,27 @@ public class SM2Test {
         engine.init(false, new ECPrivateKeyParameters(d, DOMAIN));
         assertArrayEquals(msg, engine.processBlock(ct, 0, ct.length));
 
-        // each way, until a signature with a short r or s has been checked too
+        // each way, until a signature with a short r or s has been checked too (about 1 in 256)
         ECPublicKeyParameters bcPub = new ECPublicKeyParameters(X9.getCurve().decodePoint(pub), DOMAIN);
         boolean shortOurs = false;
         boolean shortTheirs = false;
-        byte[] theirs = null;
         for (int i = 0; i < 5000 && !(shortOurs && shortTheirs); i++) {
             byte[] m = ("m" + i).getBytes();
-            byte[] ours = SM2.signData(id, m, priv, pub);
             SM2Signer signer = new SM2Signer();
-            signer.init(false, new ParametersWithID(bcPub, id));
-            signer.update(m, 0, m.length);
-            assertTrue("ours " + i, signer.verifySignature(ours));
-            signer.init(true, new ParametersWithID(new ECPrivateKeyParameters(d, DOMAIN), id));
-            signer.update(m, 0, m.length);
-            theirs = signer.generateSignature();
-            assertTrue("theirs " + i, SM2.verifyData(id, m, theirs, pub));
-            shortOurs |= isShort(ours);
-            shortTheirs |= isShort(theirs);
+            if (!shortOurs) {
+                byte[] ours = SM2.signData(id, m, priv, pub);
+                signer.init(false, new ParametersWithID(bcPub, id));
+                signer.update(m, 0, m.length);
+                assertTrue("ours " + i, signer.verifySignature(ours));
+                shortOurs = isShort(ours);
+            }
+            if (!shortTheirs) {
+                signer.init(true, new ParametersWithID(new ECPrivateKeyParameters(d, DOMAIN), id));
+                signer.update(m, 0, m.length);
+                byte[] theirs = signer.generateSignature();
+                assertTrue("theirs " + i, SM2.verifyData(id, m, theirs, pub));
+                shortTheirs = isShort(theirs);
+            }
         }
         assertTrue(shortOurs && shortTheirs);
 
