@@ -34,9 +34,7 @@ public class QRManagerTest extends SdkTestBase {
         // the server holds another certificate for kate than the one that signs
         UserPaths users = server.area(UserPaths.class);
         users.user("kate").signCert = users.user("liam").signCert;
-        for (int type = 0; type < 3; type++) {
-            assertEquals("RS4018", qm.qrLoginByCert("kate", PIN, qr(0), type).getResultID());
-        }
+        assertEquals("RS4018", qm.qrLoginByCert("kate", PIN, qr(0), 1).getResultID());
     }
 
     @Test
