@@ -3,8 +3,7 @@ package cn.com.brivotia.mobile.android.framework.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import cn.com.brivotia.PkiMaker;
 
 import org.junit.Test;
 
@@ -28,17 +27,10 @@ public class DNItemReverseUtilTest {
 
 	@Test
 	public void mainPrintsBothOrders() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed));
-		try {
-			DNItemReverseUtil.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
 		assertEquals(String.join(System.lineSeparator(),
 				"be: CN=!@@#$%^&*()_\\+,ou=administrators,o=infosec",
 				"se: o=infosec,ou=administrators,CN=!@@#$%^&*()_\\+",
-				"O=infosec,OU=administrators,CN=!@@#$%^&*()_\\+", ""), printed.toString());
+				"O=infosec,OU=administrators,CN=!@@#$%^&*()_\\+", ""),
+				PkiMaker.stdout(() -> DNItemReverseUtil.main(new String[0])));
 	}
 }

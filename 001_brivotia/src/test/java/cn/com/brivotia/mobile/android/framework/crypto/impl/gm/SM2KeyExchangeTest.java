@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import cn.com.brivotia.PkiMaker;
+
 import java.math.BigInteger;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
@@ -60,16 +60,8 @@ public class SM2KeyExchangeTest {
 	}
 
 	@Test
-	public void mainPrintsEqualKeys() {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed));
-		try {
-			SM2KeyExchange.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		String[] lines = printed.toString().trim().split("\\R");
+	public void mainPrintsEqualKeys() throws Exception {
+		String[] lines = PkiMaker.stdout(() -> SM2KeyExchange.main(new String[0])).trim().split("\\R");
 		assertEquals(128, lines.length);
 		for (String line : lines)
 			assertTrue(line, line.matches("([0-9A-F]{2})=\\1"));
