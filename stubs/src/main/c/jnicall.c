@@ -58,3 +58,19 @@ jobject jc_object(JNIEnv *env, const char *entry, const char *sig, ...) CALL(job
 jboolean jc_boolean(JNIEnv *env, const char *entry, const char *sig, ...) CALL(jboolean, Boolean, JNI_FALSE)
 jint jc_int(JNIEnv *env, const char *entry, const char *sig, ...) CALL(jint, Int, 0)
 jlong jc_long(JNIEnv *env, const char *entry, const char *sig, ...) CALL(jlong, Long, 0)
+
+void jc_void(JNIEnv *env, const char *entry, const char *sig, ...)
+{
+    jmethodID method;
+    jclass k = find(env, entry, sig, &method);
+    if (k == NULL) {
+        failed(env);
+        return;
+    }
+    va_list args;
+    va_start(args, sig);
+    (*env)->CallStaticVoidMethodV(env, k, method, args);
+    va_end(args);
+    (*env)->DeleteLocalRef(env, k);
+    failed(env);
+}

@@ -7,7 +7,7 @@
  *   Java_cn_com_brivotia_mobile_android_cert_InfosecCert_getPublicKeyNative(JNIEnv *env, jobject self, jstring alias)
  *   { return STUB(object, "(" O S ")" S, self, alias); }
  *
- * STUB takes the result kind (object, boolean, int, long), the JNI signature of the Java
+ * STUB takes the result kind (object, boolean, int, long, void), the JNI signature of the Java
  * method and its arguments: the receiver (`self`: this, or the class of a static native) first,
  * then the native's own arguments. The class and method names come from the entry point's own name
  * (its last two '_' parts), so Java names with '_' can't be used this way. In the signature, pass
@@ -34,5 +34,6 @@ JC_HIDDEN jobject jc_object(JNIEnv *env, const char *entry, const char *sig, ...
 JC_HIDDEN jboolean jc_boolean(JNIEnv *env, const char *entry, const char *sig, ...);
 JC_HIDDEN jint jc_int(JNIEnv *env, const char *entry, const char *sig, ...);
 JC_HIDDEN jlong jc_long(JNIEnv *env, const char *entry, const char *sig, ...);
+JC_HIDDEN void jc_void(JNIEnv *env, const char *entry, const char *sig, ...);
 
 #endif

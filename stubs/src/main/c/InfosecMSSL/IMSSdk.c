@@ -11,3 +11,7 @@ Java_cn_com_brivotia_mobile_android_IMSSdk_getVersionNative(JNIEnv *env, jclass 
 JNIEXPORT jboolean JNICALL
 Java_cn_com_brivotia_mobile_android_IMSSdk_initializationNative(JNIEnv *env, jclass self, jobject context, jstring device)
 { return STUB(boolean, "(" O O S ")Z", self, context, device); }
+
+JNIEXPORT void JNICALL
+Java_cn_com_brivotia_mobile_android_IMSSdk_enableOutputNative(JNIEnv *env, jclass self, jboolean enable)
+{ STUB(void, "(" O "Z)V", self, enable); }

@@ -11,6 +11,7 @@ public final class IMSSdk {
 
     private static volatile File stateDir;
     private static volatile String device;
+    private static volatile boolean output;
 
     private IMSSdk() {
     }
@@ -32,6 +33,10 @@ public final class IMSSdk {
         }
     }
 
+    public static void enableOutputNative(Object clazz, boolean enable) {
+        output = enable;
+    }
+
     /** The directory where the native stand-ins keep their state (the app's files dir). */
     public static File stateDir() {
         File dir = stateDir;
@@ -42,5 +47,10 @@ public final class IMSSdk {
     /** The device id given to initializationNative. */
     public static String device() {
         return device;
+    }
+
+    /** Native log output, as enableOutputNative switches it: printed to stderr when on. */
+    public static void log(String message) {
+        if (output) System.err.println("[native] " + message);
     }
 }

@@ -49,7 +49,10 @@ public final class InfosecCert {
         X509Certificate cert = issued(base64Cert);
         CertStore store = CertStore.open();
         CertStore.Entry e = cert == null ? null : store.pending(cert.getPublicKey());
-        if (e == null) return false;
+        if (e == null) {
+            IMSSdk.log("importCert: no waiting key for the certificate");
+            return false;
+        }
         e.cert("sign", cert);
         store.put(alias, e);
         return true;
@@ -66,7 +69,8 @@ public final class InfosecCert {
         if (protection == null) return false;
         try {
             e.secret("enc", encryptionKey(Keys.decrypt(protection, Base64.getDecoder().decode(encodedSecretKey)), encodedPriKey, enc), pin);
-        } catch (IllegalArgumentException notTheKey) {
+        } catch (IllegalArgumentException x) {
+            IMSSdk.log("importDoubleCert: " + x.getMessage());
             return false;
         }
         e.secret("protection", null, pin);
@@ -167,7 +171,8 @@ public final class InfosecCert {
         PrivateKey key = e == null ? null : e.key(sign ? "sign" : "enc", pin);
         try {
             return key == null ? null : Keys.decrypt(key, cipher);
-        } catch (IllegalArgumentException doesNotOpen) {
+        } catch (IllegalArgumentException x) {
+            IMSSdk.log("certDecryptCipher: " + x.getMessage());
             return null;
         }
     }
@@ -190,8 +195,8 @@ public final class InfosecCert {
     static X509Certificate issued(String p7b) {
         try {
             for (X509Certificate c : Keys.certificates(p7b)) if (c.getBasicConstraints() < 0) return c;
-        } catch (IllegalArgumentException notACertificate) {
-            // null below
+        } catch (IllegalArgumentException e) {
+            IMSSdk.log("not a certificate: " + e.getMessage());
         }
         return null;
     }
@@ -216,6 +221,7 @@ public final class InfosecCert {
             store.addPending(e, kp.getPublic());
             return new String[]{Base64.getEncoder().encodeToString(p10), protection};
         } catch (Exception x) {
+            IMSSdk.log("createP10: " + x);
             return null;
         }
     }

@@ -55,6 +55,7 @@ public final class InfosecOTP {
         } catch (ReflectiveOperationException ignored) {
             // no SDK error fields to fill
         }
+        IMSSdk.log(message);
         return value;
     }
 }

@@ -62,6 +62,7 @@ public final class InfosecSign {
             if (!Keys.same(Keys.publicOf(key), Keys.certificate(encCert).getPublicKey())) return null;
             return open(key, envelope);
         } catch (Exception x) {
+            IMSSdk.log("externalOpenEnvelope: " + x);
             return null;
         }
     }
@@ -156,7 +157,8 @@ public final class InfosecSign {
     private static byte[] open(PrivateKey key, String envelope) {
         try {
             return Envelope.open(key, Base64.getDecoder().decode(envelope));
-        } catch (IllegalArgumentException doesNotOpen) {
+        } catch (IllegalArgumentException x) {
+            IMSSdk.log("openEnvelope: " + x.getMessage());
             return null;
         }
     }

@@ -88,6 +88,7 @@ public final class SM9 {
         try {
             v = values.get();
         } catch (RuntimeException e) {
+            IMSSdk.log("SM9: " + e);
             return BAD_ARGUMENT;
         }
         for (int i = 0; i < out.length; i++) {
