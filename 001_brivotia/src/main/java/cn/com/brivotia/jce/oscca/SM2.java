@@ -179,7 +179,7 @@ public class SM2 {
 			byte[] pubkey) {
 		if (msg_hash.length != SM2_SIZE)
 			return false;
-		if (signature.length != 2 * SM2_SIZE && signature.length != 2 * SM2_SIZE + 1 && signature.length < 3 + 2 * (1 + SM2_SIZE))
+		if (signature.length != 2 * SM2_SIZE && signature.length != 2 * SM2_SIZE + 1 && signature[0] != 0x30)
 			return false;
 		if (pubkey.length != 2 * SM2_SIZE && pubkey.length != 2 * SM2_SIZE + 1)
 			return false;
@@ -188,7 +188,7 @@ public class SM2 {
 		BigInteger r = null;
 		BigInteger s = null;
 
-		if (signature.length >= 3 + 2 * (1 + SM2_SIZE)) {
+		if (signature[0] == 0x30 && signature.length != 2 * SM2_SIZE) { // DER, shorter when r or s is short
 			byte[] rr = new byte[SM2_SIZE];
 			byte[] rs = new byte[SM2_SIZE];
 			sign2xy(signature, rr, rs);

@@ -10,8 +10,10 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.engines.SM2Engine;
@@ -20,6 +22,7 @@ import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithID;
 import org.bouncycastle.crypto.signers.SM2Signer;
+import org.bouncycastle.util.BigIntegers;
 import org.junit.Test;
 
 public class SM2Test {
@@ -80,6 +83,13 @@ public class SM2Test {
             }
         }
         assertTrue(shortOurs && shortTheirs);
+        // r and s both short (DER of 68 bytes or less): e and k are chosen so that they are 5 and 7
+        BigInteger r = BigInteger.valueOf(5);
+        BigInteger s = BigInteger.valueOf(7);
+        BigInteger k = s.multiply(d.add(BigInteger.ONE)).add(r.multiply(d)).mod(DOMAIN.getN());
+        BigInteger e = r.subtract(X9.getG().multiply(k).normalize().getAffineXCoord().toBigInteger()).mod(DOMAIN.getN());
+        byte[] small = new DERSequence(new ASN1Encodable[] {new ASN1Integer(r), new ASN1Integer(s)}).getEncoded();
+        assertTrue(SM2.verifyHash(BigIntegers.asUnsignedByteArray(32, e), small, pub));
 
         // OSCCAMessageDigest gives the e = SM3(Z || M) that the SM2 signature covers
         byte[] x = Arrays.copyOfRange(pub, 1, 33);

@@ -1,9 +1,6 @@
 package cn.com.brivotia.mobile.android.framework.crypto.impl.gm;
 
 import cn.com.brivotia.jce.oscca.SM2;
-import cn.com.brivotia.util.BigIntegers;
-
-import java.math.BigInteger;
 
 /**
  * SM2 for the soft HSM, done by jce.oscca.SM2. Private keys are d (32 bytes), public keys
@@ -20,15 +17,9 @@ public class SM2Impl {
 		return SM2.signHash(e, d);
 	}
 
-	/** Verifies a DER signature over e; SM2 gets r and s as 32 bytes each. */
+	/** Verifies a DER signature over e. */
 	public static boolean verifyHash(byte[] e, byte[] sig, byte[] pub) {
-		BigInteger[] rs = SM2Util.derDecode(sig);
-		byte[] rawSig = new byte[64];
-		for (int i = 0; i < 2; i++) {
-			byte[] v = BigIntegers.asUnsignedByteArray(rs[i]);
-			System.arraycopy(v, 0, rawSig, 32 * i + 32 - v.length, v.length);
-		}
-		return SM2.verifyHash(e, rawSig, pub);
+		return SM2.verifyHash(e, sig, pub);
 	}
 
 	public static byte[] encrypt(byte[] msg, byte[] pub) {
