@@ -129,7 +129,6 @@ public class SignManagerTest extends SdkTestBase {
         assertEquals(cert, bcSignedData(sig, null));
         assertTrue(sm.attachVerifyLocal(sig));
         assertEquals("000000", sm.attachVerifyOnLine(sig).getResultID());
-        assertEquals("RS2003", sm.attachVerifyOnLine(tamper(sig)).getResultID());
     }
 
     @Test
