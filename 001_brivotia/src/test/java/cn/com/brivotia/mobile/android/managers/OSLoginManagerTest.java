@@ -11,7 +11,6 @@ import cn.com.brivotia.mobile.android.result.Result;
 import cn.com.brivotia.mobile.android.util.Util;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -34,25 +33,18 @@ public class OSLoginManagerTest extends SdkTestBase {
         pcs = server.area(PcPaths.class);
     }
 
-    private static Result await(AtomicReference<Result> result) {
-        idleUntil(() -> result.get() != null);
-        return result.get();
-    }
-
     @Test
     public void bindWithTheCodeThePcShowsThenListIt() throws Exception {
         String code = pcs.bindCode("pc-1");
         assertEquals("RS4023", os.bind("ann", "Office", "pc-1", code + "9").getResultID());
         assertEquals("RS4014", os.bind("ann", "Office", "pc-0", code).getResultID());
-        AtomicReference<Result> r = new AtomicReference<>();
-        os.bind("ann", "Office", "pc-1", code, r::set);
-        assertEquals("000000", await(r).getResultID());
+        Result r = await(l -> os.bind("ann", "Office", "pc-1", code, l));
+        assertEquals("000000", r.getResultID());
         assertEquals("RS4037", os.bind("ann", "Office", "pc-1", pcs.bindCode("pc-1")).getResultID());
         assertEquals("IE1013", os.bind("ann", "Office", "pc-1", "").getResultID());
 
-        AtomicReference<Result> list = new AtomicReference<>();
-        os.getPCList("ann", list::set);
-        JSONArray pcList = new JSONArray(await(list).getResultDesc());
+        Result list = await(l -> os.getPCList("ann", l));
+        JSONArray pcList = new JSONArray(list.getResultDesc());
         assertEquals(1, pcList.length());
         assertEquals("Office", pcList.getJSONObject(0).getString("pcname"));
         assertEquals("pc-1", pcList.getJSONObject(0).getString("pcimei"));
@@ -65,9 +57,8 @@ public class OSLoginManagerTest extends SdkTestBase {
 
     @Test
     public void getPushIDKeepsOnePerDevice() {
-        AtomicReference<Result> r = new AtomicReference<>();
-        os.getPushID("cat", "enc-push-1", r::set);
-        assertEquals("enc-push-1", await(r).getResultDesc());
+        Result r = await(l -> os.getPushID("cat", "enc-push-1", l));
+        assertEquals("enc-push-1", r.getResultDesc());
         assertEquals("RS4028", os.getPushID("dan", "enc-push-1").getResultID());
         assertEquals("IE1013", os.getPushID("dan", "").getResultID());
     }
@@ -77,9 +68,8 @@ public class OSLoginManagerTest extends SdkTestBase {
         assertEquals("000000", os.bind("eve", "Home", "pc-2", pcs.bindCode("pc-2")).getResultID());
         pcs.login("eve", "pc-2");
         pcs.login("eve", "pc-3");
-        AtomicReference<Result> r = new AtomicReference<>();
-        os.getLoginLog("eve", "pc-2", r::set);
-        JSONArray log = new JSONArray(await(r).getResultDesc());
+        Result r = await(l -> os.getLoginLog("eve", "pc-2", l));
+        JSONArray log = new JSONArray(r.getResultDesc());
         assertEquals(1, log.length());
         assertEquals("pc-2", log.getJSONObject(0).getString("pcimei"));
         assertEquals(2, new JSONArray(os.getLoginLog("eve", "").getResultDesc()).length());
@@ -107,9 +97,8 @@ public class OSLoginManagerTest extends SdkTestBase {
         assertEquals("RS4026", os.deviceRegiste("fox", "no-phone", val, "push-f").getResultID());
         assertEquals("RS4029", os.deviceRegiste("fox", oldId, otherVal, "push-f").getResultID());
         assertEquals("IE1013", os.deviceRegiste("fox", oldId, val, "").getResultID());
-        AtomicReference<Result> r = new AtomicReference<>();
-        os.deviceRegiste("fox", oldId, val, "push-f", r::set);
-        assertEquals("000000", await(r).getResultID());
+        Result r = await(l -> os.deviceRegiste("fox", oldId, val, "push-f", l));
+        assertEquals("000000", r.getResultID());
         assertEquals("Fox", users.getRealName("fox"));
         assertEquals("13900000009", users.getMobileNo("fox"));
         assertTrue(users.getSignedUsers().contains("fox"));

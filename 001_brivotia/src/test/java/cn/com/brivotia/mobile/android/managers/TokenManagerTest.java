@@ -12,7 +12,6 @@ import cn.com.brivotia.mobile.android.util.Util;
 
 import java.util.HashSet;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,16 +43,10 @@ public class TokenManagerTest extends SdkTestBase {
         return "000000".equals(r.getResultID()) ? r.getResultDesc() : r.getResultID();
     }
 
-    private static Result await(AtomicReference<Result> result) {
-        idleUntil(() -> result.get() != null);
-        return result.get();
-    }
-
     @Test
     public void requestSeed() {
-        AtomicReference<Result> r = new AtomicReference<>();
-        tokens.requestSeed("ann", PIN, r::set);
-        assertEquals("000000", await(r).getResultID());
+        Result r = await(l -> tokens.requestSeed("ann", PIN, l));
+        assertEquals("000000", r.getResultID());
         assertTrue(tokens.isSeedExist("ann"));
         assertEquals("IE1013", tokens.requestSeed("ann", "").getResultID());
 
@@ -67,9 +60,8 @@ public class TokenManagerTest extends SdkTestBase {
         assertEquals("000000", tokens.requestSeed("bob", PIN).getResultID());
         assertEquals(otp.otp("bob", imei, TIME, "r4nd0m", 6, 60), sdkOtp("bob", PIN, "r4nd0m"));
 
-        AtomicReference<Result> r = new AtomicReference<>();
-        tokens.getOTP("bob", PIN, "GUOMI", TIME, null, 8, 30, r::set);
-        assertEquals(otp.otp("bob", imei, TIME, null, 8, 30), await(r).getResultDesc());
+        Result r = await(l -> tokens.getOTP("bob", PIN, "GUOMI", TIME, null, 8, 30, l));
+        assertEquals(otp.otp("bob", imei, TIME, null, 8, 30), r.getResultDesc());
 
         Result wrong = tokens.getOTP("bob", "654321", "GUOMI", TIME, null, 6, 60);
         assertEquals("IE1010", wrong.getResultID());
@@ -80,13 +72,11 @@ public class TokenManagerTest extends SdkTestBase {
     public void getOTPWithSeed() {
         server.area(PcPaths.class).bindPc("cat", "pc7", "PC");
         assertEquals("000000", tokens.requestSeed("cat", PIN).getResultID());
-        AtomicReference<Result> pc = new AtomicReference<>();
-        tokens.getOTPWithSeed("cat", "pc7", PIN, "GUOMI", TIME, "c", 6, 60, pc::set);
-        assertEquals(otp.otp("cat", "pc7", TIME, "c", 6, 60), await(pc).getResultDesc());
+        Result pc = await(l -> tokens.getOTPWithSeed("cat", "pc7", PIN, "GUOMI", TIME, "c", 6, 60, l));
+        assertEquals(otp.otp("cat", "pc7", TIME, "c", 6, 60), pc.getResultDesc());
 
-        AtomicReference<Result> none = new AtomicReference<>();
-        tokens.getOTPWithSeed("cat", "pc8", PIN, "GUOMI", TIME, "c", 6, 60, none::set);
-        assertEquals("IE1046", await(none).getResultID());
+        Result none = await(l -> tokens.getOTPWithSeed("cat", "pc8", PIN, "GUOMI", TIME, "c", 6, 60, l));
+        assertEquals("IE1046", none.getResultID());
     }
 
     @Test
@@ -99,9 +89,8 @@ public class TokenManagerTest extends SdkTestBase {
         assertNotEquals(first, second);
         assertEquals(otp.otp("dan", imei, TIME, null, 6, 60), second);
 
-        AtomicReference<Result> r = new AtomicReference<>();
-        tokens.updateSeed("dan", PIN, r::set);
-        assertEquals("000000", await(r).getResultID());
+        Result r = await(l -> tokens.updateSeed("dan", PIN, l));
+        assertEquals("000000", r.getResultID());
         String third = sdkOtp("dan", PIN, null);
         assertNotEquals(second, third);
         assertEquals(otp.otp("dan", imei, TIME, null, 6, 60), third);
@@ -114,9 +103,8 @@ public class TokenManagerTest extends SdkTestBase {
     public void getStatusOnLine() {
         assertEquals("IE1022", tokens.getStatusOnLine("gus").getResultID());
         assertEquals("000000", tokens.requestSeed("gus", PIN).getResultID());
-        AtomicReference<Result> r = new AtomicReference<>();
-        tokens.getStatusOnLine("gus", r::set);
-        assertEquals("IE1023", await(r).getResultID());
+        Result r = await(l -> tokens.getStatusOnLine("gus", l));
+        assertEquals("IE1023", r.getResultID());
         assertEquals("IE1013", tokens.getStatusOnLine("").getResultID());
     }
 
@@ -126,12 +114,10 @@ public class TokenManagerTest extends SdkTestBase {
         assertEquals("000000", tokens.verifyPIN("eve", PIN).getResultID());
         assertEquals("000000", tokens.changePIN("eve", PIN, "654321").getResultID());
         assertEquals("IE1010", tokens.verifyPIN("eve", PIN).getResultID());
-        AtomicReference<Result> r = new AtomicReference<>();
-        tokens.verifyPIN("eve", "654321", r::set);
-        assertEquals("000000", await(r).getResultID());
-        AtomicReference<Result> seed = new AtomicReference<>();
-        tokens.getOTPWithSeed("eve", imei, "654321", "GUOMI", TIME, null, 6, 60, seed::set);
-        assertEquals(otp.otp("eve", imei, TIME, null, 6, 60), await(seed).getResultDesc());
+        Result r = await(l -> tokens.verifyPIN("eve", "654321", l));
+        assertEquals("000000", r.getResultID());
+        Result seed = await(l -> tokens.getOTPWithSeed("eve", imei, "654321", "GUOMI", TIME, null, 6, 60, l));
+        assertEquals(otp.otp("eve", imei, TIME, null, 6, 60), seed.getResultDesc());
         assertEquals("IE1012", tokens.changePIN("eve", "654321", new String(new char[256]).replace('\0', '1')).getResultID());
 
         runOutOfTries("eve");
@@ -141,9 +127,8 @@ public class TokenManagerTest extends SdkTestBase {
 
         assertEquals("000000", tokens.requestSeed("ivy", PIN).getResultID());
         runOutOfTries("ivy");
-        AtomicReference<Result> last = new AtomicReference<>();
-        tokens.verifyPIN("ivy", "000000", last::set);
-        assertEquals("IE1045", await(last).getResultID());
+        Result last = await(l -> tokens.verifyPIN("ivy", "000000", l));
+        assertEquals("IE1045", last.getResultID());
         assertTrue(server.area(UserPaths.class).user("ivy").locked);
     }
 

@@ -32,11 +32,6 @@ public class UserManagerTest extends SdkTestBase {
         state = server.area(UserPaths.class);
     }
 
-    private static Result await(AtomicReference<Result> result) {
-        idleUntil(() -> result.get() != null);
-        return result.get();
-    }
-
     /** A new user (token user, code sent by mail) signed up with the code the server sent; its uid. */
     private String signedUp(String user) {
         Result r = users.newUser(user, "Real " + user, "1380000" + user.length(), user + "@mail.test", 1, 1);
@@ -47,10 +42,9 @@ public class UserManagerTest extends SdkTestBase {
 
     @Test
     public void newUserGivesItsUid() {
-        AtomicReference<Result> r = new AtomicReference<>();
-        users.newUser("ada", "Ada", "13800000001", "", 2, 0, r::set);
-        assertEquals("000000", await(r).getResultID());
-        assertEquals(state.user("ada").uid, r.get().getResultDesc());
+        Result r = await(l -> users.newUser("ada", "Ada", "13800000001", "", 2, 0, l));
+        assertEquals("000000", r.getResultID());
+        assertEquals(state.user("ada").uid, r.getResultDesc());
         assertEquals("RS0097", users.newUser("ada", "Ada", "13800000001", "", 2, 0).getResultID());
         assertEquals("IE1013", users.newUser("bea", "Bea", "", "bea@mail.test", 2, 0).getResultID());
     }
@@ -65,9 +59,8 @@ public class UserManagerTest extends SdkTestBase {
         assertTrue(users.getSignedUsers().isEmpty());
         assertNull(users.getRealName("cid"));
 
-        AtomicReference<Result> r = new AtomicReference<>();
-        users.signUp("cid", second, r::set);
-        assertEquals("000000", await(r).getResultID());
+        Result r = await(l -> users.signUp("cid", second, l));
+        assertEquals("000000", r.getResultID());
         assertEquals(Collections.singletonList("cid"), users.getSignedUsers());
         assertEquals("Cid", users.getRealName("cid"));
         assertEquals("13800000002", users.getMobileNo("cid"));
@@ -81,9 +74,8 @@ public class UserManagerTest extends SdkTestBase {
     @Test
     public void getSignCodeByUidOrName() {
         String uid = users.newUser("dot", "Dot", "", "dot@mail.test", 1, 0).getResultDesc();
-        AtomicReference<Result> r = new AtomicReference<>();
-        users.getSignCode("", uid, 1, r::set);
-        assertEquals("000000", await(r).getResultID());
+        Result r = await(l -> users.getSignCode("", uid, 1, l));
+        assertEquals("000000", r.getResultID());
         String code = state.user("dot").signCode;
         assertEquals("RS5005", users.getSignCode("dot", "", 2).getResultID());
         assertEquals("RS0003", users.getSignCode("nobody", "", 1).getResultID());
@@ -106,20 +98,17 @@ public class UserManagerTest extends SdkTestBase {
     public void lockUnlockAndStatus() throws Exception {
         signedUp("fay");
         assertEquals("2", new JSONObject(users.getStatusOnLine("fay").getResultDesc()).getString("userstate"));
-        AtomicReference<Result> locked = new AtomicReference<>();
-        users.lockUser("fay", locked::set);
-        assertEquals("000000", await(locked).getResultID());
+        Result locked = await(l -> users.lockUser("fay", l));
+        assertEquals("000000", locked.getResultID());
         assertTrue(users.isLocked("fay"));
-        AtomicReference<Result> status = new AtomicReference<>();
-        users.getStatusOnLine("fay", status::set);
-        assertEquals("1", new JSONObject(await(status).getResultDesc()).getString("userstate"));
+        Result status = await(l -> users.getStatusOnLine("fay", l));
+        assertEquals("1", new JSONObject(status.getResultDesc()).getString("userstate"));
 
         String code = state.user("fay").unlockCode;
         assertEquals("RS0009", users.unLockUser("fay", code + "1").getResultID());
         assertTrue(users.isLocked("fay"));
-        AtomicReference<Result> unlocked = new AtomicReference<>();
-        users.unLockUser("fay", code, unlocked::set);
-        assertEquals("000000", await(unlocked).getResultID());
+        Result unlocked = await(l -> users.unLockUser("fay", code, l));
+        assertEquals("000000", unlocked.getResultID());
         assertFalse(users.isLocked("fay"));
         assertEquals("2", new JSONObject(users.getStatusOnLine("fay").getResultDesc()).getString("userstate"));
         assertEquals("RS0009", users.unLockUser("fay", code).getResultID());
@@ -131,19 +120,17 @@ public class UserManagerTest extends SdkTestBase {
     @Test
     public void updateUserForAllAndEmail() throws Exception {
         String uid = signedUp("gil");
-        AtomicReference<Result> r = new AtomicReference<>();
-        users.updateUserForAll("gil", "", "gil@new.test", "Gil New", null, r::set);
-        assertEquals("000000", await(r).getResultID());
-        assertEquals("", new JSONObject(r.get().getResultDesc()).getString("mobile"));
+        Result r = await(l -> users.updateUserForAll("gil", "", "gil@new.test", "Gil New", null, l));
+        assertEquals("000000", r.getResultID());
+        assertEquals("", new JSONObject(r.getResultDesc()).getString("mobile"));
         assertEquals("Gil New", users.getRealName("gil"));
         assertNull(users.getMobileNo("gil"));
         assertEquals("", state.user("gil").mobile);
 
         assertEquals("000000", users.updateUserEmail("gil", uid, "gil@third.test").getResultID());
         assertEquals("gil@third.test", state.user("gil").email);
-        AtomicReference<Result> mail = new AtomicReference<>();
-        users.updateUserEmail("gil", "", "gil@fourth.test", mail::set);
-        assertEquals("gil@fourth.test", new JSONObject(await(mail).getResultDesc()).getString("email"));
+        Result mail = await(l -> users.updateUserEmail("gil", "", "gil@fourth.test", l));
+        assertEquals("gil@fourth.test", new JSONObject(mail.getResultDesc()).getString("email"));
         assertEquals("gil@fourth.test", users.getEmail("gil"));
         assertEquals("gil@fourth.test", state.user("gil").email);
 
