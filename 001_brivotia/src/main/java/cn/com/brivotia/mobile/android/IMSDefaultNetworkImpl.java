@@ -299,7 +299,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
      */
     @Override
     protected void doHTTPGet(final String urlSuffix, final Map<String, String> params, final NetworkCallback<JSONObject> callback) {
-        String exactUrl = getExactHost().concat(urlSuffix);
+        String exactUrl = getExactHost().concat(urlSuffix).concat("?").concat(encodeParametersForGet(params));
         Request.Builder requestBuilder = new Request.Builder();
         Request request = requestBuilder.url(exactUrl).get().build();
         doRequest(callback, exactUrl, request);
@@ -327,7 +327,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
             @Override
             public JSONObject call() throws Exception {
                 long start = System.currentTimeMillis();
-                String exactUrl = getExactHost().concat(urlSuffix);
+                String exactUrl = getExactHost().concat(urlSuffix).concat("?").concat(encodeParametersForGet(params));
                 Request.Builder requestBuilder = new Request.Builder();
                 Request request = requestBuilder.url(exactUrl).get().build();
                 Response response = okHttpClient.newCall(request).execute();

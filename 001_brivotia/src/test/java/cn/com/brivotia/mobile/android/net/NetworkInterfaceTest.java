@@ -31,6 +31,30 @@ public class NetworkInterfaceTest extends SdkTestBase {
         assertRequestsPassTheCheck("3");
     }
 
+    /** A GET, sync and with a callback, passes the check with its parameters and answers as the POST does. */
+    @Test
+    public void getSendsItsParametersAndTheCheck() throws Exception {
+        set("A14", "2");
+        assertEquals("000000", initSdk().getResultID());
+        String path = "/" + IMSSdk.APP_NAME + "/user/getUserState";
+        JSONObject post = IMSSdk.networkInterface.httpPost(path, user());
+        assertEquals("000000", post.optString("resultcode"));
+        assertEquals(post.toString(), IMSSdk.networkInterface.httpGet(path, user()).toString());
+        JSONObject[] got = new JSONObject[1];
+        IMSSdk.networkInterface.httpGet(path, user(), new NetworkInterface.NetworkCallback<JSONObject>() {
+            public void onSucceed(JSONObject result) { got[0] = result; }
+            public void onFailed(String errorMsg) { got[0] = new JSONObject(); }
+        });
+        idleUntil(() -> got[0] != null);
+        assertEquals(post.toString(), got[0].toString());
+    }
+
+    private static Map<String, String> user() {
+        Map<String, String> params = new HashMap<>();
+        params.put("username", "getter");
+        return params;
+    }
+
     /** A request after initialization passes the server's check; with another secret it is refused. */
     private void assertRequestsPassTheCheck(String type) {
         set("A14", type);
