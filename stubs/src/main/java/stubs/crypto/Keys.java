@@ -32,6 +32,7 @@ import java.util.List;
 import javax.crypto.Cipher;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -144,6 +145,11 @@ public final class Keys {
         } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException("RSA decrypt: " + e.getMessage(), e);
         }
+    }
+
+    /** The subject of a DN text; one without "=" (the SDK's "user@id" with no base DN) is the common name. */
+    public static X500Name subject(String dn) {
+        return new X500Name(dn.contains("=") ? dn : "CN=" + dn);
     }
 
     /** The certificate of its DER encoding. */

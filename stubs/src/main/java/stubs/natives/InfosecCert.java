@@ -207,7 +207,7 @@ public final class InfosecCert {
         if (alg == null || pin == null || pin.isEmpty() || ("SM2".equals(alg) ? keyLength != 256 : keyLength < 1024)) return null;
         try {
             KeyPair kp = Keys.generate(alg, keyLength);
-            byte[] p10 = new JcaPKCS10CertificationRequestBuilder(new X500Name(dn), kp.getPublic())
+            byte[] p10 = new JcaPKCS10CertificationRequestBuilder(Keys.subject(dn), kp.getPublic())
                     .build(new JcaContentSignerBuilder(sigAlgorithm).setProvider(SM2.BC).build(kp.getPrivate())).getEncoded();
             CertStore store = CertStore.open();
             CertStore.Entry e = store.create(pin);

@@ -29,10 +29,9 @@ import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.asn1.x500.X500Name;
-
 import stubs.crypto.Collab;
 import stubs.crypto.Envelope;
+import stubs.crypto.Keys;
 import stubs.crypto.PKCS7;
 import stubs.crypto.SM2;
 
@@ -65,7 +64,7 @@ public final class Jointer {
     }
 
     public static byte[] genSM2P10RequestInfoNative(Object self, String dn, String publicKey, boolean ukey) {
-        return Collab.requestInfo(new X500Name(dn), SM2.fromText(publicKey));
+        return Collab.requestInfo(Keys.subject(dn), SM2.fromText(publicKey));
     }
 
     public static String makeSM2P10Native(Object self, byte[] requestInfo, String signature) {

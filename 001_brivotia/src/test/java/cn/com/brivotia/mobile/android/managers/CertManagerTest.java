@@ -75,6 +75,18 @@ public class CertManagerTest extends SdkTestBase {
         assertEquals("O=Stubs,C=CN,CN=alice@" + IMSSdk.deviceIdentifier(), cm.getCertField("alice", 0));
     }
 
+    /** With no base DN (A23 empty) the subject is "CN=user@id", with a key of its own or a joint key (A11=1, A20=0). */
+    @Test
+    public void withoutBaseDnTheSubjectIsTheCommonName() {
+        set("A23", "");
+        startWithCert("dan", SM2_ALG, "256", "0");
+        assertEquals("CN=dan@" + IMSSdk.deviceIdentifier(), Keys.certificate(cm.getCert("dan")).getSubjectX500Principal().getName());
+        set("A11", "1");
+        set("A20", "0");
+        startWithCert("erin", SM2_ALG, "256", "0");
+        assertEquals("CN=erin@" + IMSSdk.deviceIdentifier(), Keys.certificate(cm.getCert("erin")).getSubjectX500Principal().getName());
+    }
+
     @Test
     public void requestCertWithListenerImportsAPairedRsaCertificate() {
         start(RSA_ALG, "1024", "1");
