@@ -94,6 +94,7 @@ public class FX509CRL {
 		// tbsCertList
 		DerUtil.computeOffset(indata, item, offset, lastOffset);
 		lastOffset = item.offset + item.length;
+		item.offset += offset;
 		TBSCertList = new Item(item);
 		// signatureAlgorithm
 		DerUtil.computeOffset(indata, item, offset, lastOffset);
@@ -108,7 +109,7 @@ public class FX509CRL {
 		// Step into TBSCertList
 		DerUtil.computeOffset(indata, item, offset, (TBSCertList.offset - offset));
 		// Version
-		if ((item.length == 1) && (indata[item.offset] == 0x01)) {
+		if ((item.length == 1) && (indata[offset + item.offset] == 0x01)) {
 			version = new Item(item);
 			version.offset += offset;
 			DerUtil.computeOffset(indata, item, offset, (item.offset + item.length));
@@ -144,12 +145,12 @@ public class FX509CRL {
 		}
 
 		// Nothing left in TBSCertList
-		if ((lastOffset) > (TBSCertList.offset + TBSCertList.length - 1)) {
+		if ((offset + lastOffset) > (TBSCertList.offset + TBSCertList.length - 1)) {
 			return;
 		}
 
 		// nextUpdate (optional): a UTCTime or GeneralizedTime
-		if ((indata[lastOffset] & 0xFF) == 0x17 || (indata[lastOffset] & 0xFF) == 0x18) {
+		if ((indata[offset + lastOffset] & 0xFF) == 0x17 || (indata[offset + lastOffset] & 0xFF) == 0x18) {
 			DerUtil.computeOffset(indata, item, offset, lastOffset);
 			lastOffset = item.offset + item.length;
 			item.offset += offset;
@@ -161,7 +162,7 @@ public class FX509CRL {
 		}
 
 		// check if "revokedCertificates" is present
-		if (lastOffset < (TBSCertList.offset + TBSCertList.length - 1) && ((indata[lastOffset] & 0xFF) != 0xA0)) {
+		if (offset + lastOffset < (TBSCertList.offset + TBSCertList.length - 1) && ((indata[offset + lastOffset] & 0xFF) != 0xA0)) {
 			DerUtil.computeOffset(indata, item, offset, lastOffset);
 			lastOffset = item.offset + item.length;
 			item.offset += offset;
@@ -173,7 +174,7 @@ public class FX509CRL {
 		}
 
 		// check if "crlExtensions" is present
-		if (lastOffset < (TBSCertList.offset + TBSCertList.length - 1) && ((indata[lastOffset] & 0xFF) == 0xA0)) {
+		if (offset + lastOffset < (TBSCertList.offset + TBSCertList.length - 1) && ((indata[offset + lastOffset] & 0xFF) == 0xA0)) {
 			DerUtil.computeOffset(indata, item, offset, lastOffset);
 			item.offset += offset;
 			crlExtensions = new Item(item);

@@ -40,10 +40,7 @@ public class SignedData {
     	index=item.offset+item.length;
     	item.offset+=offset;
     	digestAlgorithms=new Item(item);
-    	DerUtil.computeOffset(_input, item, digestAlgorithms.offset, 0);
-    	item.offset+=digestAlgorithms.offset;
-    	digestAlgorithms=new Item(item);
-    	daset.add(digestAlgorithms);
+    	DerUtil.parseSequence(_input, digestAlgorithms, daset);
     	if(DerUtil.debug){
     		System.out.println("Parsing digestAlgorithms....");
     		DerUtil.printItem(_input,digestAlgorithms);

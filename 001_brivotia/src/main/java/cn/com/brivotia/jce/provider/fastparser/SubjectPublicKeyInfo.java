@@ -35,7 +35,7 @@ public  class SubjectPublicKeyInfo{
 		}
 		if(v.size()>1 && DerUtil.isEqual(_input, alg.offset, rsaAlgByte, 0, rsaAlgByte.length)){
 			Item item=new Item((Item)v.get(1));
-			int base=item.offset;
+			int base=item.offset+1;
 			DerUtil.computeOffset(_input, item, base, 0);
 			DerUtil.parseSequence(_input, item.offset+base, item.length, pub);
 			if(pub.size()>0)pkn=new Item((Item)pub.get(0));
@@ -76,7 +76,7 @@ public  class SubjectPublicKeyInfo{
 			if(DerUtil.debug)System.out.println("PKE="+new BigInteger(pkeBytes)+"\nPKN="+new BigInteger(pknBytes));
 		    Security.addProvider(new InfosecProvider());
             RSAPublicKeySpec rsaSpec = new RSAPublicKeySpec(new BigInteger(pknBytes), new BigInteger(pkeBytes));
-		    KeyFactory fact = KeyFactory.getInstance("RSA", "BC");
+		    KeyFactory fact = KeyFactory.getInstance("RSA", "INFOSEC");
             pubKey = fact.generatePublic(rsaSpec);
 			return pubKey;
 		}catch(Exception e){

@@ -2,6 +2,7 @@ package cn.com.brivotia.jce.provider.fastparser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.brivotia.PkiMaker;
@@ -16,6 +17,7 @@ import java.util.Date;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.EnvelopedData;
@@ -23,9 +25,13 @@ import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.asn1.x509.TBSCertList;
 import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.X509CRLHolder;
+import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
@@ -36,6 +42,8 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,23 +56,24 @@ public class FastPkcs7Test {
     static CMSSignedData attached;
     static CMSSignedData detached;
     static CMSEnvelopedData enveloped;
+    static KeyPair ca;
+    static KeyPair user;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        KeyPair ca = PkiMaker.keyPair("RSA");
-        KeyPair user = PkiMaker.keyPair("RSA");
+        ca = PkiMaker.keyPair("RSA");
+        user = PkiMaker.keyPair("RSA");
         caCert = PkiMaker.cert("CN=Root,O=Test", ca.getPublic(), "CN=Root,O=Test", ca.getPrivate(), 1);
         userCert = PkiMaker.cert("CN=User,O=Test", user.getPublic(), "CN=Root,O=Test", ca.getPrivate(), 0x1234);
         X509v2CRLBuilder crlBuilder = new X509v2CRLBuilder(new X500Name("CN=Root,O=Test"), new Date());
+        crlBuilder.setNextUpdate(new Date(System.currentTimeMillis() + PkiMaker.DAY));
         crlBuilder.addCRLEntry(BigInteger.valueOf(9), new Date(), 1);
         crl = crlBuilder.build(PkiMaker.signer(ca.getPrivate())).getEncoded();
 
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
-                new JcaDigestCalculatorProviderBuilder().setProvider(PkiMaker.BC).build())
-                .build(PkiMaker.signer(user.getPrivate()), userCert));
+        gen.addSignerInfoGenerator(signerInfo(PkiMaker.signer(user.getPrivate()), userCert));
         gen.addCertificates(new JcaCertStore(Arrays.asList(caCert, userCert)));
-        gen.addCRL(new org.bouncycastle.cert.X509CRLHolder(crl));
+        gen.addCRL(new X509CRLHolder(crl));
         attached = gen.generate(new CMSProcessableByteArray(DATA), true);
         detached = gen.generate(new CMSProcessableByteArray(DATA), false);
 
@@ -72,6 +81,11 @@ public class FastPkcs7Test {
         env.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(userCert).setProvider(PkiMaker.BC));
         enveloped = env.generate(new CMSProcessableByteArray(DATA),
                 new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC).setProvider(PkiMaker.BC).build());
+    }
+
+    static org.bouncycastle.cms.SignerInfoGenerator signerInfo(ContentSigner signer, X509Certificate cert) throws Exception {
+        return new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(PkiMaker.BC).build())
+                .build(signer, cert);
     }
 
     static byte[] tlv(byte[] d, Item item) {
@@ -118,7 +132,57 @@ public class FastPkcs7Test {
             assertArrayEquals(tbs.getSubject().getEncoded(), fc.getItemDataAndTag(fc.getSubject()));
             assertArrayEquals(tbs.getSubjectPublicKeyInfo().getEncoded(), fc.getItemDataAndTag(fc.getSubjectPublicKeyInfo()));
             assertArrayEquals(tbs.getExtensions().getEncoded(), fc.getItemData(fc.getExtensions()));
+            assertArrayEquals(tbs.getSubjectPublicKeyInfo().getEncoded(),
+                    new SubjectPublicKeyInfo(p7, fc.getSubjectPublicKeyInfo()).getPublicKey(p7).getEncoded());
         }
+    }
+
+    /** The digestAlgorithms SET is read whole: empty in a certs-only p7b, two entries for two signers. */
+    @Test
+    public void readsEveryDigestAlgorithm() throws Exception {
+        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+        gen.addCertificates(new JcaCertStore(Arrays.asList(caCert, userCert)));
+        gen.addCRL(new X509CRLHolder(crl));
+        FastPkcs7 certsOnly = new FastPkcs7();
+        certsOnly.pkcs7SignedData(gen.generate(new CMSAbsentContent()).toASN1Structure().getEncoded("DER"));
+        assertEquals(0, certsOnly.getDigestAlgorithms().size());
+        assertNull(certsOnly.getDigestAlgorithm());
+
+        gen.addSignerInfoGenerator(signerInfo(PkiMaker.signer(user.getPrivate()), userCert));
+        gen.addSignerInfoGenerator(signerInfo(new JcaContentSignerBuilder("SHA384withRSA").setProvider(PkiMaker.BC)
+                .build(ca.getPrivate()), caCert));
+        CMSSignedData twoSigners = gen.generate(new CMSProcessableByteArray(DATA), true);
+        byte[] p7 = twoSigners.toASN1Structure().getEncoded("DER");
+        FastPkcs7 fp = new FastPkcs7();
+        fp.pkcs7SignedData(p7);
+        ASN1Set set = SignedData.getInstance(twoSigners.toASN1Structure().getContent()).getDigestAlgorithms();
+        assertEquals(2, fp.getDigestAlgorithms().size());
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(set.getObjectAt(i).toASN1Primitive().getEncoded(), tlv(p7, (Item) fp.getDigestAlgorithms().get(i)));
+        }
+    }
+
+    /** A CRL that a p7b holds, given by its span from the tag, is read at its place in the p7b. */
+    @Test
+    public void parsesACrlInsideAP7b() throws Exception {
+        byte[] p7 = attached.toASN1Structure().getEncoded("DER");
+        FastPkcs7 fp = new FastPkcs7();
+        fp.pkcs7SignedData(p7);
+        Item item = new Item((Item) fp.getCrls().get(0));
+        item.offset -= item.tagsize;
+        item.length += item.tagsize;
+        FX509CRL fc = new FX509CRL(p7, item);
+        CertificateList cl = CertificateList.getInstance(crl);
+        TBSCertList tbs = cl.getTBSCertList();
+        assertArrayEquals(tbs.getEncoded(), fc.getItemDataAndTag(fc.getTBSCertList()));
+        assertArrayEquals(cl.getSignatureAlgorithm().getEncoded(), fc.getItemDataAndTag(fc.getSignatureAlgorithm()));
+        assertArrayEquals(cl.getSignature().getEncoded(), fc.getItemDataAndTag(fc.getSignatureValue()));
+        assertArrayEquals(tbs.getSignature().getEncoded(), fc.getItemDataAndTag(fc.getSignature()));
+        assertArrayEquals(tbs.getIssuer().getEncoded(), fc.getItemDataAndTag(fc.getIssuer()));
+        assertArrayEquals(tbs.getThisUpdate().toASN1Primitive().getEncoded(), fc.getItemDataAndTag(fc.getThisUpdate()));
+        assertArrayEquals(tbs.getNextUpdate().toASN1Primitive().getEncoded(), fc.getItemDataAndTag(fc.getNextUpdate()));
+        assertEquals(1, fc.getRevokedCertificateSNs().size());
+        assertEquals(BigInteger.valueOf(9), new BigInteger(fc.getItemData((Item) fc.getRevokedCertificateSNs().get(0))));
     }
 
     @Test
