@@ -38,6 +38,7 @@ import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInfoGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
@@ -83,7 +84,7 @@ public class FastPkcs7Test {
                 new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC).setProvider(PkiMaker.BC).build());
     }
 
-    static org.bouncycastle.cms.SignerInfoGenerator signerInfo(ContentSigner signer, X509Certificate cert) throws Exception {
+    static SignerInfoGenerator signerInfo(ContentSigner signer, X509Certificate cert) throws Exception {
         return new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(PkiMaker.BC).build())
                 .build(signer, cert);
     }
