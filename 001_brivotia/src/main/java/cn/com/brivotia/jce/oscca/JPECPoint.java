@@ -117,8 +117,8 @@ public abstract class JPECPoint
             return o.isInfinity();
         }
 
-        // Compares the stored Jacobian X and Y directly, not the affine values; Z is not compared.
-        return x.equals(o.x) && y.equals(o.y) ;
+        // Compares the affine values, so one point held with different Z is equal to itself.
+        return toECPoint().equals(o.toECPoint());
     }
 
     public int hashCode()
@@ -128,8 +128,8 @@ public abstract class JPECPoint
             return 0;
         }
 
-        // Uses the same fields as equals, so equal points get equal hashes.
-        return x.hashCode() ^ y.hashCode();
+        // Uses the same affine values as equals, so equal points get equal hashes.
+        return toECPoint().hashCode();
     }
 
     void setPreCompInfo(JPPreCompInfo preCompInfo)
@@ -189,7 +189,7 @@ public abstract class JPECPoint
         }
         if (k.signum() == 0)
         {
-            return infinity;
+            return getInfinity();
         }
 
         assertECMultiplier();
@@ -284,17 +284,6 @@ public abstract class JPECPoint
                 return this;
             }
 
-            // The general formula below needs H != 0. Equal x with equal y is a doubling; equal x
-            // with different y means the points are negatives of each other.
-            if (this.x.equals(b.x))
-            {
-                if (this.y.equals(b.y))
-                {
-                    return twice();
-                }
-                return infinity;
-            }
-
             // U1/U2 bring both x values to a common Z scale, and S1/S2 do the same for y. H = U1 -
             // U2 and R = S1 - S2.
             ECFieldElement Z1Squared = z.square();
@@ -307,6 +296,17 @@ public abstract class JPECPoint
 
             ECFieldElement S2 = b.getY().multiply(Z1Squared);
             S2 = S2.multiply(z);
+
+            // The general formula below needs H != 0. Equal x with equal y (on that common scale)
+            // is a doubling; equal x with different y means the points are negatives of each other.
+            if (U1.equals(U2))
+            {
+                if (S1.equals(S2))
+                {
+                    return twice();
+                }
+                return getInfinity();
+            }
             ECFieldElement H = U1.subtract(U2);
             ECFieldElement R = S1.subtract(S2);
 
@@ -359,6 +359,10 @@ public abstract class JPECPoint
         public JPECPoint negate()
         {
             // Negation flips only Y; Z stays the same, so the affine y is negated too.
+            if (this.isInfinity())
+            {
+                return this;
+            }
             return new JPECPoint.Fp(curve, x, y.negate(), z);
         }
 

@@ -339,7 +339,7 @@ public class SM2 {
 			sm3.update(y);
 		}
 		else {
-			sm3.update(ByteBuffer.allocate(2*SM2_SIZE).put(pubkey, 1, 2*SM2_SIZE).array());
+			sm3.update(ByteBuffer.allocate(2*SM2_SIZE).put(pubkey, pubkey.length - 2*SM2_SIZE, 2*SM2_SIZE).array());
 		}
 		
 		byte[] zhash = new byte[SM2_SIZE];
@@ -384,7 +384,7 @@ public class SM2 {
 		}
 		
 		sm3.update(curveParams);
-		sm3.update(ByteBuffer.allocate(2*SM2_SIZE).put(pubkey, 1, 2*SM2_SIZE).array());
+		sm3.update(ByteBuffer.allocate(2*SM2_SIZE).put(pubkey, pubkey.length - 2*SM2_SIZE, 2*SM2_SIZE).array());
 		byte[] zhash = new byte[SM2_SIZE];
 		sm3.digest(zhash);
 		

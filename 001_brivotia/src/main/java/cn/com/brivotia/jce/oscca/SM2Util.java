@@ -12,6 +12,7 @@ import cn.com.brivotia.util.BigIntegers;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.Arrays;
 
 public class SM2Util {
 
@@ -84,10 +85,10 @@ public class SM2Util {
             // For a compressed key only X is copied; Y is rebuilt from X and the 02/03 prefix.
             idx += 32;  int ypb = Pa[0];   //压缩标志 (02|03)
 
-            Pa[0] = 0x00;                   //转为正数:（00）
-            BigInteger x = new BigInteger(1,Pa);
+            BigInteger x = new BigInteger(1, Arrays.copyOfRange(Pa, 1, 33));
             BigInteger Y = getY(x, ypb);
-            System.arraycopy(BigIntegers.asUnsignedByteArray(Y), 0, za, idx, 32);
+            byte[] yb = BigIntegers.asUnsignedByteArray(Y);
+            System.arraycopy(yb, 0, za, idx + 32 - yb.length, yb.length);
         }
 
         return SM3.SM3Digest(za);
@@ -119,7 +120,8 @@ public class SM2Util {
                 break;
             case 6:
             case 7:
-                alpha = t.modPow(ept[0].add(ept[0]).add(BigInteger.ONE), curvePrime_);
+                // (p + 1) / 4 = 2 * (p / 8) + 2 for p = 7 mod 8
+                alpha = t.modPow(ept[0].add(ept[0]).add(ECConstants.TWO), curvePrime_);
                 beta = alpha.multiply(alpha).mod(curvePrime_);
                 // Null tells the caller that t has no root here, so X is not on the curve.
                 if (beta.compareTo(t) != 0) {   // Not a QuadRatic Residue
@@ -138,9 +140,9 @@ public class SM2Util {
         if (beta == null) { return null; }
 
         byte[] betaBytes = BigIntegers.asUnsignedByteArray(beta);
-        // Prefix 02 or 03 gives 0 or 1, which is compared with the whole last byte of beta;
-        // otherwise p - beta is returned.
-        if ( (betaBytes[betaBytes.length-1]&0xff)  == ypb - 2) {
+        // Prefix 02 or 03 gives 0 or 1, which is compared with the low bit of beta; otherwise
+        // p - beta is returned.
+        if ( (betaBytes[betaBytes.length-1]&0x01)  == ypb - 2) {
             return beta;
         } else {
             return gmp.add(beta.negate());

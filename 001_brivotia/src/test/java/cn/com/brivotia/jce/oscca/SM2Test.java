@@ -1,6 +1,7 @@
 package cn.com.brivotia.jce.oscca;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +52,8 @@ public class SM2Test {
         byte[] msg = "message".getBytes();
         assertTrue(SM2.verifyData(id, msg, SM2.signData(id, msg, priv, pub), pub));
         assertFalse(SM2.verifyData(msg, SM2.signData(id, msg, priv, pub), pub));
+        byte[] raw = Arrays.copyOfRange(pub, 1, 65);
+        assertTrue(SM2.verifyData(id, msg, SM2.signData(id, msg, priv, raw), raw));
 
         byte[] ct = SM2.encrypt(msg, pub);
         byte[] back = new byte[msg.length];
@@ -102,6 +105,14 @@ public class SM2Test {
                 X9.getG().getAffineYCoord().getEncoded(), x, y));
         java.security.Security.addProvider(new cn.com.brivotia.jce.provider.InfosecProvider());
         assertArrayEquals(sha.digest(concat(z, last)), OSCCAMessageDigest.SHADigest("SHA256", id, x, y, last));
+    }
+
+    @Test
+    public void jacobianPointsAddWhateverTheirZ() {
+        JPECPoint g = new JPECPoint.Fp(SM2.gmg);
+        // 2G held with Z != 1 plus 2G held with Z = 1 doubles
+        assertEquals(SM2.gmg.multiply(BigInteger.valueOf(4)), g.twice().add(new JPECPoint.Fp(SM2.gmg.twice())).toECPoint());
+        assertTrue(g.add(g.negate()).isInfinity());
     }
 
     static byte[] concat(byte[]... parts) {

@@ -51,8 +51,8 @@ public class SoftImpl
 
   private String[] supportedSymAlg_GM = { "SM4" };
 
+  // The key store is opened with pwd on every call, so a wrong password fails even once the key is cached.
   private PrivateKey getRsaPrivateKey(String keyIdx, String SIGNorENC, char[] pwd) throws CryptoException, IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-    if (!this.priMap.containsKey(keyIdx)) {
       PrivateKey prk = null;
       File file = new File(keyIdx + ".jks");
       if (file.exists()) {
@@ -65,7 +65,6 @@ public class SoftImpl
       } else {
         throw new CryptoException(keyIdx + " NOT found.");
       }
-    }
     return this.priMap.get(keyIdx);
   }
 
@@ -324,7 +323,6 @@ public class SoftImpl
 
   public byte[] getSM2PrivateKey(String keyIdx, String sIGNorENC, char[] pwd) throws CryptoException, IOException
   {
-    if (!this.SM2priMap.containsKey(keyIdx)) {
       File file = new File(keyIdx + ".pri");
       if (file.exists()) {
         FileInputStream fis = new FileInputStream(file);
@@ -336,7 +334,6 @@ public class SoftImpl
       } else {
         throw new CryptoException(keyIdx + " NOT found.");
       }
-    }
     return this.SM2priMap.get(keyIdx);
   }
 

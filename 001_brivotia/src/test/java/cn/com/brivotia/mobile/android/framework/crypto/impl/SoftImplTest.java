@@ -49,6 +49,11 @@ public class SoftImplTest {
 		assertArrayEquals(pub.getEncoded(), other.exportPublicKey("RSA", "SIGN", idx, 1024, pwd).getEncoded());
 		assertTrue(hsm.verify(data, other.sign(idx, 1024, pwd, data, "SHA1withRSA", null), pub, "SHA1withRSA", null));
 		assertArrayEquals(data, other.asymDec(other.asymEnc(data, pub), idx, "RSA", pwd));
+		try {
+			other.sign(idx, 1024, "22222222".toCharArray(), data, "SHA1withRSA", null);
+			throw new AssertionError("signed with a wrong password");
+		} catch (CryptoException expected) {
+		}
 	}
 
 	@Test
@@ -68,15 +73,13 @@ public class SoftImplTest {
 		verifier.update(data);
 		assertTrue(verifier.verify(sig));
 
-		// the private key comes back from <idx>.pri only with the right password
-		hsm.clearCache();
+		// the private key comes back from <idx>.pri only with the right password, also once it was used
 		byte[] cipher = hsm.asymEnc(data, hsm.exportPublicKey("SM2", "ENC", idx, 256, pwd));
+		assertArrayEquals(data, hsm.asymDec(cipher, idx, "SM2", pwd));
 		try {
 			hsm.asymDec(cipher, idx, "SM2", "22222222".toCharArray());
 			throw new AssertionError("decrypted with a wrong password");
 		} catch (CryptoException expected) {
 		}
-		hsm.clearCache();
-		assertArrayEquals(data, hsm.asymDec(cipher, idx, "SM2", pwd));
 	}
 }

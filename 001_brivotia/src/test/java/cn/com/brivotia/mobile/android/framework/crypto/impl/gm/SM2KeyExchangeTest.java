@@ -60,6 +60,20 @@ public class SM2KeyExchangeTest {
 	}
 
 	@Test
+	public void compressedPublicKeysGiveTheSameKey() {
+		// the static keys' public Y is below 2^248 and its last byte is neither 0 nor 1
+		byte[] da = key(441), ra = key(2254), db = key(484), rb = key(4254);
+		byte[] ida = "ALICE@EXAMPLE".getBytes(), idb = "BOB@EXAMPLE".getBytes();
+		byte[] key = SM2KeyExchange.genSessionKeyServer(ra, pub(ra), da, pub(rb), pub(da), pub(db), ida, idb, 16);
+		assertArrayEquals(key, SM2KeyExchange.genSessionKeyServer(ra, compressed(ra), da, compressed(rb), compressed(da), compressed(db), ida, idb, 16));
+		assertArrayEquals(key, SM2KeyExchange.genSessionKeyClient(compressed(ra), compressed(da), compressed(rb), compressed(db), rb, db, ida, idb, 16));
+	}
+
+	private static byte[] compressed(byte[] d) {
+		return SM2P256V1.getG().multiply(new BigInteger(1, d)).getEncoded(true);
+	}
+
+	@Test
 	public void mainPrintsEqualKeys() throws Exception {
 		String[] lines = PkiMaker.stdout(() -> SM2KeyExchange.main(new String[0])).trim().split("\\R");
 		assertEquals(128, lines.length);
