@@ -18,13 +18,13 @@ public class IPAddress {
 
 		int colons = 0;
 
-		// The added dot closes the last segment; the loop stops at the first empty segment, so
-		// "1..2.3" counts too few and fails.
+		// The added dot closes the last segment; an empty segment, as in "1..2.3" or "1.2.3.4.",
+		// is not a number and fails.
 		String ipnocom = new java.lang.StringBuilder(IP).append(".")
 				.toString();
 
 		for (int i = 0, j = 0; i < ipnocom.length()
-				&& (j = ipnocom.indexOf('.', i)) > i; i = j + 1) {
+				&& (j = ipnocom.indexOf('.', i)) >= i; i = j + 1) {
 			if (colons == 4)
 				return false;
 			BigInteger s1 = null, s2 = null;
@@ -49,13 +49,13 @@ public class IPAddress {
 
 		int colons = 0;
 
-		// Only eight full hex groups, each 0 to ffff, pass; "::" leaves an empty group that stops
-		// the count short.
+		// Only eight full hex groups, each 0 to ffff, pass; the empty group of "::" or of a
+		// trailing ":" is not a number and fails.
 		String ipnocom = new java.lang.StringBuilder(IP).append(":")
 				.toString();
 
 		for (int i = 0, j = 0; i < ipnocom.length()
-				&& (j = ipnocom.indexOf(':', i)) > i; i = j + 1) {
+				&& (j = ipnocom.indexOf(':', i)) >= i; i = j + 1) {
 			if (colons == 8)
 				return false;
 			BigInteger s1 = null, s2 = null; 

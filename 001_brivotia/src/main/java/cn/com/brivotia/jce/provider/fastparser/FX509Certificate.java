@@ -182,7 +182,8 @@ public class FX509Certificate {
 		Item s_issuer, s_subject;
 		s_issuer = target.getIssuer();
 		s_subject = subjectTarget.getSubject();
-		return DerUtil.isEqual(certData, s_issuer.offset, subjectCertData, s_subject.offset, s_issuer.length);
+		// issuer includes its tag, so subject is compared from its tag too
+		return DerUtil.isEqual(certData, s_issuer.offset, subjectCertData, s_subject.offset - s_subject.tagsize, s_issuer.length);
 	}
 
 	public final boolean isEqual(byte[] certData, int certOffset, int certLength, byte[] subjectCertData,

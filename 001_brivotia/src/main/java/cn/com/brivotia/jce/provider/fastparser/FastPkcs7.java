@@ -129,7 +129,7 @@ public class FastPkcs7 {
                             System.arraycopy(p7b, fcert.getSerialNumber().offset, sn, 0, fcert.getSerialNumber().length);
                             // A raw byte comparison is tried first. If it fails, both names are
                             // parsed and compared as X509Name values.
-                            if (DerUtil.isEqual(p7b, isItem.offset - isItem.tagsize, p7b, fcert.getIssuer().offset, isItem.length)
+                            if (DerUtil.isEqual(p7b, isItem.offset - isItem.tagsize, p7b, fcert.getIssuer().offset, isItem.length + isItem.tagsize)
                                     || compareDN(p7b, isItem.offset - isItem.tagsize, isItem.length + isItem.tagsize, p7b, fcert.getIssuer().offset, fcert.getIssuer().length + fcert.getIssuer().tagsize)) {
                                 if (DerUtil.isNumberEqual(sn, isas.getSerialNumber().getSn())) {
                                     signCert = new Item((Item) certs.get(c));

@@ -1,6 +1,7 @@
 package cn.com.brivotia.jce.provider.fastparser;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 public class SerialNumber {
     public static final int MAXLENGTH = 32;
@@ -40,11 +41,12 @@ public class SerialNumber {
     }
 
     /**
-     * BigInteger reads the bytes as big-endian two's complement, so {0x80} gives -128. An empty sn
-     * gives ZERO.
+     * BigInteger reads the first length bytes as big-endian two's complement, so {0x80} gives
+     * -128. An empty sn gives ZERO.
      */
     public BigInteger getSerialNumber() {
-        return sn!=null&&sn.length>0?new BigInteger(sn):BigInteger.ZERO;
+        int n = sn == null ? 0 : Math.min(length, sn.length);
+        return n>0?new BigInteger(Arrays.copyOf(sn, n)):BigInteger.ZERO;
     }
 
     public void setSn(byte[] b) {

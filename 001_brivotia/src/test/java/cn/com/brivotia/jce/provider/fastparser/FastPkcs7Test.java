@@ -2,6 +2,7 @@ package cn.com.brivotia.jce.provider.fastparser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import java.util.Collections;
 import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Set;
@@ -136,6 +138,36 @@ public class FastPkcs7Test {
             assertArrayEquals(tbs.getSubjectPublicKeyInfo().getEncoded(),
                     new SubjectPublicKeyInfo(p7, fc.getSubjectPublicKeyInfo()).getPublicKey(p7).getEncoded());
         }
+    }
+
+    /** The signer's certificate is the one whose whole issuer matches, not one that differs only in its last byte. */
+    @Test
+    public void findsTheSignerCertificateByItsWholeIssuer() throws Exception {
+        X509Certificate near = PkiMaker.cert("CN=User,O=Test", user.getPublic(), "CN=Root,O=Tesu", ca.getPrivate(), 0x1234);
+        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+        gen.addSignerInfoGenerator(signerInfo(PkiMaker.signer(user.getPrivate()), userCert));
+        gen.addCertificates(new JcaCertStore(Arrays.asList(near, userCert)));
+        // DL keeps the certificates in the order given
+        byte[] p7 = gen.generate(new CMSProcessableByteArray(DATA), true).toASN1Structure().getEncoded(ASN1Encoding.DL);
+        FastPkcs7 fp = new FastPkcs7();
+        fp.pkcs7SignedData(p7);
+        assertArrayEquals(near.getEncoded(), tlv(p7, (Item) fp.getCerts().get(0)));
+        assertArrayEquals(userCert.getEncoded(), tlv(p7, fp.getSignCert()));
+    }
+
+    @Test
+    public void comparesIssuerWithSubjectAndReadsASerialOfItsLength() throws Exception {
+        byte[] root = caCert.getEncoded();
+        byte[] leaf = userCert.getEncoded();
+        FX509Certificate fc = new FX509Certificate();
+        assertTrue(fc.isRoot(root, 0, root.length, root, 0, root.length));
+        assertTrue(fc.isRoot(leaf, 0, leaf.length, root, 0, root.length));
+        assertFalse(fc.isRoot(leaf, 0, leaf.length, leaf, 0, leaf.length));
+
+        SerialNumber sn = new SerialNumber();
+        sn.setSn(new byte[] {0x12, 0x34});
+        sn.setLength(2);
+        assertEquals(BigInteger.valueOf(0x1234), sn.getSerialNumber());
     }
 
     /** The digestAlgorithms SET is read whole: empty in a certs-only p7b, two entries for two signers. */
