@@ -122,8 +122,8 @@ public class IMSSdk {
             resultListener.handleResult(new Result("IE1013"));
             return;
         }
-        // mContext must be set before initXlog(), because getLogPath() reads the external cache
-        // dir from it.
+        // mContext must be set before initXlog(), because getLogPath() reads the external (or
+        // internal) cache dir from it.
         mContext = context;
         initXlog();
         IMSDefaultNetworkImpl networkImpl = new IMSDefaultNetworkImpl(context, serverDNS, httpsTrustCertFileBase64);
@@ -305,8 +305,9 @@ public class IMSSdk {
 
     @Keep
     private static File getLogFile() {
+        // The internal cache dir stands in when external storage is unavailable.
         File root = IMSSdk.mContext.getExternalCacheDir();
-        return root;
+        return root != null ? root : IMSSdk.mContext.getCacheDir();
     }
 
     @Keep
@@ -341,10 +342,9 @@ public class IMSSdk {
                     }
                     BufferedReader br = new BufferedReader(new FileReader(file));
                     String line = "";
-                    // Reading stops at end of file or at the first empty line. Lines after a blank
-                    // line are lost, because the file is deleted next.
-                    while (!TextUtils.isEmpty(line = br.readLine())) {
-                        lines.add(line);
+                    // Reading goes on to the end of the file; empty lines are skipped.
+                    while ((line = br.readLine()) != null) {
+                        if (!TextUtils.isEmpty(line)) lines.add(line);
                     }
                     br.close();
                     // The file is deleted before re-sending. Any record that fails again is
@@ -386,11 +386,11 @@ public class IMSSdk {
                     if (!file.exists()) {
                         file.createNewFile();
                     }
-                    FileWriter writer = new FileWriter(file, true);
-                    writer.write(record);
-                    writer.write("\r\n");
-                    writer.flush();
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(file, true)) {
+                        writer.write(record);
+                        writer.write("\r\n");
+                        writer.flush();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -429,11 +429,10 @@ public class IMSSdk {
                 if (!monitoringNetworkState) {
                     IntentFilter filter = new IntentFilter();
                     filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                    Intent intent = context.registerReceiver(networkStateReceiver, filter);
-                    // registerReceiver returns the sticky CONNECTIVITY_ACTION intent or null. The
-                    // flag becomes true only when a sticky intent came back; otherwise the next
-                    // failure registers again.
-                    IMSSdk.monitoringNetworkState = intent != null;
+                    context.getApplicationContext().registerReceiver(networkStateReceiver, filter);
+                    // Registered once, on the application context that unregisters it below; a
+                    // later failure does not register it again.
+                    IMSSdk.monitoringNetworkState = true;
                 }
             }
 
@@ -462,6 +461,11 @@ public class IMSSdk {
                     break;
             }
 
+            // Once initialization succeeds, the receiver of an earlier failure is not needed.
+            if (monitoringNetworkState && TextUtils.equals("000000", result.getResultID())) {
+                context.getApplicationContext().unregisterReceiver(networkStateReceiver);
+                monitoringNetworkState = false;
+            }
             XLog.d("SDK初始化结果：" + responseData);
             return result;
         } catch (Exception e) {
@@ -498,7 +502,13 @@ public class IMSSdk {
             }
             XLog.d("网络恢复，重新初始化");
             // The retry uses the stored mContext and a new IMSAction, and its Result is discarded.
-            initializationOnLine(IMSSdk.mContext, new IMSAction(IMSSdk.mContext));
+            // It runs off the main thread, where onReceive is called, as its requests block.
+            new Thread() {
+                @Override
+                public void run() {
+                    initializationOnLine(IMSSdk.mContext, new IMSAction(IMSSdk.mContext));
+                }
+            }.start();
         }
     }
 

@@ -3,6 +3,13 @@ package cn.com.brivotia.mobile.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import cn.com.brivotia.mobile.android.result.Result;
 import cn.com.brivotia.mobile.android.xlog.XLog;
@@ -77,6 +84,37 @@ public class IMSSdkTest extends SdkTestBase {
             Result result = IMSSdk.initialization(context, "127.0.0.1:" + socket.getLocalPort(), "", server.get("appId"), server.get("appSecret"));
             assertEquals("IE1015", result.getResultID());
         }
+    }
+
+    /** A refused registration listens for the network once; a retry that succeeds stops listening. */
+    @Test
+    public void aRetryThatSucceedsStopsListeningForTheNetwork() {
+        for (int i = 0; i < 2; i++) {
+            Result[] got = new Result[1];
+            IMSSdk.initializationWithAppIndex(context, host(), "", "other-app", server.get("appSecret"), r -> got[0] = r);
+            assertEquals("RS0061", got[0].getResultID());
+        }
+        assertEquals(1, connectivityReceivers());
+        set("appId", "other-app");
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleUntil(() -> connectivityReceivers() == 0);
+    }
+
+    private long connectivityReceivers() {
+        return shadowOf((Application) context).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)).count();
+    }
+
+    @Test
+    public void withoutExternalStorageTheLogsGoToTheCacheDir() {
+        Context noExternalStorage = new ContextWrapper(context) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        };
+        assertEquals("000000", IMSSdk.initialization(noExternalStorage, host(), "", server.get("appId"), server.get("appSecret")).getResultID());
+        assertTrue(IMSSdk.getLogPath().startsWith(context.getCacheDir().getPath()));
     }
 
     @Test

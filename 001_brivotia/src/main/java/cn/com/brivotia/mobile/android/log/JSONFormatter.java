@@ -134,7 +134,7 @@ public class JSONFormatter extends Formatter {
             // "{", because otherwise formatMessage has already put them into the message.
             args = record.getParameters();
             if (args != null && args.length != 0
-                    && record.getMessage().indexOf("{") == -1) {
+                    && (record.getMessage() == null || record.getMessage().indexOf("{") == -1)) {
                 for (int i = 0; i < args.length; i++) {
                     json.put("param_" + i, String.valueOf(args[i]));
                 }

@@ -108,10 +108,10 @@ public class CertAndTokenManager {
             }
 
             //请求服务器
-            IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/user/getSignedValNew",
+            JSONObject signVal = IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/user/getSignedValNew",
                     requestMap);
 
-            return collaborateCert(userName, PIN, callbackData);
+            return collaborateCert(userName, PIN, signVal);
         } catch (Exception e) {
             e.printStackTrace();
             return new Result("IE1015", e);
@@ -130,13 +130,13 @@ public class CertAndTokenManager {
                 return imsCertAndTokenAction.getLatestResult();
             }
 
-            // This uses the same isUpdate-based path as the non-collaborative request. The reply
-            // is not kept, and collaborateCertFinal works from callbackData.
-            IMSSdk.networkInterface.httpPost("/" +
+            // This uses the same isUpdate-based path as the non-collaborative request, and
+            // collaborateCertFinal works from its reply.
+            JSONObject cert = IMSSdk.networkInterface.httpPost("/" +
                             IMSSdk.APP_NAME + (isUpdate ? "/cert/updateCertAndUpdateOptKey" : "/cert/requestCertAndGetOptKey"),
                     requestMap);
 
-            return imsCertAndTokenAction.collaborateCertFinal(userName, PIN, callbackData);
+            return imsCertAndTokenAction.collaborateCertFinal(userName, PIN, cert);
         } catch (Exception e) {
             e.printStackTrace();
             return new Result("IE1015", e);

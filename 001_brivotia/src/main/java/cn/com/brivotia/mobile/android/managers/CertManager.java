@@ -1268,6 +1268,7 @@ public class CertManager {
                         public boolean handleMessage(@NonNull Message msg) {
                             String str = imsCertAction.makeSignedEnvelop(userName, PIN, cert, plain, "sm3", symmetricAlgorithm);
                             Message.obtain(mainHandler, 0, str).sendToTarget();
+                            makeSignedEnvelopThread.quit();
                             return false;
                         }
                     }).sendEmptyMessage(0);

@@ -38,13 +38,15 @@ public class FileDownloadAsyncTask extends AsyncTask<String, Integer, Object> {
             url = new URL(serverURL);
             String query = url.getQuery();
             // Each query value is URL-encoded in place, for example "q=a b" becomes "q=a+b". A
-            // pair without '=' gives indexOf -1, so the whole pair is encoded.
+            // pair without '=' gives indexOf -1, so the whole pair is encoded. Only the text after
+            // the '?' is changed.
             if (!TextUtils.isEmpty(query)) {
                 String[] split = query.split("&");
+                int start = serverURL.indexOf('?');
                 if (split != null && split.length > 0) {
                     for (String s : split) {
                         String v = s.substring(s.indexOf('=') + 1, s.length());
-                        serverURL = serverURL.replace(s, s.replace(v, URLEncoder.encode(v)));
+                        serverURL = serverURL.substring(0, start) + serverURL.substring(start).replace(s, s.replace(v, URLEncoder.encode(v)));
                     }
                 }
             }

@@ -113,17 +113,17 @@ public class InfosecHttpsURLConnection extends HttpURLConnection implements Info
 	@Override
 	public String getHeaderField(int pos) {
 		// pos indexes the raw header text split on CRLF, so index 0 is the status line when the
-		// header starts with one. A pos past the last line throws ArrayIndexOutOfBoundsException
-		// rather than returning null.
+		// header starts with one. A pos past the last line, or on the blank line that ends the
+		// header, gives null.
 		if (TextUtils.isEmpty(responseHeader)) return null;
 		String[] headLines = TextUtils.split(responseHeader, CRLF);// "\r\n"
-		return headLines[pos];
+		return pos < headLines.length && !headLines[pos].isEmpty() ? headLines[pos] : null;
 	}
 
 	@Override
 	public String getHeaderFieldKey(int pos) {
-		if (TextUtils.isEmpty(responseHeader)) return null;
-		String headLine = TextUtils.split(responseHeader, CRLF)[pos];// "\r\n"
+		String headLine = getHeaderField(pos);
+		if (headLine == null) return null;
 		// The key is the text before ": ". A line without ": ", such as the status line, comes
 		// back whole.
 		return TextUtils.split(headLine, COLON_SPACE)[0];// ": "
@@ -382,7 +382,7 @@ public class InfosecHttpsURLConnection extends HttpURLConnection implements Info
 		// The superclass stores the value in ifModifiedSince, which is read below.
 		super.setIfModifiedSince(ifmodifiedsince);
 		if (ifModifiedSince != 0) {
-			DateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.CHINA);
+			DateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 			format.setLenient(false);
 			format.setTimeZone(TimeZone.getTimeZone("GMT"));
 			httpParam.addHeader("If-Modified-Since", format.format(new Date(ifModifiedSince)));

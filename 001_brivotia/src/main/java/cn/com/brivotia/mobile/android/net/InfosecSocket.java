@@ -149,8 +149,10 @@ public class InfosecSocket extends Socket implements InfosecSSLOption {
      */
     @Override
     public void close() {
-        // Hands the native context to the native release call.
+        // Hands the native context to the native release call; the released handle is not kept.
         socketRequest.releaseSSLNative(mSSLContext);
+        mSSLContext = 0;
+        connected = false;
     }
 
     /**

@@ -279,7 +279,7 @@ public abstract class NetworkInterface {
         if(params==null){
             return null;
         }
-        return doHTTPGet(urlSuffix, params);
+        return decodeFilter(doHTTPGet(urlSuffix, params));
     }
 
     /**

@@ -178,6 +178,8 @@ public class Result {
         descMap.put(SYMM_CRYPTO_FAILED, "对称秘钥计算失败");
         descMap.put(CERT_CRYPTO_FAILED, "证书加解密失败");
         descMap.put(NEED_COLLABORATIVE, "需要协同模式");
+        descMap.put(INCORRECT_GROUP_PIN, "群组PIN码错误");
+        descMap.put(GROUP_NOT_EXIST, "群组不存在");
         /* Server */
         descMap.put("RS0001", "用户名或者注册码为空");
         // Server codes have no constants and are keyed only by these literals. A result shows this

@@ -5,6 +5,7 @@ import static cn.com.brivotia.mobile.android.managers.SignManagerTest.PLAIN;
 import static cn.com.brivotia.mobile.android.managers.SignManagerTest.bcSignedData;
 import static cn.com.brivotia.mobile.android.managers.SignManagerTest.signed;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import cn.com.brivotia.mobile.android.SdkTestBase;
 
@@ -49,5 +50,12 @@ public class CertManagerSignedEnvelopTest extends SdkTestBase {
         // the native fails on a certificate that isn't one
         assertEquals("IE1021", await(l -> cm.makeSignedEnvelop("paul", PIN, "bm90IGEgY2VydA==", PLAIN, "rc4", l)).getResultID());
         assertEquals("IE1021", cm.makeSignedEnvelop("paul", PIN, "bm90IGEgY2VydA==", PLAIN, "rc4").getResultID());
+        // the listener form's worker threads end once their envelopes are made
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("makeSignedEnvelop")) {
+                t.join(10_000);
+                assertFalse(t.isAlive());
+            }
+        }
     }
 }

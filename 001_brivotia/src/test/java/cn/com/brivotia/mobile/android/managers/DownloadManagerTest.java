@@ -34,7 +34,9 @@ import xhttp3.internal.tls.OkHostnameVerifier;
 public class DownloadManagerTest extends SdkTestBase {
 
     private static final byte[] CONTENT = new byte[20_000];
+    private static volatile String requested;
     private static final HttpHandler SERVE = exchange -> {
+        requested = exchange.getRequestURI().toString();
         exchange.sendResponseHeaders(200, CONTENT.length);
         exchange.getResponseBody().write(CONTENT);
         exchange.close();
@@ -93,7 +95,9 @@ public class DownloadManagerTest extends SdkTestBase {
     @Test
     public void asyncDownloadReportsStartProgressAndFile() throws Exception {
         List<Object> events = new ArrayList<>();
-        new DownloadManager().download(url(), "async.bin", new File(context.getCacheDir(), "dl"),
+        // a query pair whose text is in the path too: only the query's value is encoded
+        String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/files/v=1/2?v=1/2";
+        new DownloadManager().download(url, "async.bin", new File(context.getCacheDir(), "dl"),
                 new NetworkInterface.NetworkDownloadCallback() {
                     public void onStart() { events.add("start"); }
                     public void onProgress(int progress, int max) {
@@ -105,6 +109,7 @@ public class DownloadManagerTest extends SdkTestBase {
                 });
         idleUntil(() -> events.get(events.size() - 1) instanceof File || events.get(events.size() - 1).toString().startsWith("failed"));
 
+        assertEquals("/files/v=1/2?v=1%2F2", requested);
         assertEquals("start", events.get(0));
         assertTrue(events.contains(CONTENT.length + "/" + CONTENT.length));
         assertArrayEquals(CONTENT, Files.readAllBytes(((File) events.get(events.size() - 1)).toPath()));

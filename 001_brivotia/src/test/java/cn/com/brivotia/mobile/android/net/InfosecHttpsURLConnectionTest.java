@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpsExchange;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
@@ -56,6 +58,7 @@ public class InfosecHttpsURLConnectionTest extends SdkTestBase {
             boolean get = exchange.getRequestMethod().equals("GET");
             byte[] reply = get ? BINARY : (body + "|" + peer + "|" + test).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("X-Echo", String.valueOf(test));
+            exchange.getResponseHeaders().add("X-Since", String.valueOf(exchange.getRequestHeaders().getFirst("If-Modified-Since")));
             exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
             exchange.sendResponseHeaders(get ? 200 : 201, reply.length);
             exchange.getResponseBody().write(reply);
@@ -79,10 +82,19 @@ public class InfosecHttpsURLConnectionTest extends SdkTestBase {
         assertNull(connection.getRequestProperty("X-Test"));
         connection.setTrustCert(site.certPem);
         connection.setRequestProperty("X-Test", "abc");
+        connection.setIfModifiedSince(1_700_000_000_000L);
 
         assertArrayEquals(BINARY, connection.getInputStream().readAllBytes());
         assertEquals(200, connection.getResponseCode());
         assertEquals("abc", connection.getHeaderField("X-Echo"));
+        assertEquals("Tue, 14 Nov 2023 22:13:20 GMT", connection.getHeaderField("X-Since"));
+        // the header lines by index, up to the null after the last
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; connection.getHeaderField(i) != null; i++) {
+            keys.add(connection.getHeaderFieldKey(i));
+        }
+        assertTrue(keys.toString(), keys.contains("X-echo"));
+        assertNull(connection.getHeaderFieldKey(keys.size()));
         assertEquals("application/octet-stream", connection.getContentType());
     }
 

@@ -2,6 +2,7 @@ package cn.com.brivotia.mobile.android.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.brivotia.mobile.android.SdkTestBase;
@@ -52,6 +53,10 @@ public class InfosecSocketTest extends SdkTestBase {
 
         socket.getOutputStream().write("hi\n".getBytes(StandardCharsets.UTF_8));
         assertEquals("echo:hi\n", new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        socket.close();
+        // the released handle is gone: no streams over it, and a second close releases nothing
+        assertFalse(socket.isConnected());
+        assertThrows(IllegalStateException.class, socket::getInputStream);
         socket.close();
     }
 

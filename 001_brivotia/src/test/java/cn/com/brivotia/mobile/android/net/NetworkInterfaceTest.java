@@ -49,6 +49,17 @@ public class NetworkInterfaceTest extends SdkTestBase {
         assertEquals(post.toString(), got[0].toString());
     }
 
+    /** A sync GET in the encrypted check type is decrypted, as the sync POST is. */
+    @Test
+    public void syncGetOfCheckType3IsDecrypted() throws Exception {
+        set("A14", "3");
+        assertEquals("000000", initSdk().getResultID());
+        String path = "/" + IMSSdk.APP_NAME + "/user/getUserState";
+        JSONObject post = IMSSdk.networkInterface.httpPost(path, user());
+        assertEquals("000000", post.optString("resultcode"));
+        assertEquals(post.toString(), IMSSdk.networkInterface.httpGet(path, user()).toString());
+    }
+
     private static Map<String, String> user() {
         Map<String, String> params = new HashMap<>();
         params.put("username", "getter");

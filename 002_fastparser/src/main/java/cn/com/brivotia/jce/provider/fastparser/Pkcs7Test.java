@@ -36,10 +36,9 @@ public class Pkcs7Test {
      * when the write and close both succeeded.
      */
     public static void genp7(String ofname, byte[] p7bytes) {
-        try {
-            // The stream is opened before getPkcs7 runs, so an existing file at ofname is
-            // truncated even when the conversion then throws.
-            FileOutputStream fos = new FileOutputStream(new File(ofname));
+        // The stream is opened before getPkcs7 runs, so an existing file at ofname is truncated
+        // even when the conversion then throws; it is closed either way.
+        try (FileOutputStream fos = new FileOutputStream(new File(ofname))) {
             FastPkcs7 fp = new FastPkcs7();
             fos.write(fp.getPkcs7(p7bytes));
             fos.close();
