@@ -31,17 +31,14 @@ public class NetworkInterfaceTest extends SdkTestBase {
         assertRequestsPassTheCheck("3");
     }
 
+    private static final String PATH = "/" + IMSSdk.APP_NAME + "/user/getUserState";
+
     /** A GET, sync and with a callback, passes the check with its parameters and answers as the POST does. */
     @Test
     public void getSendsItsParametersAndTheCheck() throws Exception {
-        set("A14", "2");
-        assertEquals("000000", initSdk().getResultID());
-        String path = "/" + IMSSdk.APP_NAME + "/user/getUserState";
-        JSONObject post = IMSSdk.networkInterface.httpPost(path, user());
-        assertEquals("000000", post.optString("resultcode"));
-        assertEquals(post.toString(), IMSSdk.networkInterface.httpGet(path, user()).toString());
+        JSONObject post = syncGetAnswersAsThePost("2");
         JSONObject[] got = new JSONObject[1];
-        IMSSdk.networkInterface.httpGet(path, user(), new NetworkInterface.NetworkCallback<JSONObject>() {
+        IMSSdk.networkInterface.httpGet(PATH, user(), new NetworkInterface.NetworkCallback<JSONObject>() {
             public void onSucceed(JSONObject result) { got[0] = result; }
             public void onFailed(String errorMsg) { got[0] = new JSONObject(); }
         });
@@ -52,12 +49,17 @@ public class NetworkInterfaceTest extends SdkTestBase {
     /** A sync GET in the encrypted check type is decrypted, as the sync POST is. */
     @Test
     public void syncGetOfCheckType3IsDecrypted() throws Exception {
-        set("A14", "3");
+        syncGetAnswersAsThePost("3");
+    }
+
+    /** Initializes in the check type; the sync GET answers as the POST, whose reply is returned. */
+    private JSONObject syncGetAnswersAsThePost(String type) throws Exception {
+        set("A14", type);
         assertEquals("000000", initSdk().getResultID());
-        String path = "/" + IMSSdk.APP_NAME + "/user/getUserState";
-        JSONObject post = IMSSdk.networkInterface.httpPost(path, user());
+        JSONObject post = IMSSdk.networkInterface.httpPost(PATH, user());
         assertEquals("000000", post.optString("resultcode"));
-        assertEquals(post.toString(), IMSSdk.networkInterface.httpGet(path, user()).toString());
+        assertEquals(post.toString(), IMSSdk.networkInterface.httpGet(PATH, user()).toString());
+        return post;
     }
 
     private static Map<String, String> user() {
