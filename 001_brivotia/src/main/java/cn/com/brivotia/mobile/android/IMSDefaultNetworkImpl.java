@@ -58,13 +58,13 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import xhttp3.Call;
-import xhttp3.Callback;
-import xhttp3.ConnectionSpec;
-import xhttp3.FormBody;
-import xhttp3.OkHttpClient;
-import xhttp3.Request;
-import xhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.ConnectionSpec;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * default network interface impl

@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import stubs.crypto.Keys;
 import stubs.server.CertPaths;
-import xhttp3.internal.tls.OkHostnameVerifier;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /** Downloads through the SDK's network interface from a loopback HTTP server of the test's own. */
 public class DownloadManagerTest extends SdkTestBase {
