@@ -164,8 +164,7 @@ public class PKCS7EnvelopedData implements PKCSObjectIdentifiers {
             random.nextBytes(iv_d);
             iv=new DEROctetString(iv_d);
         }
-        AlgorithmIdentifier alg=new AlgorithmIdentifier(new DERObjectIdentifier(algid),iv);
-        return alg;
+        return new AlgorithmIdentifier(new DERObjectIdentifier(algid),iv);
     }
 
 
@@ -263,8 +262,7 @@ public class PKCS7EnvelopedData implements PKCSObjectIdentifiers {
                 out = pkcs7.encrypt(ssContent, xcert, PKCS7EnvelopedData.RC4);
 
             long x2 = System.currentTimeMillis();
-            System.out.println(new StringBuffer("time=").append(x2 - x1)
-                    .toString());
+            System.out.println("time=" + (x2 - x1));
             FileOutputStream fos = new FileOutputStream("d:\\testenv.dat");
             fos.write(out);
             fos.close();
@@ -289,8 +287,7 @@ public class PKCS7EnvelopedData implements PKCSObjectIdentifiers {
 
         String dest = x[0].trim();
         for (int i = 1; i <= x.length - 1; i++) {
-            dest = new StringBuffer(String.valueOf(dest)).append(",")
-                    .append(x[i].trim()).toString();
+            dest = dest + "," + x[i].trim();
         }
 
         if (nsDN.equals(dest))
@@ -314,7 +311,6 @@ public class PKCS7EnvelopedData implements PKCSObjectIdentifiers {
                 IssuerAndSerialNumber ret = new IssuerAndSerialNumber(
                         cipherText, x);
                 Item issuer = ret.getIssuer();
-                byte[] re = new byte[issuer.length];
                 byte[] re1 = DerUtil.getItemDataAndTag(cipherText, issuer);
                 ASN1InputStream asn1stream = new ASN1InputStream(re1);
                 ASN1Sequence asn1sequence_dec;
@@ -332,9 +328,9 @@ public class PKCS7EnvelopedData implements PKCSObjectIdentifiers {
                 String sn = ret.getSerialNumber().getSerialNumber()
                         .toString(10);
 
-                X509Certificate x51001 = (X509Certificate) cert;
-                String issuerDNString = x51001.getIssuerDN().toString();
-                String serialNumberString = x51001.getSerialNumber()
+                X509Certificate x509Cert = (X509Certificate) cert;
+                String issuerDNString = x509Cert.getIssuerDN().toString();
+                String serialNumberString = x509Cert.getSerialNumber()
                         .toString(10);
                 boolean dbl = compereDN(dn, issuerDNString);
                 if (dbl && serialNumberString.equals(sn)) {
@@ -360,13 +356,13 @@ public class PKCS7EnvelopedData implements PKCSObjectIdentifiers {
 
                 ASN1InputStream algasn1stream = new ASN1InputStream(
                         algIdByte);
-                String alalgName = "";
+                String algName = "";
                 try {
                     DERObject derob=algasn1stream.readObject();
                     AlgorithmIdentifier algasn1seq = AlgorithmIdentifier
                             .getInstance(derob);
                     String algNameId=algasn1seq.getObjectId().getId();
-                    alalgName = PKCS7EnvelopedData.getAlgName(algNameId);
+                    algName = PKCS7EnvelopedData.getAlgName(algNameId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -406,8 +402,8 @@ public class PKCS7EnvelopedData implements PKCSObjectIdentifiers {
                 byte[] content;
 
                 try {
-                    Cipher cc = Cipher.getInstance(alalgName, provider);
-                    cc.init(Cipher.DECRYPT_MODE, new SecretKeySpec(sym_key, alalgName),
+                    Cipher cc = Cipher.getInstance(algName, provider);
+                    cc.init(Cipher.DECRYPT_MODE, new SecretKeySpec(sym_key, algName),
                             ivSpec);
 
                     content = cc.doFinal(encContentByte);
@@ -419,10 +415,8 @@ public class PKCS7EnvelopedData implements PKCSObjectIdentifiers {
 
             } else {
                 throw new SecurityException(
-                        new StringBuffer(
-                                "Not a valid PKCS#7 envloped-data object - wrong header")
-                                .append(fxPKCS7.getContentType())
-                                .toString());
+                        "Not a valid PKCS#7 envloped-data object - wrong header"
+                                + fxPKCS7.getContentType());
             }
 
         } else {
@@ -448,9 +442,9 @@ public class PKCS7EnvelopedData implements PKCSObjectIdentifiers {
 
         DERInteger da32 = new DERInteger(0);
 
-        X509Certificate x51001 = (X509Certificate) cert;
-        X509Name name = new X509Name(x51001.getIssuerDN().toString());
-        DERInteger da33 = new DERInteger(x51001.getSerialNumber());
+        X509Certificate x509Cert = (X509Certificate) cert;
+        X509Name name = new X509Name(x509Cert.getIssuerDN().toString());
+        DERInteger da33 = new DERInteger(x509Cert.getSerialNumber());
         cn.com.brivotia.asn1.pkcs.IssuerAndSerialNumber da3 = new cn.com.brivotia.asn1.pkcs.IssuerAndSerialNumber(
                 name, da33);
 
@@ -562,9 +556,9 @@ public class PKCS7EnvelopedData implements PKCSObjectIdentifiers {
 
         DERInteger da32 = new DERInteger(0);
 
-        X509Certificate x51001 = (X509Certificate) cert;
-        X509Name name = new X509Name(x51001.getIssuerDN().toString());
-        DERInteger da33 = new DERInteger(x51001.getSerialNumber());
+        X509Certificate x509Cert = (X509Certificate) cert;
+        X509Name name = new X509Name(x509Cert.getIssuerDN().toString());
+        DERInteger da33 = new DERInteger(x509Cert.getSerialNumber());
         cn.com.brivotia.asn1.pkcs.IssuerAndSerialNumber da3 = new cn.com.brivotia.asn1.pkcs.IssuerAndSerialNumber(
                 name, da33);
 
@@ -675,9 +669,9 @@ public class PKCS7EnvelopedData implements PKCSObjectIdentifiers {
 
         DERInteger da32 = new DERInteger(0);
 
-        X509Certificate x51001 = (X509Certificate) cert;
-        X509Name name = new X509Name(x51001.getIssuerDN().toString());
-        DERInteger da33 = new DERInteger(x51001.getSerialNumber());
+        X509Certificate x509Cert = (X509Certificate) cert;
+        X509Name name = new X509Name(x509Cert.getIssuerDN().toString());
+        DERInteger da33 = new DERInteger(x509Cert.getSerialNumber());
         cn.com.brivotia.asn1.pkcs.IssuerAndSerialNumber da3 = new cn.com.brivotia.asn1.pkcs.IssuerAndSerialNumber(
                 name, da33);
 

@@ -48,7 +48,7 @@ public class CertificateChainUtil {
         }
 
         // Throws when every subject is also an issuer, as for a lone self-signed certificate.
-        if (!isFoundUserCert && found == false) {
+        if (!isFoundUserCert && !found) {
             throw new Exception("Can't found a usercert in the chain");
         }
 

@@ -89,7 +89,7 @@ public class ConsoleLogger {
             System.out.println(hint + "(" + out.length + "):");
             for (int i = 0, n = out.length; i < n; i++) {
                 // Maps the signed byte to 0..255, e.g. -1 to 255, printed as "ff".
-                int v = (int) ((out[i] >= 0 ? out[i] : 256 + out[i]));
+                int v = out[i] >= 0 ? out[i] : 256 + out[i];
                 // Pads to two digits: 10 prints as "0a".
                 if (v < 16) {
                     System.out.print("0" + Integer.toString(v, 16) + " ");

@@ -54,8 +54,7 @@ public class ConsoleLogger {
     public static void logException(Throwable e, String description) {
         printHead();
         System.out.println(description);
-        System.out.println(new StringBuffer("An exception catched: ").append(
-                e.toString()).toString());
+        System.out.println("An exception catched: " + e.toString());
         if (isPrintST) {
             System.out.println("Full stacktrace as below:");
             e.printStackTrace(System.out);
@@ -66,8 +65,7 @@ public class ConsoleLogger {
 
     public static void logException(Throwable e) {
         printHead();
-        System.out.println(new StringBuffer("An Exception catched:").append(
-                e.toString()).toString());
+        System.out.println("An Exception catched:" + e.toString());
         if (isPrintST) {
             System.out.println("Full stacktrace as below:");
             e.printStackTrace(System.out);
@@ -83,8 +81,7 @@ public class ConsoleLogger {
         }
         printHead();
         if (content != null) {
-            System.out.println(new StringBuffer(String.valueOf(description)).append("(").append(
-                    content.length).append("):").toString());
+            System.out.println(description + "(" + content.length + "):");
             int tmp = 0;
             for (int i = 0; i < content.length; i++) {
                 // Masking maps the signed byte to 0..255, so -1 prints as "ff" rather than a
@@ -92,11 +89,9 @@ public class ConsoleLogger {
                 tmp = 0x000000FF & content[i];
                 // Values below 16 get a leading zero so every byte takes exactly two hex digits.
                 if (tmp < 16) {
-                    System.out.print(new StringBuffer("0").append(
-                            Integer.toString(tmp, 16)).append(" ").toString());
+                    System.out.print("0" + Integer.toString(tmp, 16) + " ");
                 } else {
-                    System.out.print(new StringBuffer(Integer.toString(tmp, 16))
-                            .append(" ").toString());
+                    System.out.print(Integer.toString(tmp, 16) + " ");
                 }
                 // Breaks the dump after every 32 bytes; e.g. 70 bytes print as two full lines and
                 // a last line of 6.
@@ -107,8 +102,7 @@ public class ConsoleLogger {
             System.out.print("\n");
         } else {
             // Null content is reported as length 0 with no hex lines.
-            System.out.println(new StringBuffer(String.valueOf(description)).append("(0):")
-                    .toString());
+            System.out.println(description + "(0):");
         }
         printTail();
     }
@@ -122,8 +116,7 @@ public class ConsoleLogger {
             return;
         }
         printHead();
-        System.out.println(new StringBuffer("Binary stream saved to file:")
-                .append(fileName).toString());
+        System.out.println("Binary stream saved to file:" + fileName);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(fileName);
@@ -150,8 +143,7 @@ public class ConsoleLogger {
             return;
         }
         printHead();
-        System.out.println(new StringBuffer("Binary readed stream saved to file:")
-                .append(fileName).toString());
+        System.out.println("Binary readed stream saved to file:" + fileName);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(fileName);

@@ -169,8 +169,7 @@ public abstract class JPECPoint
         BigInteger Z2 = Z1.multiply(Z1);
         BigInteger X1 = x.toBigInteger().multiply(Z2).mod(p);
         BigInteger Y1 = y.toBigInteger().multiply(Z1).multiply(Z2).mod(p);
-        ECPoint point = SM2.gmec256.createPoint(X1, Y1, false);
-        return point;
+        return SM2.gmec256.createPoint(X1, Y1, false);
     }
 
 
@@ -319,8 +318,7 @@ public abstract class JPECPoint
             // Z3 = Z1 * Z2 * H.
             ECFieldElement Z = z.multiply(b.getZ()).multiply(H);
 
-            JPECPoint.Fp ec = new JPECPoint.Fp(curve,X,Y,Z);
-            return ec;
+            return new JPECPoint.Fp(curve,X,Y,Z);
         }
 
         /**
@@ -341,8 +339,7 @@ public abstract class JPECPoint
             ECFieldElement W = M.square().subtract(SM2Constants.TWO.multiply(S));
             ECFieldElement H = S.subtract(W).multiply(M).subtract(U);
             ECFieldElement D = SM2Constants.TWO.multiply(y).multiply(z);
-            JPECPoint.Fp ec = new JPECPoint.Fp(curve,W,H,D);
-            return ec;
+            return new JPECPoint.Fp(curve,W,H,D);
         }
 
         public JPECPoint subtract(JPECPoint b)

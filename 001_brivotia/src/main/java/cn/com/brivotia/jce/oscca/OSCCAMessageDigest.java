@@ -47,8 +47,7 @@ public class OSCCAMessageDigest {
         byte[] digestM = connect(puid, x, y); // 拼接待杂凑数据
         byte[] digestResult = SM3.SM3Digest(digestM);
         digestResult = connect(digestResult, M);
-        digestResult = SM3.SM3Digest(digestResult);
-        return digestResult;
+        return SM3.SM3Digest(digestResult);
     }
 
     /**

@@ -140,8 +140,7 @@ public class SM2 {
 			d = new BigInteger(1, privkey);
 			// r = (e + x1) mod n
 			r = e.add(r).mod(n);
-			BigInteger n1 = BigInteger.ONE;
-			BigInteger d1 = n1.add(d);
+			BigInteger d1 = BigInteger.ONE.add(d);
 			BigInteger d1Inverse = d1.modInverse(n);
 			BigInteger rd = r.multiply(d).negate();
 			BigInteger dk = k.add(rd);
@@ -351,8 +350,7 @@ public class SM2 {
 		byte[] e = new byte[SM2_SIZE];
 		sm3.digest(e);
 		
-		byte[] msg_hash = e;
-		return signHash(msg_hash, privkey);
+		return signHash(e, privkey);
 	}
 	
 	static public byte[] signData(byte[] message, byte[] privkey) {
@@ -394,9 +392,7 @@ public class SM2 {
 		byte[] e = new byte[SM2_SIZE];
 		sm3.digest(e);
 		
-		byte[] msg_hash = e;
-		
-		return verifyHash(msg_hash, signature, pubkey);
+		return verifyHash(e, signature, pubkey);
 	}
 
 	static public boolean verifyData(byte[] msg, byte[] signature,
@@ -467,7 +463,6 @@ public class SM2 {
 			c2 = new JPECPoint.Fp(p).multiply(k).toECPoint();
 			if (!c2.isInfinity())
 				break;
-			continue;
 		} while (true);
 
 		byte[] c1x = BigIntegers.asUnsignedByteArray(c1.getX().toBigInteger());
@@ -708,7 +703,7 @@ public class SM2 {
 
 	}
 
-	public boolean verifyHash(byte[] msg_hash, byte[] r, byte[] s, byte[] pub_x, byte[] py_y) {
+	public boolean verifyHash(byte[] msg_hash, byte[] r, byte[] s, byte[] pub_x, byte[] pub_y) {
 		byte[] signature = new byte[2 * SM2_SIZE];
 		byte[] pubkey = new byte[2 * SM2_SIZE + 1];
 		
@@ -717,7 +712,7 @@ public class SM2 {
 		
 		pubkey[0] = (byte)0x04;
 		System.arraycopy(pub_x, 0, pubkey, 1, SM2_SIZE);
-		System.arraycopy(py_y, 0, pubkey, 1 + SM2_SIZE, SM2_SIZE);
+		System.arraycopy(pub_y, 0, pubkey, 1 + SM2_SIZE, SM2_SIZE);
 		
 		return verifyHash(msg_hash, signature, pubkey);
 	}

@@ -41,8 +41,8 @@ public class SM2Util {
     static {
         ONE = new ECFieldElement.Fp(gmp, ECConstants.ONE);
         TWO = new ECFieldElement.Fp(gmp, ECConstants.TWO);
-        FOUR = new ECFieldElement.Fp(gmp, BigInteger.valueOf(4));
-        THREE = new ECFieldElement.Fp(gmp, BigInteger.valueOf(3));
+        FOUR = new ECFieldElement.Fp(gmp, ECConstants.FOUR);
+        THREE = new ECFieldElement.Fp(gmp, ECConstants.THREE);
         EIGHT = new ECFieldElement.Fp(gmp, BigInteger.valueOf(8));
 
         A = new ECFieldElement.Fp(gmp, gma);

@@ -42,7 +42,7 @@ public class JCESM2PrivateKey implements PrivateKey, PKCS12BagAttributeCarrier {
 		// Inputs of 32 to 35 bytes keep only the last 32, so a 33-byte input drops byte 0 and uses
 		// bytes 1 to 32 as D.
 		if(prik.length < 32) {
-			throw new InvalidKeyException(new StringBuffer("Illegal key length:").append(prik.length).toString());
+			throw new InvalidKeyException("Illegal key length:" + prik.length);
 		} else if(prik.length <= 35) {
 			System.arraycopy(prik, prik.length - 32, D, 0, 32);
 		} else {

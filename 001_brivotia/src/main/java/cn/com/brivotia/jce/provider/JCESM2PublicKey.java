@@ -85,8 +85,7 @@ public class JCESM2PublicKey implements PublicKey {
 	}
 	
 	public int hashCode() {
-		BigInteger b = new BigInteger(getEncoded());
-		return b.hashCode();
+		return new BigInteger(getEncoded()).hashCode();
 	}
 	
 	public boolean equals(Object o) {

@@ -92,7 +92,7 @@ public class X509CRLObjectFX extends X509CRL {
 					}
 					try {
 						parseData();
-					} catch (Exception localException1) {
+					} catch (Exception e) {
 					}
 				}
 			}
@@ -116,7 +116,7 @@ public class X509CRLObjectFX extends X509CRL {
 			}
 			this.isIndirect = isIndirectCRL();
 		} catch (Exception e) {
-			throw sneakyThrow(new CRLException(new StringBuffer().append("CRL contents invalid: ").append(e).toString()));
+			throw sneakyThrow(new CRLException("CRL contents invalid: " + e));
 		}
 	}
 
@@ -143,7 +143,7 @@ public class X509CRLObjectFX extends X509CRL {
 				this.vtRevokedCertSN.add(val);
 			}
 		} catch (Exception e) {
-			throw new CRLException(new StringBuffer().append("CRL contents invalid: ").append(e).toString());
+			throw new CRLException("CRL contents invalid: " + e);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class X509CRLObjectFX extends X509CRL {
 			}
 			try {
 				parseData();
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 			this.certificateList = cl;
 			return cl;
@@ -270,8 +270,7 @@ public class X509CRLObjectFX extends X509CRL {
 				try {
 					return ext.getValue().getEncoded();
 				} catch (Exception e) {
-					throw new IllegalStateException(new StringBuffer().append("error parsing ").append(e.toString())
-							.toString());
+					throw new IllegalStateException("error parsing " + e.toString());
 				}
 
 			}
@@ -443,7 +442,6 @@ public class X509CRLObjectFX extends X509CRL {
 			byte[] dateByteArray = this.fxCRL
 					.getItemDataAndTag(this.fxCRL.getThisUpdate());
 
-			new ByteArrayInputStream(dateByteArray, 0, 11);
 			ASN1InputStream dIn = new ASN1InputStream(new ByteArrayInputStream(dateByteArray));
 
 			try {
@@ -644,9 +642,9 @@ public class X509CRLObjectFX extends X509CRL {
 							buf.append(new CRLNumber(DERInteger.getInstance(dIn.readObject()).getPositiveValue()))
 									.append(nl);
 						} else if (oid.equals(X509Extensions.DeltaCRLIndicator)) {
-							buf.append(new StringBuffer().append("Base CRL: ").append(
-									new CRLNumber(DERInteger.getInstance(dIn.readObject()).getPositiveValue()))
-									.toString()).append(nl);
+							buf.append("Base CRL: "
+									+ new CRLNumber(DERInteger.getInstance(dIn.readObject()).getPositiveValue()))
+									.append(nl);
 						} else if (oid.equals(X509Extensions.IssuingDistributionPoint)) {
 							buf.append(new IssuingDistributionPoint((ASN1Sequence) dIn.readObject())).append(nl);
 						} else if (oid.equals(X509Extensions.CRLDistributionPoints)) {

@@ -21,10 +21,10 @@ public class EnvelopedData {
 	 * RecipientInfos, encryptedContentInfo EncryptedContentInfo,
 	 * unprotectedAttrs [1] IMPLICIT UnprotectedAttributes OPTIONAL }
 	 */
-	public void parse(byte[] indata, int offset, int maxOffset) {
+	public void parse(byte[] indata, int offset, int length) {
 		int lastOffset = 0;
 		if (DerUtil.debug) {
-			DerUtil.printBytes(indata, offset, maxOffset, 16);
+			DerUtil.printBytes(indata, offset, length, 16);
 		}
 
 		Item item = new Item();

@@ -83,7 +83,7 @@ public class FX509CRL {
 		}
 	}
 
-	public void parse(byte[] indata, int offset, int maxOffset) {
+	public void parse(byte[] indata, int offset, int length) {
 		input = indata;
 		int lastOffset = 0;
 		Item item = new Item();

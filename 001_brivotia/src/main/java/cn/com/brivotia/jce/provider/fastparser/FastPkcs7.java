@@ -73,8 +73,6 @@ public class FastPkcs7 {
 
                     Item ci = new Item(signedData.getContentInfo().getContent());
                     RawData rd = new RawData(p7b, ci);
-                    byte[] b = new byte[rd.getData().length];
-                    System.arraycopy(rd.getData(), 0, b, 0, rd.getData().length);
                     rawData = new Item(rd.getRawData());
                 }
 
@@ -82,8 +80,8 @@ public class FastPkcs7 {
                 crls.addAll(signedData.getCrls());
                 // ArrayList.addAll returns true only if something was added. The first digest
                 // algorithm is the default until a signer's certificate is matched below.
-                boolean hasStream = getDigestAlgorithms().addAll(signedData.getDigestAlgorithms()); //默认取第一个摘要算法
-                if (hasStream) {
+                boolean added = getDigestAlgorithms().addAll(signedData.getDigestAlgorithms()); //默认取第一个摘要算法
+                if (added) {
                     if (DerUtil.debug) {
                         for (int k = 0; k < getDigestAlgorithms().size(); k++) {
                             DerUtil.printItemAndTag(p7b, (Item) getDigestAlgorithms().get(k));
@@ -95,8 +93,8 @@ public class FastPkcs7 {
                             .get(0)).length);
                 }
                 ArrayList siList = new ArrayList();
-                hasStream = siList.addAll(signedData.getSignerInfos());
-                if (hasStream) {
+                added = siList.addAll(signedData.getSignerInfos());
+                if (added) {
                     for (int i = 0; i < siList.size(); i++) {
                         Item signInfo = (Item) siList.get(i);
                         // The list Items point at content, so the offset is moved back by tagsize
@@ -213,16 +211,16 @@ public class FastPkcs7 {
     }
 
     // 按X509Name比较两个DN编码,解析失败返回false
-    private boolean compareDN(byte[] issuerArr, int issuerOffset, int issuerLen, byte[] certIssuerItem, int certIssuerOffset, int certIssuerLen) {
+    private boolean compareDN(byte[] issuerArr, int issuerOffset, int issuerLen, byte[] certIssuerArr, int certIssuerOffset, int certIssuerLen) {
         // Each span is copied so each parser sees exactly one encoded name. A non-SEQUENCE object
         // fails the cast and is caught below.
-        if (!inBounds(issuerArr, issuerOffset, issuerLen) || !inBounds(certIssuerItem, certIssuerOffset, certIssuerLen)) {
+        if (!inBounds(issuerArr, issuerOffset, issuerLen) || !inBounds(certIssuerArr, certIssuerOffset, certIssuerLen)) {
             return false;
         }
         byte[] issuer = new byte[issuerLen];
         System.arraycopy(issuerArr, issuerOffset, issuer, 0, issuerLen);
         byte[] data = new byte[certIssuerLen];
-        System.arraycopy(certIssuerItem, certIssuerOffset, data, 0, certIssuerLen);
+        System.arraycopy(certIssuerArr, certIssuerOffset, data, 0, certIssuerLen);
         try {
             ASN1StreamParser asn1p = new ASN1StreamParser(issuer);
             X509Name x1 = new X509Name((ASN1Sequence) asn1p.readObject().getDERObject());

@@ -66,7 +66,7 @@ public class SignedAndEnvelopedData {
 			}
 		}
         //parse the optional signerinfos
-		if(index<length&&((byte)content[offset+index]&0xa0)!=0xa0)
+		if(index<length&&(content[offset+index]&0xa0)!=0xa0)
         {
 			DerUtil.computeOffset(content, item, offset, index);
 			signerInfos=new Item(item);
@@ -81,9 +81,9 @@ public class SignedAndEnvelopedData {
 				throw new IllegalArgumentException("malformed recipient info");
 			index=next;
 			item.offset+=recipientInfos.offset;
-			RecipientInfo item2= new RecipientInfo();
-			item2.parse(content,item.offset,item.length);
-			vRecipientInfo.add(item2);
+			RecipientInfo info= new RecipientInfo();
+			info.parse(content,item.offset,item.length);
+			vRecipientInfo.add(info);
 		}
 	}
 	

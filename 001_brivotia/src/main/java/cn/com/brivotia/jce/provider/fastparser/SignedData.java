@@ -86,7 +86,7 @@ public class SignedData {
 				}
         	}
         //parse the optional signerinfos
-		if(index<length&&((byte)_input[offset+index]&0xa0)!=0xa0)
+		if(index<length&&(_input[offset+index]&0xa0)!=0xa0)
         {
 			DerUtil.computeOffset(_input, item, offset, index);
 			item.offset+=offset;

@@ -92,7 +92,7 @@ public class SignerInfo {
     		DerUtil.printItem(_input,digestAlgorithm);
     	}
     	//parse optional set of authenticated attributes
-    	if(index<len&&((byte)_input[index+offset]&0xa0)==0xa0){
+    	if(index<len&&(_input[index+offset]&0xa0)==0xa0){
     		DerUtil.computeOffset(_input, item, offset, index);
     		index=item.offset+item.length;
     		item.offset+=offset;

@@ -72,13 +72,11 @@ public  class SubjectPublicKeyInfo{
 			return null;
 		try{
 			
-			PublicKey pubKey;
 			if(DerUtil.debug)System.out.println("PKE="+new BigInteger(pkeBytes)+"\nPKN="+new BigInteger(pknBytes));
 		    Security.addProvider(new InfosecProvider());
             RSAPublicKeySpec rsaSpec = new RSAPublicKeySpec(new BigInteger(pknBytes), new BigInteger(pkeBytes));
 		    KeyFactory fact = KeyFactory.getInstance("RSA", "INFOSEC");
-            pubKey = fact.generatePublic(rsaSpec);
-			return pubKey;
+            return fact.generatePublic(rsaSpec);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
