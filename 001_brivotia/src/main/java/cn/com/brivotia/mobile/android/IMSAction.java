@@ -315,7 +315,7 @@ public class IMSAction {
      */
     public void initLogger() {
         try {
-            IMSSdk.mLogger = Logger.getLogger("IMSSDK_LOG");
+            IMSSdk.mLogger = Logger.getLogger(IMSSdk.IMSSDK_LOG_NAME);
 
             // This block configure the logger with handler and formatter
             File file = null;

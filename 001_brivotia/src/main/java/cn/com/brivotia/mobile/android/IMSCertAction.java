@@ -179,13 +179,13 @@ public class IMSCertAction extends IMSAction {
         // The OTP seed name is derived from the user, so "alice" gives
         // "alice_COLLABORATIVE_OTP_SEED".
         String otpName = userName.concat("_").concat("COLLABORATIVE_OTP_SEED");
-        String appIndex = userName;
+        String seedPIN = userName;
         String keytype = "GUOMI";
         // The clock is reduced to whole seconds before getOTP, so 1700000000123 ms becomes
         // 1700000000.
         long time = System.currentTimeMillis() / 1000;
         InfosecOTP infosecOTP = new InfosecOTP();
-        String otp = infosecOTP.getOTP(otpName, appIndex, keytype, time, null, 6, 60);
+        String otp = infosecOTP.getOTP(otpName, seedPIN, keytype, time, null, 6, 60);
         stringMap.put("num", otp);
 
         stringMap.put("imei", Util.getIdentifier(IMSSdk.mContext));
@@ -1160,13 +1160,13 @@ public class IMSCertAction extends IMSAction {
             XLog.d("certEncryptDataNative " + Arrays.toString(new String[]{base64EncCert, Base64.encodeToString(plain, Base64.NO_WRAP)}));
         }
 
-        byte[] b64Envelope;
-        b64Envelope = infosecCert.certEncryptDataNative(base64EncCert, plain);
+        byte[] encrypted;
+        encrypted = infosecCert.certEncryptDataNative(base64EncCert, plain);
 
-        if (b64Envelope != null && b64Envelope.length > 0 && IMSSdk.enableDebugLog) {
-            XLog.d("certEncryptDataNative " + Base64.encodeToString(b64Envelope, Base64.NO_WRAP));
+        if (encrypted != null && encrypted.length > 0 && IMSSdk.enableDebugLog) {
+            XLog.d("certEncryptDataNative " + Base64.encodeToString(encrypted, Base64.NO_WRAP));
         }
-        return b64Envelope;
+        return encrypted;
     }
 
     /**

@@ -176,9 +176,8 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
         FormBody.Builder requestBody = new FormBody.Builder();
         Set<Map.Entry<String, String>> entries = params.entrySet();
         for (Map.Entry<String, String> entry : entries) {
-            Map.Entry<String, String> next = entry;
-            String key = next.getKey();
-            String value = next.getValue();
+            String key = entry.getKey();
+            String value = entry.getValue();
             requestBody.add(key, value);
         }
         return requestBody.build();
@@ -350,7 +349,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 
     @Override
     protected JSONObject doHTTPPost(final String urlSuffix, final Map<String, String> params) {
-        Future result = executors.submit(new Callable<JSONObject>() {
+        Future<JSONObject> result = executors.submit(new Callable<JSONObject>() {
             @Override
             public JSONObject call() throws Exception {
                 long start = System.currentTimeMillis();
@@ -374,7 +373,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
             }
         });
         try {
-            return (JSONObject) result.get();
+            return result.get();
         } catch (ExecutionException | InterruptedException e) {
             XLog.d("接口 " + urlSuffix + " 网络请求失败", e);
         }

@@ -685,10 +685,10 @@ public class IMSPDFAction extends IMSAction {
 
             String signature;
             String data = responseData.getString("data");
-            String cu = imsCertAction.getCertField(userName, 8);
+            String sigAlgName = imsCertAction.getCertField(userName, 8);
             // When this certificate field mentions SM3, the decoded server data is signed as a
             // precomputed hash with SM3. Otherwise it goes through the plain sign call.
-            if (!cu.contains("SM3") && !cu.contains("sm3")) {
+            if (!sigAlgName.contains("SM3") && !sigAlgName.contains("sm3")) {
                 signature = imsSignAction.sign(userName, pin, Base64.decode(data, Base64.NO_WRAP), 0);
             } else {
                 signature = imsSignAction.signHash(userName, pin, Base64.decode(data, Base64.NO_WRAP), 0, "SM3");

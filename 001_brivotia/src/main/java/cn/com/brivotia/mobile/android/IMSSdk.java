@@ -518,7 +518,7 @@ public class IMSSdk {
 
     public static String version() {
         // The Java version string is joined with the native library's version, separated by ":".
-        return "移动安全中间件主线3.0.13.2_Android_build20241217" + ":" + getVersionNative();
+        return BuildConfig.VERSION_NAME_CODE + ":" + getVersionNative();
     }
 
     @Keep

@@ -549,16 +549,16 @@ public class IMSSignAction extends IMSAction {
      * @param password   签名口令
      * @param plainData  原文摘要
      * @param type       签名类型
-     * @param key        摘要算法
+     * @param hashAlg    摘要算法
      * @return 签名结果
      */
-    public String signHash(@NonNull String identifier, @NonNull String password, byte[] plainData, int type, String key) {
+    public String signHash(@NonNull String identifier, @NonNull String password, byte[] plainData, int type, String hashAlg) {
         if (IMSSdk.enableDebugLog) {
-            XLog.d("signHashNative " + Arrays.toString(new String[]{Base64.encodeToString(plainData, Base64.NO_WRAP), identifier, "******", key}));
+            XLog.d("signHashNative " + Arrays.toString(new String[]{Base64.encodeToString(plainData, Base64.NO_WRAP), identifier, "******", hashAlg}));
         }
-        // plainData is used as the digest and key names the digest algorithm. For type 1 the
+        // plainData is used as the digest and hashAlg names the digest algorithm. For type 1 the
         // attached envelope is built over plainData itself, that is, the digest.
-        String signResult = infosecSign.signHashNative(plainData, identifier, password, key);
+        String signResult = infosecSign.signHashNative(plainData, identifier, password, hashAlg);
         String certString = new IMSCertAction(context).getCertString(identifier);
         switch (type) {
             case 1:

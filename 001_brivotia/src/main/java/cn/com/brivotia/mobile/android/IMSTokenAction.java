@@ -50,12 +50,12 @@ public class IMSTokenAction extends IMSAction {
             if (TextUtils.isEmpty(seed) || TextUtils.isEmpty(seedID)) {
                 return;
             }
-            byte[] random = (byte[]) readCacheData("OTP_SEED_PROTECT_KEY");
+            byte[] privateKey = (byte[]) readCacheData("OTP_SEED_PROTECT_KEY");
             SM2 sm2 = new SM2();
             // The server seed arrives encrypted for the key cached by seedBegin. It is decrypted
             // here and then re-encrypted for the local store's public key of the same entry before
             // it is written.
-            byte[] seedBytes = sm2.decryptWithoutASN(Base64.decode(seed, Base64.NO_WRAP), random);
+            byte[] seedBytes = sm2.decryptWithoutASN(Base64.decode(seed, Base64.NO_WRAP), privateKey);
             // Per-seed entries are keyed as uname + "_" + seedID. For example, user "alice" with
             // seedID "7" is stored as "alice_7". The same key form is used by the other *WithID
             // methods.
@@ -141,9 +141,9 @@ public class IMSTokenAction extends IMSAction {
                     }
                 }
 
-                byte[] random = (byte[]) readCacheData("OTP_SEED_PROTECT_KEY");
+                byte[] privateKey = (byte[]) readCacheData("OTP_SEED_PROTECT_KEY");
                 SM2 sm2 = new SM2();
-                byte[] seedBytes = sm2.decryptWithoutASN(Base64.decode(seed, Base64.NO_WRAP), random);
+                byte[] seedBytes = sm2.decryptWithoutASN(Base64.decode(seed, Base64.NO_WRAP), privateKey);
                 String seedFromServer = sm2.encode(Base64.decode(infosecOTP.getPubKey(uname), Base64.NO_WRAP),
                         seedBytes, false);
                 XLog.d("申请种子成功");

@@ -481,8 +481,7 @@ public class IMSUserAction extends IMSAction {
         // The checked result is returned as is, on success or failure, and nothing is stored
         // locally.
         try {
-            Result result = checkResponseData(respData);
-            return result;
+            return checkResponseData(respData);
         } catch (JSONException e) {
             IMSSdk.mLogger.log(Level.SEVERE, "获取签约码失败:JSON异常", e);
             XLog.d("获取签约码失败:JSON异常：" + e);
@@ -524,11 +523,11 @@ public class IMSUserAction extends IMSAction {
             // resultcode is removed from respData itself, so the caller's object changes. The rest
             // becomes the description: {"resultcode":"000000","state":"1"} yields code "000000"
             // and description {"state":"1"}.
-            Result siginCodetatus = new Result(respData.getString("resultcode"));
+            Result replyResult = new Result(respData.getString("resultcode"));
             respData.remove("resultcode");
-            siginCodetatus.setResultDesc(respData.toString());
+            replyResult.setResultDesc(respData.toString());
             XLog.d("获取状态成功");
-            return siginCodetatus;
+            return replyResult;
         } catch (JSONException e) {
             IMSSdk.mLogger.log(Level.SEVERE, "获取状态失败:JSON异常", e);
             XLog.d("获取状态失败:JSON异常：" + e);
@@ -608,11 +607,11 @@ public class IMSUserAction extends IMSAction {
             userSpEditor.putString("realName", realname);
             userSpEditor.apply();
 
-            Result siginCodetatus = new Result(respData.getString("resultcode"));
+            Result replyResult = new Result(respData.getString("resultcode"));
             respData.remove("resultcode");
-            siginCodetatus.setResultDesc(respData.toString());
+            replyResult.setResultDesc(respData.toString());
             XLog.d("更新信息成功");
-            return siginCodetatus;
+            return replyResult;
         } catch (JSONException e) {
             IMSSdk.mLogger.log(Level.SEVERE, "更新信息失败:JSON异常", e);
             XLog.d("更新信息失败:JSON异常：" + e);
@@ -670,11 +669,11 @@ public class IMSUserAction extends IMSAction {
             userSpEditor.putString("email", newEmail);
             userSpEditor.apply();
 
-            Result siginCodetatus = new Result(respData.getString("resultcode"));
+            Result replyResult = new Result(respData.getString("resultcode"));
             respData.remove("resultcode");
-            siginCodetatus.setResultDesc(respData.toString());
+            replyResult.setResultDesc(respData.toString());
             XLog.d("更新邮箱成功");
-            return siginCodetatus;
+            return replyResult;
         } catch (JSONException e) {
             IMSSdk.mLogger.log(Level.SEVERE, "更新邮箱失败:JSON异常", e);
             XLog.d("更新邮箱失败:JSON异常：" + e);
