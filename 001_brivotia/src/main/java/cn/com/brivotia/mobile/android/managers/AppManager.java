@@ -47,11 +47,11 @@ public class AppManager {
                     }
 
                     @Override
-                    public void onFailed(@NonNull String e) {
-                        Result result = new Result("IE1041", e);
+                    public void onFailed(@NonNull String errorMsg) {
+                        Result result = new Result("IE1041", errorMsg);
                         resultListener.handleResult(result);
-                        IMSSdk.mLogger.log(Level.SEVERE, "检查APP版本失败:" + e);
-                        XLog.d("检查APP版本失败:" + e);
+                        IMSSdk.mLogger.log(Level.SEVERE, "检查APP版本失败:" + errorMsg);
+                        XLog.d("检查APP版本失败:" + errorMsg);
                     }
                 });
     }

@@ -223,8 +223,8 @@ public class CertManager {
                     if (map == null) {//certBegin失败
                         return imsCertAction.getLatestResult();
                     } else {
-                        JSONObject responsedJson = IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + (isUpdate ? "/cert/updateCert" : "/cert/requestCert"), map);
-                        return imsCertAction.certFinal(userName, PIN, responsedJson);
+                        JSONObject responseJson = IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + (isUpdate ? "/cert/updateCert" : "/cert/requestCert"), map);
+                        return imsCertAction.certFinal(userName, PIN, responseJson);
                     }
                 } else { //协同
                     int opModel = imsCertAction.genP10Model();
@@ -918,8 +918,7 @@ public class CertManager {
                             result.setResultDesc(Base64.encodeToString(decryptedData, Base64.NO_WRAP));
                             resultListener.handleResult(result);
                         } else {
-                            Result result2 = new Result("IE1056");
-                            resultListener.handleResult(result2);
+                            resultListener.handleResult(new Result("IE1056"));
                         }
                     }
                 } else {
@@ -1017,8 +1016,7 @@ public class CertManager {
                             result.setResultDesc(Base64.encodeToString(decryptedData, Base64.NO_WRAP));
                             resultListener.handleResult(result);
                         } else {
-                            Result result2 = new Result("IE1056");
-                            resultListener.handleResult(result2);
+                            resultListener.handleResult(new Result("IE1056"));
                         }
                     }
                 } else {

@@ -124,7 +124,6 @@ public class GroupSignManager {
     private void parseGroupInfo(JSONObject jsonObject) throws JSONException {
         String g_openingKey = jsonObject.optString("groupOpeningKey");
         String groupId = jsonObject.optString("groupId");
-        jsonObject.optString("groupIssuingKey");
         String groupPubKey = jsonObject.optString("groupPubKey");
         String groupParam = jsonObject.optString("groupParam");
 
@@ -460,8 +459,6 @@ public class GroupSignManager {
             // not the caller's argument. groupSignature reads A_x through D_y with its own
             // groupId, so it finds them only when the two match.
             String g_id = jsonObject.optString("groupId");
-            jsonObject.optString("random");
-            jsonObject.optString("random");
 
             byte[] certificate = Base64.decode(g_cert, Base64.NO_WRAP);
 
@@ -631,15 +628,13 @@ public class GroupSignManager {
 
     private String retrieveString(Context context, String groupId, String key) {
         SharedPreferences prefs = context.getSharedPreferences(groupId, Context.MODE_PRIVATE);
-        String retrieved = prefs.getString(key, null);
-        return retrieved;
+        return prefs.getString(key, null);
     }
 
     private long retrieveLong(Context context, String groupId, String key) {
         SharedPreferences prefs = context.getSharedPreferences(groupId, Context.MODE_PRIVATE);
         // The default is 0 when nothing was stored under the key.
-        long retrieved = prefs.getLong(key, 0L);
-        return retrieved;
+        return prefs.getLong(key, 0L);
     }
 
     private static final int PIN_SALT_LENGTH = 16;
@@ -754,13 +749,13 @@ public class GroupSignManager {
                     }
 
                     @Override
-                    public void onFailed(@NonNull String s) {
+                    public void onFailed(@NonNull String errorMsg) {
                         // IE1007 marks a transport failure. The listener gets the server's message
                         // as the description.
-                        Result result = new Result("IE1007", s);
+                        Result result = new Result("IE1007", errorMsg);
                         resultListener.handleResult(result);
-                        IMSSdk.mLogger.log(Level.SEVERE, "createGroup 失败:" + s);
-                        XLog.d("createGroup 失败:" + s);
+                        IMSSdk.mLogger.log(Level.SEVERE, "createGroup 失败:" + errorMsg);
+                        XLog.d("createGroup 失败:" + errorMsg);
                     }
 
                 }
@@ -794,11 +789,11 @@ public class GroupSignManager {
                     }
 
                     @Override
-                    public void onFailed(@NonNull String s) {
-                        Result result = new Result("IE1007", s);
+                    public void onFailed(@NonNull String errorMsg) {
+                        Result result = new Result("IE1007", errorMsg);
                         resultListener.handleResult(result);
-                        IMSSdk.mLogger.log(Level.SEVERE, "getGroupInfo 失败:" + s);
-                        XLog.d("getGroupInfo 失败:" + s);
+                        IMSSdk.mLogger.log(Level.SEVERE, "getGroupInfo 失败:" + errorMsg);
+                        XLog.d("getGroupInfo 失败:" + errorMsg);
                     }
 
                 }
@@ -1015,14 +1010,14 @@ public class GroupSignManager {
         String c3_x = new String(Base64.encode(C3_x, Base64.NO_WRAP));
         String c3_y = new String(Base64.encode(C3_y, Base64.NO_WRAP));
 
-        String c11 = new String(Base64.encode(c1, Base64.NO_WRAP));
-        String s11 = new String(Base64.encode(s1, Base64.NO_WRAP));
-        String nv1 = new String(Base64.encode(nv, Base64.NO_WRAP));
+        String c1Base64 = new String(Base64.encode(c1, Base64.NO_WRAP));
+        String s1Base64 = new String(Base64.encode(s1, Base64.NO_WRAP));
+        String nvBase64 = new String(Base64.encode(nv, Base64.NO_WRAP));
         // Lengths travel as decimal strings beside the Base64 data; a 16-byte nv gives "16".
         String nv_len = String.valueOf(nv.length);
-        String bsn1 = new String(Base64.encode(bsn, Base64.NO_WRAP));
+        String bsnBase64 = new String(Base64.encode(bsn, Base64.NO_WRAP));
         String bsn_len = String.valueOf(bsn.length);
-        String m1 = new String(Base64.encode(plain, Base64.NO_WRAP));
+        String plainBase64 = new String(Base64.encode(plain, Base64.NO_WRAP));
         String m_len = String.valueOf(plain.length);
 
         JSONObject jsonObject = new JSONObject();
@@ -1049,14 +1044,14 @@ public class GroupSignManager {
             jsonObject.put("C3_x", c3_x);
             jsonObject.put("C3_y", c3_y);
 
-            jsonObject.put("c1", c11);
-            jsonObject.put("s1", s11);
+            jsonObject.put("c1", c1Base64);
+            jsonObject.put("s1", s1Base64);
 
-            jsonObject.put("nv", nv1);
+            jsonObject.put("nv", nvBase64);
             jsonObject.put("nv_len", nv_len);
-            jsonObject.put("bsn", bsn1);
+            jsonObject.put("bsn", bsnBase64);
             jsonObject.put("bsn_len", bsn_len);
-            jsonObject.put("m", m1);
+            jsonObject.put("m", plainBase64);
             jsonObject.put("m_len", m_len);
         } catch (JSONException e) {
             throw new RuntimeException(e);
@@ -1067,8 +1062,8 @@ public class GroupSignManager {
         storeByteArray(context, groupId, "bsn", Base64.encodeToString(bsn, Base64.NO_WRAP));
         // The success description is Base64 of the signature JSON. This is the signValue that
         // verifyGroupSignature and openGroupSignature take.
-        String encodeToString = Base64.encodeToString(jsonObject.toString().getBytes(), Base64.NO_WRAP);
-        Result result = new Result("000000", encodeToString);
+        String signValue = Base64.encodeToString(jsonObject.toString().getBytes(), Base64.NO_WRAP);
+        Result result = new Result("000000", signValue);
         resultListener.handleResult(result);
         XLog.d("groupSignature 成功");
 
@@ -1105,11 +1100,11 @@ public class GroupSignManager {
                     }
 
                     @Override
-                    public void onFailed(@NonNull String s) {
-                        Result result = new Result("IE1007", s);
+                    public void onFailed(@NonNull String errorMsg) {
+                        Result result = new Result("IE1007", errorMsg);
                         resultListener.handleResult(result);
-                        IMSSdk.mLogger.log(Level.SEVERE, "verifyGroupSignature 失败:" + s);
-                        XLog.d("verifyGroupSignature 失败:" + s);
+                        IMSSdk.mLogger.log(Level.SEVERE, "verifyGroupSignature 失败:" + errorMsg);
+                        XLog.d("verifyGroupSignature 失败:" + errorMsg);
                     }
 
                 }
@@ -1148,11 +1143,11 @@ public class GroupSignManager {
                     }
 
                     @Override
-                    public void onFailed(@NonNull String s) {
-                        Result result = new Result("IE1007", s);
+                    public void onFailed(@NonNull String errorMsg) {
+                        Result result = new Result("IE1007", errorMsg);
                         resultListener.handleResult(result);
-                        IMSSdk.mLogger.log(Level.SEVERE, "openGroupSignature 失败:" + s);
-                        XLog.d("openGroupSignature 失败:" + s);
+                        IMSSdk.mLogger.log(Level.SEVERE, "openGroupSignature 失败:" + errorMsg);
+                        XLog.d("openGroupSignature 失败:" + errorMsg);
                     }
 
                 }
@@ -1184,11 +1179,11 @@ public class GroupSignManager {
                     }
 
                     @Override
-                    public void onFailed(@NonNull String s) {
-                        Result result = new Result("IE1007", s);
+                    public void onFailed(@NonNull String errorMsg) {
+                        Result result = new Result("IE1007", errorMsg);
                         resultListener.handleResult(result);
-                        IMSSdk.mLogger.log(Level.SEVERE, "deleteGroup 失败:" + s);
-                        XLog.d("deleteGroup 失败:" + s);
+                        IMSSdk.mLogger.log(Level.SEVERE, "deleteGroup 失败:" + errorMsg);
+                        XLog.d("deleteGroup 失败:" + errorMsg);
                     }
 
                 }

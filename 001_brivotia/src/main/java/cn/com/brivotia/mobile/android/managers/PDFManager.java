@@ -178,8 +178,8 @@ public class PDFManager {
                     public void onSucceed(@NonNull JSONObject callbackData) {
                         // Asynchronous replies go through decodeFilter before the Final step sees
                         // them.
-                        JSONObject di = super.decodeFilter(callbackData);
-                        resultListener.handleResult(imsPDFAction.randomFromFileFinal(di));
+                        JSONObject decodedData = super.decodeFilter(callbackData);
+                        resultListener.handleResult(imsPDFAction.randomFromFileFinal(decodedData));
                     }
 
                     @Override
@@ -366,8 +366,8 @@ public class PDFManager {
                     public void onSucceed(@NonNull JSONObject callbackData) {
                         // The reply is decoded before registedSealerURLFinal. A network failure
                         // becomes IE1033.
-                        JSONObject di = super.decodeFilter(callbackData);
-                        resultListener.handleResult(imsPDFAction.registedSealerURLFinal(di));
+                        JSONObject decodedData = super.decodeFilter(callbackData);
+                        resultListener.handleResult(imsPDFAction.registedSealerURLFinal(decodedData));
                     }
 
                     @Override
@@ -422,8 +422,8 @@ public class PDFManager {
                     public void onSucceed(@NonNull JSONObject callbackData) {
                         // The reply is decoded before fileURLFinal. A network failure becomes
                         // IE1034, while the synchronous variant reports exceptions as IE1015.
-                        JSONObject di = super.decodeFilter(callbackData);
-                        resultListener.handleResult(imsPDFAction.fileURLFinal(di));
+                        JSONObject decodedData = super.decodeFilter(callbackData);
+                        resultListener.handleResult(imsPDFAction.fileURLFinal(decodedData));
                     }
 
                     @Override
@@ -540,8 +540,8 @@ public class PDFManager {
                     public void onSucceed(@NonNull JSONObject callbackData) {
                         // The reply is decoded before verifyPDFFinal. A network failure becomes
                         // IE1035.
-                        JSONObject di = super.decodeFilter(callbackData);
-                        resultListener.handleResult(imsPDFAction.verifyPDFFinal(di));
+                        JSONObject decodedData = super.decodeFilter(callbackData);
+                        resultListener.handleResult(imsPDFAction.verifyPDFFinal(decodedData));
                     }
 
                     @Override

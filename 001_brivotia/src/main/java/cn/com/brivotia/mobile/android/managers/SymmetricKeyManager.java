@@ -29,7 +29,7 @@ public class SymmetricKeyManager {
     private Context mContext;
 
     // 支持的HMAC哈希算法
-    private String[] stringArray= { "SM3", "MD5", "SHA1", "SHA256", "SHA512" };
+    private String[] hmacHashAlgs= { "SM3", "MD5", "SHA1", "SHA256", "SHA512" };
 
     /**
      * The context is kept so that each operation can create its own CertManager for the PIN check.
@@ -415,7 +415,7 @@ public class SymmetricKeyManager {
         // The algorithm name must match a list entry exactly, because List.contains compares with
         // equals and so is case-sensitive. For example, "SHA256" is accepted and "sha256" is
         // rejected with IE1013.
-        if (!Arrays.asList(stringArray).contains(hashAlg)){
+        if (!Arrays.asList(hmacHashAlgs).contains(hashAlg)){
             resultListener.handleResult(new Result("IE1013"));
             return;
         }
@@ -464,7 +464,7 @@ public class SymmetricKeyManager {
             return new Result("IE1013");
         // The algorithm name must match exactly and case-sensitively. Names outside the list fail
         // before the PIN check.
-        if (!Arrays.asList(stringArray).contains(hashAlg))
+        if (!Arrays.asList(hmacHashAlgs).contains(hashAlg))
             return new Result("IE1013");
         CertManager cm = new CertManager(mContext);
         Result verifyResult = cm.verifyPIN(userName, PIN);

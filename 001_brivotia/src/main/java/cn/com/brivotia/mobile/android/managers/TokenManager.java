@@ -387,16 +387,16 @@ public class TokenManager {
             resultListener.handleResult(result);
             return ;
         }
-        int triedCount = this.imsTokenAction.verifyPIN(userName, PIN);
+        int triesLeft = this.imsTokenAction.verifyPIN(userName, PIN);
         // The value 10000 is the success value. It is compared before the positive branch, which
         // would otherwise catch it.
-        if (10000 == triedCount) {
+        if (10000 == triesLeft) {
             resultListener.handleResult(new Result("000000"));
-        } else if (triedCount > 0) {
-            IMSSdk.mLogger.log(Level.SEVERE, "尝试验证PIN,但验证失败", new String[]{userName, String.valueOf(triedCount)});
-            XLog.d("尝试验证PIN,但验证失败" + Arrays.toString(new String[]{userName, String.valueOf(triedCount)}));
-            resultListener.handleResult(new Result("IE1010", String.valueOf(triedCount)));
-        } else if (triedCount == 0) {
+        } else if (triesLeft > 0) {
+            IMSSdk.mLogger.log(Level.SEVERE, "尝试验证PIN,但验证失败", new String[]{userName, String.valueOf(triesLeft)});
+            XLog.d("尝试验证PIN,但验证失败" + Arrays.toString(new String[]{userName, String.valueOf(triesLeft)}));
+            resultListener.handleResult(new Result("IE1010", String.valueOf(triesLeft)));
+        } else if (triesLeft == 0) {
             // A zero count gives IE1045, after the user is locked unless already locked; a failed
             // lock gives the lockUser result.
             if (new UserManager(IMSSdk.mContext).isLocked(userName)) {
@@ -431,14 +431,14 @@ public class TokenManager {
                 if (!IMSSdk.enablePhoneCopy && !(result = keyStoreUtil.initCheck(userName)).getResultID().equals("000000")) {
                     return result;
                 }
-                int triedCount = this.imsTokenAction.verifyPIN(userName, PIN);
-                if (10000 == triedCount) {
+                int triesLeft = this.imsTokenAction.verifyPIN(userName, PIN);
+                if (10000 == triesLeft) {
                     result = new Result("000000");
-                } else if (triedCount > 0) {
-                    IMSSdk.mLogger.log(Level.SEVERE, "尝试验证PIN,但验证失败", new String[]{userName, String.valueOf(triedCount)});
-                    XLog.d("尝试验证PIN,但验证失败" + Arrays.toString(new String[]{userName, String.valueOf(triedCount)}));
-                    result = new Result("IE1010", String.valueOf(triedCount));
-                } else if (triedCount == 0) {
+                } else if (triesLeft > 0) {
+                    IMSSdk.mLogger.log(Level.SEVERE, "尝试验证PIN,但验证失败", new String[]{userName, String.valueOf(triesLeft)});
+                    XLog.d("尝试验证PIN,但验证失败" + Arrays.toString(new String[]{userName, String.valueOf(triesLeft)}));
+                    result = new Result("IE1010", String.valueOf(triesLeft));
+                } else if (triesLeft == 0) {
                     if (new UserManager(IMSSdk.mContext).isLocked(userName)) {
                         IMSSdk.mLogger.log(Level.SEVERE, "PIN尝试次数达到上限,该用户已经被锁定:", userName);
                         XLog.d("PIN尝试次数达到上限,该用户已经被锁定:" + userName);
