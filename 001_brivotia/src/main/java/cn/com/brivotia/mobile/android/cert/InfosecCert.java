@@ -90,13 +90,11 @@ public class InfosecCert {
         String[] certs = getCertNative(alias,0);
         if (certs != null && certs.length > 0) {
             String b64cert = certs[0];
-            X509Certificate cert;
             try {
                 CertificateFactory factory = CertificateFactory.getInstance("X.509");
                 // Base64.decode throws IllegalArgumentException on malformed input, and only
                 // CertificateException is caught here, so that exception reaches the caller.
-                cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(Base64.decode(b64cert, Base64.DEFAULT)));
-                return cert;
+                return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(Base64.decode(b64cert, Base64.DEFAULT)));
             } catch (CertificateException e) {
                 e.printStackTrace();
                 XLog.d("getCert: 序列化证书失败"+e);
@@ -121,12 +119,9 @@ public class InfosecCert {
                 CertificateFactory factory = CertificateFactory.getInstance("X.509");
                 for (int i = 0; i < certs.length; i++) {
                     String b64cert = certs[i];
-                    X509Certificate cert;
                     // Malformed base64 throws IllegalArgumentException from Base64.decode, which
                     // is not caught and reaches the caller.
-                    cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(Base64.decode(b64cert, Base64.DEFAULT)));
-
-                    x509Certificates[i] = cert;
+                    x509Certificates[i] = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(Base64.decode(b64cert, Base64.DEFAULT)));
                 }
                 return x509Certificates;
             } catch (CertificateException e) {

@@ -74,7 +74,7 @@ public class JSONFormatter extends Formatter {
 
             JSONObject app = new JSONObject();
             app.put("app_version", IMSSdk.mContext.getPackageManager().
-                    getPackageInfo(IMSSdk.mContext.getPackageName(), 1).versionName);
+                    getPackageInfo(IMSSdk.mContext.getPackageName(), PackageManager.GET_ACTIVITIES).versionName);
             app.put("packageName", IMSSdk.mContext.getPackageName());
             app.put("sdk_version", "3.0.13.2");
             app.put("core_sdk_version", IMSSdk.version());

@@ -73,9 +73,9 @@ public class FileDownloadAsyncTask extends AsyncTask<String, Integer, Object> {
                 publishProgress((int) now, (int) total);
             }
         });
-        boolean free = httpRequest.downloadFile(param);
+        boolean succeeded = httpRequest.downloadFile(param);
         // A failure message has the form "errNo:errMsg".
-        if (!free) {
+        if (!succeeded) {
             return String.valueOf(httpRequest.getErrNo()).concat(":").concat(httpRequest.getErrMsg());
         }
 
@@ -105,8 +105,7 @@ public class FileDownloadAsyncTask extends AsyncTask<String, Integer, Object> {
         } else if (o instanceof String) {
             downloadCallback.onFailed((String) o);
         } else if (o instanceof Exception) {
-            Exception o1 = (Exception) o;
-            downloadCallback.onFailed(o1.getMessage());
+            downloadCallback.onFailed(((Exception) o).getMessage());
         }
     }
 

@@ -308,7 +308,7 @@ public class InfosecHttpsURLConnection extends HttpURLConnection implements Info
 			throw new IllegalStateException("Cannot access request header fields after connection is set");
 		}
 		// Null when the key was never set.
-		return httpParam.getHeaders() == null ? null : (String) httpParam.getHeaders().get(key);
+		return httpParam.getHeaders() == null ? null : httpParam.getHeaders().get(key);
 	}
 
 	@Override

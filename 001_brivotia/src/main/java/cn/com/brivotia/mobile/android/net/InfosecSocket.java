@@ -300,7 +300,7 @@ public class InfosecSocket extends Socket implements InfosecSSLOption {
             int readCount = 0;
             byte[] readData = socketRequest.readSSLDataNative(mSSLContext,bytes.length);
             while (true) {
-                if (socketRequest.errNo == 0) {
+                if (socketRequest.errNo == ISECE_SUCCESS) {
                     if(null != readData){
                     System.arraycopy(readData, 0, bytes, readCount, readData.length);
                     readCount  += readData.length;

@@ -87,8 +87,8 @@ public abstract class NetworkInterface {
             SecretKeySpec key = new SecretKeySpec(Base64.decode(IMSSdk.appSecretKey, Base64.NO_WRAP), "HmacSHA256");
             Hmac_SHA256.init(key);
 
-            byte[] esdBytes = Hmac_SHA256.doFinal(data.getBytes());
-            String s_hash = Base64.encodeToString(esdBytes, Base64.NO_WRAP);
+            byte[] hmacBytes = Hmac_SHA256.doFinal(data.getBytes());
+            String s_hash = Base64.encodeToString(hmacBytes, Base64.NO_WRAP);
             params.put("s_hash", s_hash);
 
             return params;
@@ -194,10 +194,10 @@ public abstract class NetworkInterface {
         byte[] sm3Result=sm3.digest(IMSSdk.appSecretKey.getBytes());
         SM4 sm4=new SM4();
 
-        byte[] sm3RemoveSalt=sm4.decryptCBC(Base64.decode(encdata, Base64.NO_WRAP),Arrays.copyOf(sm3Result,16),Arrays.copyOfRange(sm3Result,16,sm3Result.length));
+        byte[] decrypted=sm4.decryptCBC(Base64.decode(encdata, Base64.NO_WRAP),Arrays.copyOf(sm3Result,16),Arrays.copyOfRange(sm3Result,16,sm3Result.length));
 
         try {
-            return new JSONObject(new String(sm3RemoveSalt));
+            return new JSONObject(new String(decrypted));
         } catch (JSONException e) {
             XLog.d("handleHMacDecodeAuth 失败："+e);
             return response;
@@ -212,8 +212,8 @@ public abstract class NetworkInterface {
      */
     private boolean notContainUrl(String url) {
         boolean contain = false;
-        for (String suOffix : urlSuffix) {
-            if (url.endsWith(suOffix)) {
+        for (String suffix : urlSuffix) {
+            if (url.endsWith(suffix)) {
                 contain = true;
                 break;
             }

@@ -76,8 +76,7 @@ public class CipherUtil {
 				spec = new X509EncodedKeySpec(keyData);
 				kf = KeyFactory.getInstance(alg,"INFOSEC");
 			}
-			PublicKey pk = kf.generatePublic(spec);
-			return pk;
+			return kf.generatePublic(spec);
 		} catch (Exception e) {
 			throw new CryptoException(e);
 		}
@@ -301,8 +300,7 @@ public class CipherUtil {
 		SecretKeySpec sKeySpec = new SecretKeySpec(key, RC4);
 		Cipher c = Cipher.getInstance(RC4, "INFOSEC");
 		c.init(Cipher.ENCRYPT_MODE, sKeySpec);
-		byte[] b = c.doFinal(plaindata);
-		return b;
+		return c.doFinal(plaindata);
 	}
 	
 	/**
@@ -533,15 +531,15 @@ public class CipherUtil {
 		CertificateFactory certFactory = CertificateFactory.getInstance("X.509","INFOSEC");
 		X509CRL crl = (X509CRL)certFactory.generateCRL(new FileInputStream(f));
 		
-		boolean b2 = false;
+		boolean verified = false;
 		if(crl.getNextUpdate() != null &&
 				crl.getNextUpdate().getTime() < System.currentTimeMillis()
 				)
 			throw new Exception("the ARL is EXPIRED");
-		b2 = hsm.verify(crl.getTBSCertList(), crl.getSignature(), 
+		verified = hsm.verify(crl.getTBSCertList(), crl.getSignature(), 
 						caCert.getPublicKey(), crl.getSigAlgOID(),SM2Id.getVerifyId("CERT")
 						);
-		if(b2) {
+		if(verified) {
 			X509CRLEntry entry = crl.getRevokedCertificate(sn);
 			if(entry == null)
 				return crl.getNextUpdate(); 
@@ -570,14 +568,14 @@ public class CipherUtil {
 				return -1;
 			if ((issuerCert.getNotBefore().getTime() >= now	|| issuerCert.getNotAfter().getTime() <= now))
 				return -2;
-			boolean b1 = false;
+			boolean verified = false;
 			byte[] d = toBeChecked.getTBSCertificate();
 			byte[] sign = toBeChecked.getSignature();
 			PublicKey pk = issuerCert.getPublicKey();
 			String algOid = toBeChecked.getSigAlgOID();
-			b1 = HSM.getInst("").verify(d, sign, pk, algOid,
+			verified = HSM.getInst("").verify(d, sign, pk, algOid,
 					SM2Id.getVerifyId("CERT"));
-			if (!b1)
+			if (!verified)
 				return -3;
 			return 0;
 

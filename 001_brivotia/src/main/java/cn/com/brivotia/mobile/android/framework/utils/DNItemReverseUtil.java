@@ -33,7 +33,7 @@ public class DNItemReverseUtil {
 							"c"
 							};
 	
-	private static String validPrintableString = "abcdefghijklmnopqrstuvwxyz0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ '()+,-./:=?";;	
+	private static String validPrintableString = "abcdefghijklmnopqrstuvwxyz0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ '()+,-./:=?";	
 	
 	/**
 	 * Returns the DN with the broadest item first, e.g. "cn=a,o=b,c=CN" becomes "c=CN,o=b,cn=a".

@@ -158,7 +158,7 @@ public class Pkcs10 {
 			else throw new Exception(signatureAlgorithm + " NOT support.");
 		}else{
 			keyAlg = "SM2";
-			sigAlgOid = "1.2.156.10197.1.501";
+			sigAlgOid = IHSM.SM3withSM2Oid;
 		}
 			
 		// export the signing public key

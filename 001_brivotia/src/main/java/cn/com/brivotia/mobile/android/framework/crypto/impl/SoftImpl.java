@@ -151,7 +151,7 @@ public class SoftImpl
             fos.write(bk);
             fos.close();
 
-            AlgorithmIdentifier algo = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.10045.2.1"), new DERObjectIdentifier("1.2.156.10197.1.301"));
+            AlgorithmIdentifier algo = new AlgorithmIdentifier(new DERObjectIdentifier(SM2PublickOid), new DERObjectIdentifier(SM2PublicSpecOid));
 
             SubjectPublicKeyInfo info = new SubjectPublicKeyInfo(algo, pubByte);
             byte[] pkb = info.getEncoded();
@@ -198,7 +198,7 @@ public class SoftImpl
   {
     try
     {
-      if ((signAlg != null) && ((signAlg.equalsIgnoreCase("SM3withSM2")) || (signAlg.equals("1.2.156.10197.1.501"))))
+      if ((signAlg != null) && ((signAlg.equalsIgnoreCase("SM3withSM2")) || (signAlg.equals(SM3withSM2Oid))))
       {
         byte[] sm3;
         if ((sm2Id != null) && (sm2Id.length() > 0))
@@ -206,8 +206,7 @@ public class SoftImpl
         else {
           sm3 = CipherUtil.hash("SM3", data);
         }
-        byte[] signedData = SM2Impl.signHash(sm3, sm2PriKey);
-        return signedData;
+        return SM2Impl.signHash(sm3, sm2PriKey);
       }
       throw new CryptoException(signAlg + " NOT support.");
     }
@@ -230,10 +229,9 @@ public class SoftImpl
         Signature signature = Signature.getInstance(rAlg, "INFOSEC");
         signature.initSign(getRsaPrivateKey(keyIdx, "SIGN", pwd));
         signature.update(data);
-        byte[] signedData = signature.sign();
-        return signedData;
+        return signature.sign();
       }
-      if ((signAlg != null) && ((signAlg.equalsIgnoreCase("SM3withSM2")) || (signAlg.equals("1.2.156.10197.1.501"))))
+      if ((signAlg != null) && ((signAlg.equalsIgnoreCase("SM3withSM2")) || (signAlg.equals(SM3withSM2Oid))))
       {
         byte[] sm3;
         if ((sm2Id != null) && (sm2Id.length() > 0))
@@ -241,8 +239,7 @@ public class SoftImpl
         else {
           sm3 = CipherUtil.hash("SM3", data);
         }
-        byte[] signedData = SM2Impl.signHash(sm3, getSM2PrivateKey(keyIdx, "SIGN", pwd));
-        return signedData;
+        return SM2Impl.signHash(sm3, getSM2PrivateKey(keyIdx, "SIGN", pwd));
       }
       throw new CryptoException(signAlg + " NOT support.");
     }
@@ -273,7 +270,7 @@ public class SoftImpl
         verifier.update(data);
         return verifier.verify(signature);
       }
-      if (((signAlg != null) && (signAlg.equalsIgnoreCase("SM3withSM2"))) || (signAlg.equals("1.2.156.10197.1.501")))
+      if (((signAlg != null) && (signAlg.equalsIgnoreCase("SM3withSM2"))) || (signAlg.equals(SM3withSM2Oid)))
       {
         byte[] sm3;
         if ((sm2Id != null) && (sm2Id.length() > 0))
@@ -311,7 +308,7 @@ public class SoftImpl
       }
 
       Cipher cip = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
-      cip.init(1, pb);
+      cip.init(Cipher.ENCRYPT_MODE, pb);
       cip.update(sk.getEncoded());
       return cip.doFinal();
     }
@@ -389,7 +386,7 @@ public class SoftImpl
     }if ("RSA".equals(pb.getAlgorithm())) {
       try {
         Cipher cip = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
-        cip.init(1, pb);
+        cip.init(Cipher.ENCRYPT_MODE, pb);
         cip.update(data);
         return cip.doFinal();
       } catch (Exception e) {
@@ -426,7 +423,7 @@ public class SoftImpl
         byte[] result = null;
         PrivateKey pvk = getRsaPrivateKey(idx, "ENC", pwd);
         Cipher cip = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
-        cip.init(2, pvk);
+        cip.init(Cipher.DECRYPT_MODE, pvk);
         cip.update(data);
         result = cip.doFinal();
         return result;
