@@ -114,8 +114,7 @@ public class JCESM2PrivateKey implements PrivateKey, PKCS12BagAttributeCarrier {
 	public int hashCode() {
 		if (D != null) {
 			// Equal arrays give equal BigIntegers, so the hash agrees with equals.
-			BigInteger b = new BigInteger(D);
-			return b.hashCode();
+			return new BigInteger(D).hashCode();
 		} else {
 			return 42949672;
 		}

@@ -92,28 +92,28 @@ public class IMSCertAndTokenAction extends IMSCertAction {
 
     /**
      * @param account             account name
-     * @param coslidatedParameter request parameters
+     * @param consolidatedParameter request parameters
      * @return data to be send
      */
-    private Map<String, String> reorganizeRequestParams(String account, Map<String, String> coslidatedParameter) {
+    private Map<String, String> reorganizeRequestParams(String account, Map<String, String> consolidatedParameter) {
         // Adds the key to the caller's map and returns that same map.
-        coslidatedParameter.put("sm2pubkey", infosecOTP.getPubKey(account));
+        consolidatedParameter.put("sm2pubkey", infosecOTP.getPubKey(account));
 
-        return coslidatedParameter;
+        return consolidatedParameter;
     }
 
     @Override
     public Map<String, String> collaborateCertBegin(@NonNull String account, @NonNull String PIN, JSONObject responseData) {
-        Map<String, String> coslidatedParameter = super.collaborateCertBegin(account, PIN, responseData);
+        Map<String, String> consolidatedParameter = super.collaborateCertBegin(account, PIN, responseData);
         // A null from the parent is passed through without adding the OTP public key.
-        if (coslidatedParameter == null) return coslidatedParameter;
-        return reorganizeRequestParams(account, coslidatedParameter);
+        if (consolidatedParameter == null) return consolidatedParameter;
+        return reorganizeRequestParams(account, consolidatedParameter);
     }
 
     @Override
     public Map<String, String> certBegin(@NonNull String account, @NonNull String PIN) {
-        Map<String, String> coslidatedParameter = super.certBegin(account, PIN);
-        return coslidatedParameter == null ? null : reorganizeRequestParams(account, coslidatedParameter);
+        Map<String, String> consolidatedParameter = super.certBegin(account, PIN);
+        return consolidatedParameter == null ? null : reorganizeRequestParams(account, consolidatedParameter);
     }
 
     @Override

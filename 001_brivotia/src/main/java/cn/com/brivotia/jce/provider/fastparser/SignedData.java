@@ -16,9 +16,7 @@ public class SignedData {
     
     private static final int OPTIONS_NUM=2;
     public SignedData(byte[] _input,Item ci){
-    	long stTime=System.currentTimeMillis();
     	parse(_input,ci.offset,ci.length);
-    	long edTime=System.currentTimeMillis();
     	
     }
     public SignedData(byte[] _input,int offset,int length){
