@@ -67,7 +67,6 @@ public class Pkcs7Test {
             // Parses source in place; the getters after this read what this call found, so it must
             // come first in each pass.
             fp.pkcs7SignedData(source);
-            fp.getCerts();
 
             System.out.println("DigestAlgorithm=" + fp.getDigestAlgorithm());
             System.out.println("DigestEncryptionAlgorithm=" + fp.getDigestEncryptionAlgorithm());
