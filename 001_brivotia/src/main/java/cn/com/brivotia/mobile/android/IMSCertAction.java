@@ -1160,8 +1160,7 @@ public class IMSCertAction extends IMSAction {
             XLog.d("certEncryptDataNative " + Arrays.toString(new String[]{base64EncCert, Base64.encodeToString(plain, Base64.NO_WRAP)}));
         }
 
-        byte[] encrypted;
-        encrypted = infosecCert.certEncryptDataNative(base64EncCert, plain);
+        byte[] encrypted = infosecCert.certEncryptDataNative(base64EncCert, plain);
 
         if (encrypted != null && encrypted.length > 0 && IMSSdk.enableDebugLog) {
             XLog.d("certEncryptDataNative " + Base64.encodeToString(encrypted, Base64.NO_WRAP));
